@@ -79,6 +79,7 @@ public class VAKeySetLoader implements KeySetLoader {
             }
             else if (mode == VAKeySet.KEYPAIR_MODE_FEDI_VERIFY) {
                 CertSet cert = ((VAServletObjectContext) Global.getContext()).certmngr.getCertByName(name);
+                ks = new VAKeySet(id, name, mode, null, cert.getCertPEM(), cert.getRootCertPEM(), crlName, ocspName, state);
                 mapKeySetByName.put(cert.getSubject(), ks);
             }
         }

@@ -1,0 +1,71 @@
+package com.fenmedor.va;
+
+import com.fenmedor.pyramid.Global;
+import com.fenmedor.pyramid.PyramidServlet;
+import com.fenmedor.servlet.util.AbstractKeySet;
+import com.fenmedor.util.db.DatabaseManager;
+import com.fenmedor.va.fedi.DoFEDIVerifyObject;
+
+import java.sql.Statement;
+
+import javax.servlet.ServletException;
+
+import org.apache.log4j.Logger;
+
+/**
+ * The VA servlet: reads the settings (context parameters), opens the database, creates the
+ * schema, loads the context and registers the VA's operation handlers.
+ */
+public class VAServlet extends PyramidServlet {
+	private static final long serialVersionUID = 1L;
+	private static Logger logger = Logger.getLogger(VAServlet.class);
+	private static final String[] SETTINGS = { "DatabaseURL", "DatabaseUser", "DatabasePassword", "FEDIConfig",
+			"RAServlet", "CRLFolder" };
+
+	private VAServletObjectContext context;
+
+	@Override
+	public void init() throws ServletException {
+		for (String name : SETTINGS) {
+			String value = getServletContext().getInitParameter(name);
+			Global.put(name, value == null ? "" : value);
+		}
+		DatabaseManager.init((String) Global.get("DatabaseURL"), (String) Global.get("DatabaseUser"),
+				(String) Global.get("DatabasePassword"));
+		context = new VAServletObjectContext(getServletContext());
+		context.strRAServlet = (String) Global.get("RAServlet");
+		Global.setContext(context);
+		try {
+			Statement stmt = DatabaseManager.getStatement();
+			stmt.execute("RUNSCRIPT FROM 'classpath:/schema.sql'");
+			stmt.close();
+			context.load();
+		} catch (Exception e) {
+			throw new ServletException("VA context could not be loaded", e);
+		}
+		register("fediverifysign", DoFEDIVerifyObject.class, true);
+		logger.info("VA started: " + String.join(", ", monitorInfo()));
+	}
+
+	@Override
+	protected void prepareService(String startupPass) {
+		for (AbstractKeySet ks : context.keysetmngr.values()) {
+			try {
+				ks.prepareKeyHandle(startupPass);
+			} catch (Exception e) {
+				logger.error("Key handle not prepared. KPNAME: " + ks.name, e);
+			}
+		}
+	}
+
+	@Override
+	protected String[] monitorInfo() {
+		return new String[] { "certificates=" + context.certmngr.size(), "keysets=" + context.keysetmngr.size(),
+				"crlsets=" + context.crlmngr.size(), "apsets=" + context.apmngr.size() };
+	}
+
+	@Override
+	public void destroy() {
+		context.release();
+	}
+}
