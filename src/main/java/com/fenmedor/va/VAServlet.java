@@ -5,6 +5,10 @@ import com.fenmedor.pyramid.PyramidServlet;
 import com.fenmedor.servlet.util.AbstractKeySet;
 import com.fenmedor.util.db.DatabaseManager;
 import com.fenmedor.va.fedi.DoFEDIVerifyObject;
+import com.fenmedor.va.hi.DoBackupObject;
+import com.fenmedor.va.hi.DoImportCrlObject;
+import com.fenmedor.va.hi.DoLogObject;
+import com.fenmedor.va.hi.DoUserCertObject;
 
 import java.sql.Statement;
 
@@ -20,7 +24,7 @@ public class VAServlet extends PyramidServlet {
 	private static final long serialVersionUID = 1L;
 	private static Logger logger = Logger.getLogger(VAServlet.class);
 	private static final String[] SETTINGS = { "DatabaseURL", "DatabaseUser", "DatabasePassword", "FEDIConfig",
-			"RAServlet", "CRLFolder" };
+			"RAServlet", "CRLFolder", "BackupFolder" };
 
 	private VAServletObjectContext context;
 
@@ -43,6 +47,16 @@ public class VAServlet extends PyramidServlet {
 		} catch (Exception e) {
 			throw new ServletException("VA context could not be loaded", e);
 		}
+		for (String op : new String[] { "registerusercert", "unregisterusercert", "updateusercert", "deleteusercert",
+				"queryusercert", "validateusercert" }) {
+			register(op, DoUserCertObject.class, true);
+		}
+		for (String op : new String[] { "gettransid", "savetranslog", "savetranslogex", "querytranslog",
+				"querytranslogex", "saveloginlog", "queryloginlog" }) {
+			register(op, DoLogObject.class, true);
+		}
+		register("backup", DoBackupObject.class, true);
+		register("importcrl", DoImportCrlObject.class, true);
 		register("fediverifysign", DoFEDIVerifyObject.class, true);
 		logger.info("VA started: " + String.join(", ", monitorInfo()));
 	}

@@ -39,6 +39,7 @@ public class VATestServer {
 		this.webroot = new File("target/webroot-" + name);
 		new File(webroot, "WEB-INF/classes").mkdirs();
 		new File(webroot, "WEB-INF/crl").mkdirs();
+		new File(webroot, "WEB-INF/backup").mkdirs();
 		Files.copy(Paths.get("target/classes/fediconfig.ini"), new File(webroot, "WEB-INF/classes/fediconfig.ini").toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
 		sql("RUNSCRIPT FROM 'classpath:/schema.sql'");
@@ -61,7 +62,8 @@ public class VATestServer {
 	public VATestServer start() throws Exception {
 		File override = new File(webroot, "override-web.xml");
 		String params = "";
-		String[][] settings = { { "DatabaseURL", dbUrl }, { "RAServlet", raUrl }, { "CRLFolder", "/WEB-INF/crl" } };
+		String[][] settings = { { "DatabaseURL", dbUrl }, { "RAServlet", raUrl }, { "CRLFolder", "/WEB-INF/crl" },
+				{ "BackupFolder", "/WEB-INF/backup" } };
 		for (String[] s : settings) {
 			params += "<context-param><param-name>" + s[0] + "</param-name><param-value>" + s[1]
 					+ "</param-value></context-param>";

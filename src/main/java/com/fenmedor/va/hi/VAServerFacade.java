@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -43,6 +44,8 @@ public abstract class VAServerFacade extends ServerFacade {
 	protected String gs_TransID;
 	protected String gs_TransLogID;
 	protected String gs_UserCertStatus;
+	protected String gs_Signature;
+	protected String gs_CAType;
 
 	/** Rows of QueryUserCert: APID, USERID, EVENTID, CERT, CERTHASH, SERIAL, ISSUER, SUBJECT, STATUS. */
 	protected String[][] gsFSVA_UserCertInfo;
@@ -148,10 +151,10 @@ public abstract class VAServerFacade extends ServerFacade {
 	/** Writes a TRANSLOG row and sets gs_TransLogID; a failure is left in giCode and gsMessage. */
 	protected void saveTransLogEx(String apid, String data, String sigtype, int rtncode, String rtnmsg, String logmsg) {
 		String sql = "insert into TRANSLOG(APID, USERID, EVENTID, TRANSID, DATA, RTNCODE, RTNMSG, LOGMSG, SIGTYPE, "
-				+ "ISSUER, SERIAL, SUBJECT, CERTHASH, LOGTIME) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+				+ "ISSUER, SERIAL, SUBJECT, CERTHASH, LOGTIME, SIGNATURE, CATYPE) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 		try (PreparedStatement ps = DatabaseManager.getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 			Object[] args = { apid, gs_UserID, gs_EventID, gs_TransID, data, rtncode, rtnmsg, logmsg, sigtype,
-					gs_Issuer, gs_Serial, gs_Subject, gs_CertHash, new Timestamp(System.currentTimeMillis()) };
+					gs_Issuer, gs_Serial, gs_Subject, gs_CertHash, new Timestamp(System.currentTimeMillis()), gs_Signature, gs_CAType };
 			for (int i = 0; i < args.length; i++) {
 				ps.setObject(i + 1, args[i]);
 			}
@@ -163,5 +166,78 @@ public abstract class VAServerFacade extends ServerFacade {
 			giCode = 66401;
 			gsMessage = "Failed to save the transaction log. " + e.getMessage();
 		}
+	}
+
+	/** Fills gs_Issuer, gs_Serial, gs_Subject and gs_CertHash from the signer of a PKCS#7 signature, if any. */
+	protected void setSignerCert(String signature) {
+		if (signature != null && signature.length() > 0) {
+			FSParseCert fspc = new FSParseCert();
+			fspc.parseCertFromP7(signature);
+			gs_Issuer = fspc.issuer;
+			gs_Serial = fspc.serial;
+			gs_Subject = fspc.subject;
+			gs_CertHash = fspc.certhash;
+		}
+	}
+
+	/** A statement on the shared connection with its arguments set in order. */
+	protected static PreparedStatement prepare(String sql, Object... args) throws SQLException {
+		PreparedStatement ps = DatabaseManager.getConnection().prepareStatement(sql);
+		for (int i = 0; i < args.length; i++) {
+			ps.setObject(i + 1, args[i]);
+		}
+		return ps;
+	}
+
+	/** Runs an insert, update or delete; gives the number of rows. */
+	protected static int update(String sql, Object... args) throws SQLException {
+		try (PreparedStatement ps = prepare(sql, args)) {
+			return ps.executeUpdate();
+		}
+	}
+
+	/** The rows of a query, each value as text. */
+	protected static String[][] select(String sql, Object... args) throws SQLException {
+		ArrayList<String[]> rows = new ArrayList<String[]>();
+		try (PreparedStatement ps = prepare(sql, args)) {
+			ResultSet rs = ps.executeQuery();
+			int cols = rs.getMetaData().getColumnCount();
+			while (rs.next()) {
+				String[] row = new String[cols];
+				for (int i = 0; i < cols; i++) {
+					row[i] = rs.getString(i + 1);
+				}
+				rows.add(row);
+			}
+		}
+		return rows.toArray(new String[rows.size()][]);
+	}
+
+	/** Appends " and " + condition with its argument when the value is given (not null, not empty text). */
+	protected static void addWhere(StringBuilder sql, List<Object> args, String condition, Object value) {
+		if (value != null && !"".equals(value)) {
+			sql.append(" and ").append(condition);
+			args.add(value);
+		}
+	}
+
+	/**
+	 * Answers query rows as "rows$cols$r0c0|r0c1^r1c0|r1c1" (VAFacade.getQueryArray); no row gives
+	 * 9055. The client splits with StringTokenizer, so an empty or null value is written "null" and
+	 * the separators inside a value become spaces.
+	 */
+	protected void answerRows(String[][] rows) {
+		if (rows.length == 0) {
+			error(9055, "No data found.", null, null, Level.INFO);
+			return;
+		}
+		StringBuilder sb = new StringBuilder().append(rows.length).append('$').append(rows[0].length).append('$');
+		for (int i = 0; i < rows.length; i++) {
+			for (int j = 0; j < rows[i].length; j++) {
+				String v = rows[i][j];
+				sb.append(j > 0 ? "|" : i > 0 ? "^" : "").append(v == null || v.length() == 0 ? "null" : v.replaceAll("[$|^]", " "));
+			}
+		}
+		error(0, "OK", new String[] { sb.toString() }, null, Level.DEBUG);
 	}
 }

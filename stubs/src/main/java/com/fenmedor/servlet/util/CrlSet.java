@@ -127,19 +127,38 @@ public class CrlSet implements Runnable {
 	public boolean rebuildCRLSet() {
 		try {
 			X509CRL crl = parse(Files.readAllBytes(new File(filenameCRL).toPath()));
-			Map set = Collections.synchronizedMap(new HashMap());
-			if (crl.getRevokedCertificates() != null) {
-				for (X509CRLEntry e : crl.getRevokedCertificates()) {
-					set.put(new CRLEntry(hex(e.getSerialNumber().toByteArray()).getBytes()), "");
-				}
-			}
-			crlSet = set;
+			crlSet = revoked(crl, new HashMap());
 			nextUpdateTime = crl.getNextUpdate();
 			return true;
 		} catch (Exception e) {
 			logger.error(name + " CRL file parsing error.", e);
 			return false;
 		}
+	}
+
+	/** Puts the serials a DER CRL revokes in place of the list, or adds them to it (a delta CRL). */
+	public void importCRL(byte[] der, boolean delta) throws FSCryptException {
+		X509CRL crl;
+		try {
+			crl = parse(der);
+		} catch (Exception e) {
+			throw new FSCryptException(66552, "CRL format error. CRLNAME: " + name + " " + e);
+		}
+		Map set = crlSet;
+		crlSet = revoked(crl, delta && set != null ? new HashMap(set) : new HashMap());
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	private static Map revoked(X509CRL crl, Map set) {
+		if (crl.getRevokedCertificates() != null) {
+			for (X509CRLEntry e : crl.getRevokedCertificates()) {
+				set.put(new CRLEntry(hex(e.getSerialNumber().toByteArray()).getBytes()), "");
+			}
+		}
+		return Collections.synchronizedMap(set);
 	}
 
 	public void release() {

@@ -1,0 +1,43 @@
+package com.fenmedor.va.hi;
+
+import com.fenmedor.crypto.FSCryptException;
+import com.fenmedor.pyramid.PyramidUtils;
+import com.fenmedor.pyramid.User;
+import com.fenmedor.servlet.util.CrlSet;
+import com.fenmedor.util.codec.Base64Utils;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.log4j.Level;
+
+/**
+ * importcrl: a Base64 CRL (DER) takes the place of the list of the CRL set named crlName; with
+ * isDelta 1 its serials are added to the list instead. An unknown name gives 5032.
+ */
+public class DoImportCrlObject extends VAServerFacade {
+
+	protected void engineDoIt(User user, HttpServletRequest request) {
+		_user = user;
+		_request = request;
+
+		String sName = PyramidUtils.getStringArgument(request, "crlName", true);
+		String sCRL = PyramidUtils.getStringArgument(request, "base64CRL", true);
+		boolean delta = PyramidUtils.getIntegerArgument(request, "isDelta", false) == 1;
+		for (CrlSet cs : getVAContext().crlmngr.values()) {
+			if (sName.equals(cs.getName())) {
+				try {
+					cs.importCRL(Base64Utils.decode(sCRL), delta);
+				} catch (IllegalArgumentException e) {
+					error(66552, "CRL is not Base64. CRLNAME: " + sName, null, null, Level.WARN);
+					return;
+				} catch (FSCryptException e) {
+					error(e.getCode(), e.getMessage(), null, null, Level.WARN);
+					return;
+				}
+				error(0, (delta ? "Delta CRL added to " : "CRL imported in ") + sName, null, null, Level.INFO);
+				return;
+			}
+		}
+		error(5032, "CRL not found. CRLNAME: " + sName, null, null, Level.WARN);
+	}
+}
