@@ -218,9 +218,9 @@ public class FEDICrlSet extends CrlSet {
 		rs.close();
 		stmt.close();
 		
-		StringTokenizer tokenizer = new StringTokenizer(issuer, ", ");
+		StringTokenizer tokenizer = new StringTokenizer(issuer, ",");
 		while(tokenizer.hasMoreTokens()){
-			String token = tokenizer.nextToken();
+			String token = tokenizer.nextToken().trim();
 			if (token.startsWith("O=")){
 				issuerO = token.substring(token.indexOf("O=")+2);
 			} else if (token.startsWith("CN=")){

@@ -1,0 +1,26 @@
+package com.fenmedor.va;
+
+import static com.fenmedor.va.TestPki.*;
+import static org.junit.Assert.*;
+
+import com.fenmedor.va.fedi.FEDIObject;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+
+import org.junit.Test;
+
+public class LocalFEDIObjectTest {
+	@Test
+	public void verifiesMd5AndSha1WithX509OrFediSigner() throws Exception {
+		KeyPair ca = keyPair(), user = keyPair();
+		String x509 = pem(cert("CN=Shop,C=TW", user.getPublic(), caCert("CN=CA,C=TW", ca), ca.getPrivate(), BigInteger.TEN, days(-1), days(9)));
+		String fedi = fediCert("2FB84A6", "CN=FEDICA", "CN=Shop", days(-1), days(9), user.getPublic(), ca.getPrivate());
+		for (int alg : new int[] { 6, 8 })
+			for (String cert : new String[] { x509, fedi }) {
+				String doc = fediMessage("FINPAY", alg, "2FB84A6", user.getPrivate());
+				assertTrue(new FEDIObject().verify(doc, cert));
+				assertFalse(new FEDIObject().verify(doc.replace("sid2", "sid3"), cert));
+			}
+	}
+}
