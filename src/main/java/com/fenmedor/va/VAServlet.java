@@ -5,6 +5,7 @@ import com.fenmedor.pyramid.PyramidServlet;
 import com.fenmedor.servlet.util.AbstractKeySet;
 import com.fenmedor.util.db.DatabaseManager;
 import com.fenmedor.va.fedi.DoFEDIVerifyObject;
+import com.fenmedor.va.hi.DoCertificate;
 
 import java.sql.Statement;
 
@@ -44,6 +45,9 @@ public class VAServlet extends PyramidServlet {
 			throw new ServletException("VA context could not be loaded", e);
 		}
 		register("fediverifysign", DoFEDIVerifyObject.class, true);
+		register("getcertinfo", DoCertificate.class, true);
+		register("validatecert", DoCertificate.class, true);
+		register("verifycert", DoCertificate.class, true);
 		logger.info("VA started: " + String.join(", ", monitorInfo()));
 	}
 

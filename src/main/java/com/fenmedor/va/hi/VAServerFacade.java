@@ -1,22 +1,39 @@
 package com.fenmedor.va.hi;
 
+import com.fenmedor.jpki.util.PEMReader;
+import com.fenmedor.jpki.x509.X509Certificate;
 import com.fenmedor.pyramid.Global;
+import com.fenmedor.pyramid.PyramidException;
+import com.fenmedor.pyramid.PyramidUtils;
 import com.fenmedor.pyramid.ServerFacade;
+import com.fenmedor.pyramid.User;
+import com.fenmedor.servlet.util.AbstractKeySet;
+import com.fenmedor.servlet.util.CrlSet;
+import com.fenmedor.util.codec.Base64Utils;
 import com.fenmedor.util.db.DatabaseManager;
 import com.fenmedor.va.VAServletObjectContext;
 import com.fenmedor.va.util.APSet;
 import com.fenmedor.va.util.FSParseCert;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Date;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 
 /**
  * Base of the VA's operation handlers: the answer (error), and the work the handlers share, the
@@ -163,5 +180,227 @@ public abstract class VAServerFacade extends ServerFacade {
 			giCode = 66401;
 			gsMessage = "Failed to save the transaction log. " + e.getMessage();
 		}
+	}
+
+	/** Card fields of the certificate ParseCert read. */
+	protected String gs_ExtraID;
+	protected String gs_CardType;
+	protected String gs_CardRank;
+	/** The certificate ParseCert read, parsed and as X.509. */
+	protected FSParseCert gCertInfo;
+	protected X509Certificate gCertX509;
+	/** The content VerifyPKCS7 found signed. */
+	protected byte[] gb_SignedContent;
+
+	/** Takes the request, the account's AP settings (defaults without login) and logmsg; gives the operation. */
+	protected String prepare(User user, HttpServletRequest request) {
+		_user = user;
+		_request = request;
+		apset = user == null ? null : getVAContext().apmngr.get(user.strAccount);
+		if (apset == null) {
+			apset = new APSet();
+		}
+		gsLogMsg = PyramidUtils.getStringArgument(request, "logmsg", false);
+		return request.getParameter("operation");
+	}
+
+	/** Data as bytes: Base64 of the bytes when base64, else UTF-8 text. Bad Base64 ends the call with 66003. */
+	protected static byte[] toBytes(String data, boolean base64) {
+		try {
+			return base64 ? Base64Utils.decode(data) : data.getBytes(StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			throw new PyramidException(66003, "Data is not Base64.");
+		}
+	}
+
+	/** A time argument in seconds since the epoch; 0 or absent is now. */
+	protected static Date getTimeArgument(HttpServletRequest request, String name) {
+		String value = PyramidUtils.getStringArgument(request, name, false).trim();
+		try {
+			long seconds = value.length() == 0 ? 0 : Long.parseLong(value);
+			return seconds == 0 ? new Date() : new Date(seconds * 1000);
+		} catch (NumberFormatException e) {
+			throw new PyramidException(66003, "Argument is not a time: " + name);
+		}
+	}
+
+	/** Parses a certificate (PEM or Base64) into the answer fields; 5008 when it is none. */
+	protected int ParseCert(String cert) {
+		FSParseCert fsp;
+		try {
+			fsp = new FSParseCert(cert);
+			gCertX509 = new X509Certificate(fsp.bytes);
+		} catch (Exception e) {
+			gsMessage = "Certificate decode error. " + e;
+			return 5008;
+		}
+		gCertInfo = fsp;
+		gs_Cert = fsp.cert;
+		gs_Subject = fsp.subject;
+		gs_Serial = fsp.serial;
+		gs_Issuer = fsp.issuer;
+		gs_Notbefore = fsp.notbefore;
+		gs_Notafter = fsp.notafter;
+		gs_CertHash = fsp.certhash;
+		gs_ExtraID = fsp.extraID;
+		gs_CardType = fsp.cardType;
+		gs_CardRank = fsp.cardRank;
+		return 0;
+	}
+
+	/**
+	 * Checks the certificate ParseCert read. With chain: signed by one of the named key sets (a comma list), or by
+	 * the issuer's key set when none is named, and valid at time. Then the key usage bits ku (0: not checked), and
+	 * with crl or the AP's isCheckCRL the issuer's CRL.
+	 */
+	protected int CheckCert(String keysets, Date time, int ku, boolean chain, boolean crl) {
+		if (chain) {
+			String[] names = keysets == null || keysets.length() == 0 ? new String[] { gs_Issuer, gs_Issuer + "1" }
+					: keysets.split(",");
+			int code = 66521;
+			gsMessage = "CA Cert not found. name=" + (keysets == null || keysets.length() == 0 ? gs_Issuer : keysets);
+			for (int i = 0; i < names.length && code != 0; i++) {
+				AbstractKeySet ks = getVAContext().keysetmngr.getKeySetByName(names[i].trim());
+				if (ks != null) {
+					try {
+						code = gCertX509.verify(new X509Certificate(new PEMReader(ks.certpem).getEncoded()).getPublicKey()) ? 0 : 66522;
+					} catch (Exception e) {
+						code = 66522;
+					}
+				}
+			}
+			if (code != 0) {
+				gsMessage = code == 66522 ? "UserCert Verify Error. Not issued by " + names[0].trim() : gsMessage;
+				return code;
+			}
+			if (time.after(gCertX509.getNotAfter())) {
+				gsMessage = "Certificate expired. notafter " + gs_Notafter;
+				return 66501;
+			} else if (time.before(gCertX509.getNotBefore())) {
+				gsMessage = "Certificate not yet valid. notbefore " + gs_Notbefore;
+				return 66511;
+			}
+		}
+		if ((gCertInfo.keyusage & ku) != ku) {
+			gsMessage = "Invalid certificate keyusage " + gCertInfo.keyusage + ", asked " + ku;
+			return 5017;
+		}
+		if (crl || apset.isCheckCRL()) {
+			CrlSet cs = getVAContext().crlmngr.getCrlByName(gs_Issuer);
+			if (cs == null) {
+				gsMessage = "CRL not found. issuer=" + gs_Issuer;
+				return 5032;
+			} else if (cs.isExist(gs_Serial.getBytes())) {
+				gsMessage = "Certificate is revoked. serial=" + gs_Serial;
+				return 66503;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * An application's check of a signer: CheckCert by the issuer's key set at time, with ku, the CRL with flags
+	 * bit 1; then, with flags bit 4 or the AP's isValidUser, the certificate registered to gs_UserID.
+	 */
+	protected int CheckSigner(String apid, Date time, int ku, int flags) {
+		int code = CheckCert(null, time, ku, true, (flags & 1) != 0);
+		if (code == 0 && ((flags & 4) != 0 || apset.isValidUser())) {
+			code = ValidateUserCert(apid, gs_UserID, "", gs_Cert);
+		}
+		return code;
+	}
+
+	/**
+	 * The checks VAFacade asks by flags (verify, verifyex, verifycert): the key sets named, flag bit 1 chain and
+	 * validity at time, bit 2 CRL, ku, and ssflag 0x2000 (FSSS_FLAG_CHECKDB) a registered certificate.
+	 */
+	protected int CheckCertByFlags(HttpServletRequest request, String keysets) {
+		int flag = PyramidUtils.getIntegerArgument(request, "flag", false);
+		int code = CheckCert(keysets, getTimeArgument(request, "time"), PyramidUtils.getIntegerArgument(request, "ku", false),
+				(flag & 1) != 0, (flag & 2) != 0);
+		if (code == 0 && (PyramidUtils.getIntegerArgument(request, "ssflag", false) & 0x2000) != 0) {
+			code = ValidateUserCert(null, null, null, gs_Cert);
+		}
+		return code;
+	}
+
+	/**
+	 * Verifies PKCS#7 signed data (PEM or Base64) over its own content, or over data when given, and reads the
+	 * signer's certificate (ParseCert); gb_SignedContent is the content. 66710 bad format, 66711 no content, 5036
+	 * invalid signature.
+	 */
+	protected int VerifyPKCS7(String signature, byte[] data) {
+		CMSSignedData p7;
+		SignerInformation signer;
+		byte[] cert;
+		try {
+			byte[] der = new PEMReader(signature).getEncoded();
+			p7 = data == null ? new CMSSignedData(der) : new CMSSignedData(new CMSProcessableByteArray(data), der);
+			signer = (SignerInformation) p7.getSignerInfos().getSigners().iterator().next();
+			cert = ((X509CertificateHolder) p7.getCertificates().getMatches(signer.getSID()).iterator().next()).getEncoded();
+		} catch (Exception e) {
+			gsMessage = "PKCS7 format error, or no signer certificate. " + e;
+			return 66710;
+		}
+		int code = ParseCert(Base64Utils.encode(cert));
+		if (code != 0) {
+			return code;
+		} else if (p7.getSignedContent() == null) {
+			gsMessage = "No signed content.";
+			return 66711;
+		}
+		gb_SignedContent = (byte[]) p7.getSignedContent().getContent();
+		try {
+			if (signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(gCertX509.getPublicKey()))) {
+				return 0;
+			}
+		} catch (Exception e) {
+			logger.debug("PKCS7 signature check failed", e);
+		}
+		gsMessage = "Invalid signature.";
+		return 5036;
+	}
+
+	/** The values of the names in rtn (a comma list, as FSVAFacade and VAFacade read them); null without names. */
+	protected String[] returnFields(String rtn) {
+		if (rtn == null || rtn.trim().length() == 0) {
+			return null;
+		}
+		String[] names = rtn.split(",");
+		String[] values = new String[names.length];
+		for (int i = 0; i < names.length; i++) {
+			String v = returnField(names[i].trim().toLowerCase());
+			// an empty field would shift the clients' tab-separated reading
+			values[i] = v == null || v.length() == 0 ? null : v;
+		}
+		return values;
+	}
+
+	private String returnField(String name) {
+		switch (name) {
+		case "subject": return gs_Subject;
+		case "serial": return gs_Serial;
+		case "cert": return gs_Cert;
+		case "signeddata": return gs_SignedData;
+		case "userid": return gs_UserID;
+		case "issuer": return gs_Issuer;
+		case "notbefore": return gs_Notbefore;
+		case "notafter": return gs_Notafter;
+		case "certhash": return gs_CertHash;
+		case "extraid": return gs_ExtraID;
+		case "cardtype": return gs_CardType;
+		case "cardrank": return gs_CardRank;
+		case "transid": return gs_TransID;
+		case "translogid": return gs_TransLogID;
+		default: return null;
+		}
+	}
+
+	/** Ends a signature verification: a TRANSLOG row when the AP keeps them, then the answer with the rtn fields. */
+	protected void answer(String apid, String data, String sigtype, String rtn) {
+		if (apset.isSaveTransLog()) {
+			saveTransLogEx(apid, data, sigtype, giCode, gsMessage, gsLogMsg);
+		}
+		error(giCode, giCode == 0 ? null : gsMessage, returnFields(rtn), null, giCode == 0 ? Level.DEBUG : Level.WARN);
 	}
 }

@@ -1,0 +1,102 @@
+package com.fenmedor.va;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.fenmedor.va.stub.FSCGHFacade;
+import com.fenmedor.va.stub.FSVAFacade;
+import com.fenmedor.va.stub.VAFacade;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The signature and certificate operations, through the client classes. */
+public class SigOperationsTest {
+	static final String HASHED = VAServerTest.hash(VATestServer.ADMIN_PASS);
+	static VATestServer server;
+	static KeyPair caKeys, userKeys, rogueKeys;
+	static X509Certificate ca, user, revoked, encOnly, rogue;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		caKeys = TestPki.keyPair();
+		userKeys = TestPki.keyPair();
+		rogueKeys = TestPki.keyPair();
+		ca = TestPki.caCert("CN=Sig CA,O=Test,C=TW", caKeys);
+		X509Certificate other = TestPki.caCert("CN=Other CA,O=Test,C=TW", rogueKeys);
+		X509Certificate rogueCa = TestPki.caCert("CN=Rogue CA,O=Test,C=TW", rogueKeys);
+		user = issue("CN=Card User,O=Test,C=TW", 10, KeyUsage.digitalSignature | KeyUsage.nonRepudiation,
+				TestPki.cardAttributes("2.16.886.1.100.2.1", "2.16.886.1.100.3.1.1", "2.16.886.1.100.2.51", "A123456789",
+						"2.16.886.1.100.2.2", "2"));
+		revoked = issue("CN=Revoked,O=Test,C=TW", 99, KeyUsage.digitalSignature);
+		encOnly = issue("CN=Encipher,O=Test,C=TW", 11, KeyUsage.keyEncipherment);
+		rogue = TestPki.cert("CN=Rogue,O=Test,C=TW", userKeys.getPublic(), rogueCa, rogueKeys.getPrivate(), BigInteger.TEN,
+				TestPki.days(-1), TestPki.days(30), TestPki.keyUsage(KeyUsage.digitalSignature));
+		File crl = new File("target/sig-ca.crl").getAbsoluteFile();
+		Files.write(crl.toPath(), TestPki.crl("CN=Sig CA,O=Test,C=TW", caKeys.getPrivate(), BigInteger.valueOf(99)).getBytes());
+
+		server = new VATestServer("sig", "http://127.0.0.1:1/RA");
+		server.sql("INSERT INTO CERT(CERTNAME, CERT) VALUES('SIGCA', ?)", TestPki.pem(ca));
+		server.sql("INSERT INTO CERT(CERTNAME, CERT) VALUES('OTHERCA', ?)", TestPki.pem(other));
+		server.sql("INSERT INTO keypair(KPNAME, KPMODE, CRLNAME) VALUES('SIGCA', 41, 'SIGCRL')");
+		server.sql("INSERT INTO keypair(KPNAME, KPMODE) VALUES('SIGCA', 43)");
+		server.sql("INSERT INTO keypair(KPNAME, KPMODE) VALUES('OTHERCA', 43)");
+		server.sql("INSERT INTO CRL(CRLNAME, URL) VALUES('SIGCRL', ?)", crl.toURI().toString());
+		server.sql("INSERT INTO ACCOUNT(KEY1, ACCOUNT, PASS) VALUES('K-AP', 'ap', ?)", VAServerTest.hash("appass"));
+		server.sql("INSERT INTO APSET(ACCOUNT, ISCHECKCRL, ISSAVETRANSLOG) VALUES('ap', 1, 1)");
+		server.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	static X509Certificate issue(String subject, int serial, int ku, org.bouncycastle.asn1.x509.Extension... more) throws Exception {
+		org.bouncycastle.asn1.x509.Extension[] exts = new org.bouncycastle.asn1.x509.Extension[more.length + 1];
+		exts[0] = TestPki.keyUsage(ku);
+		System.arraycopy(more, 0, exts, 1, more.length);
+		return TestPki.cert(subject, userKeys.getPublic(), ca, caKeys.getPrivate(), BigInteger.valueOf(serial), TestPki.days(-1),
+				TestPki.days(30), exts);
+	}
+
+	static FSVAFacade va(String account, String pass) {
+		FSVAFacade va = new FSVAFacade(account, pass, server.url, "test");
+		assertEquals(0, va.FSVA_GetErrorCode());
+		return va;
+	}
+
+	@Test
+	public void parseCertificateOnTheServer() throws Exception {
+		FSVAFacade va = va("admin", VATestServer.ADMIN_PASS);
+		assertEquals(0, va.FSVA_ParseCert(TestPki.pem(user)));
+		assertEquals("0A", va.FSVA_GetCert_Serial());
+		assertEquals("C=TW\r\nO=Test\r\nCN=Card User", va.FSVA_GetCert_Subject());
+		assertEquals("C=TW\r\nO=Test\r\nCN=Sig CA", va.FSVA_GetCert_Issuer());
+		assertEquals("A123456789", va.FSVA_GetCert_ExtraID());
+		assertEquals("2.16.886.1.100.3.1.1", va.FSVA_GetCert_CardType());
+		assertEquals("2", va.FSVA_GetCert_CardRank());
+		assertEquals(5008, va.FSVA_ParseCert("not a certificate"));
+
+		VAFacade ra = new VAFacade(server.url);
+		assertEquals(0, ra.FSSS_ParseCertByCert("K-ADMIN", TestPki.pem(revoked), "test"));
+		assertEquals("63", ra.FSSS_GetSerial());
+		assertEquals(VAFacade.FS_KU_DIGITAL_SIGNATURE, ra.FSSS_GetCertKu());
+		assertEquals(null, ra.FSSS_GetCertExtra("2.16.886.1.100.2.1"));
+
+		FSCGHFacade cgh = new FSCGHFacade("admin", HASHED, server.url, "test");
+		assertEquals(0, cgh.FSVA_ParseCert(TestPki.pem(user)));
+		assertEquals("A123456789", cgh.FSVA_GetCert_ExtraID());
+		assertEquals("MOICA", cgh.FSVA_GetCert_IssuerID());
+		assertEquals("Card User", cgh.FSVA_GetCert_Subject("CN"));
+		assertEquals(FSCGHFacade.FS_SGH_INVALID_CERTFORMAT, cgh.FSVA_ParseCert("bad"));
+	}
+}
