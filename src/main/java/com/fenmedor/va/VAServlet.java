@@ -6,6 +6,7 @@ import com.fenmedor.servlet.util.AbstractKeySet;
 import com.fenmedor.util.db.DatabaseManager;
 import com.fenmedor.va.fedi.DoFEDIVerifyObject;
 import com.fenmedor.va.hi.DoBackupObject;
+import com.fenmedor.va.hi.DoCertificate;
 import com.fenmedor.va.hi.DoImportCrlObject;
 import com.fenmedor.va.hi.DoLogObject;
 import com.fenmedor.va.hi.DoUserCertObject;
@@ -58,6 +59,9 @@ public class VAServlet extends PyramidServlet {
 		register("backup", DoBackupObject.class, true);
 		register("importcrl", DoImportCrlObject.class, true);
 		register("fediverifysign", DoFEDIVerifyObject.class, true);
+		register("getcertinfo", DoCertificate.class, true);
+		register("validatecert", DoCertificate.class, true);
+		register("verifycert", DoCertificate.class, true);
 		logger.info("VA started: " + String.join(", ", monitorInfo()));
 	}
 

@@ -35,9 +35,7 @@ public class DoBackupObject extends VAServerFacade {
 	}
 
 	protected void engineDoIt(User user, HttpServletRequest request) {
-		_user = user;
-		_request = request;
-
+		prepare(user, request);
 		String[] tables = PyramidUtils.getStringArgument(request, "tables", true).toUpperCase().split("\\s*,\\s*");
 		boolean isDel = "true".equals(PyramidUtils.getStringArgument(request, "isdel", false));
 		Timestamp from;
@@ -72,7 +70,7 @@ public class DoBackupObject extends VAServerFacade {
 				ArrayList<Object> args = new ArrayList<Object>();
 				addWhere(where, args, TABLES.get(table) + ">=?", from);
 				addWhere(where, args, TABLES.get(table) + "<=?", to);
-				try (PreparedStatement ps = prepare("select * from " + table + where, args.toArray())) {
+				try (PreparedStatement ps = statement("select * from " + table + where, args.toArray())) {
 					count += new Csv().write(folder + File.separator + table + "_" + stamp + ".csv", ps.executeQuery(),
 							"UTF-8");
 				}

@@ -17,9 +17,7 @@ import org.apache.log4j.Level;
 public class DoImportCrlObject extends VAServerFacade {
 
 	protected void engineDoIt(User user, HttpServletRequest request) {
-		_user = user;
-		_request = request;
-
+		prepare(user, request);
 		String sName = PyramidUtils.getStringArgument(request, "crlName", true);
 		String sCRL = PyramidUtils.getStringArgument(request, "base64CRL", true);
 		boolean delta = PyramidUtils.getIntegerArgument(request, "isDelta", false) == 1;

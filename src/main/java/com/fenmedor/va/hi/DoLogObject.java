@@ -25,10 +25,7 @@ public class DoLogObject extends VAServerFacade {
 			+ "ISSUER, SERIAL, SUBJECT, CERTHASH, LOGTIME";
 
 	protected void engineDoIt(User user, HttpServletRequest request) {
-		_user = user;
-		_request = request;
-
-		String op = PyramidUtils.getStringArgument(request, "operation", true);
+		String op = prepare(user, request);
 		try {
 			if ("gettransid".equals(op)) {
 				error(0, "OK", new String[] { UUID.randomUUID().toString().replace("-", "").toUpperCase() }, null,
@@ -42,14 +39,14 @@ public class DoLogObject extends VAServerFacade {
 				gs_CAType = arg("catype");
 				setSignerCert(gs_Signature);
 				saveTransLogEx(arg("apid"), arg("data"), arg("sigtype"),
-						PyramidUtils.getIntegerArgument(request, "rtncode", false), arg("rtnmsg"), arg("logmsg"));
+						PyramidUtils.getIntegerArgument(request, "rtncode", false), arg("rtnmsg"), gsLogMsg);
 				error(giCode, giCode == 0 ? "Transaction log saved." : gsMessage, null, null, Level.INFO);
 			} else if ("saveloginlog".equals(op)) {
 				setSignerCert(arg("signature"));
 				update("insert into LOGINLOG(CARDTYPE, APID, USERID, SIGNATURE, RTNCODE, CLIENTMSG, LOGMSG, ISSUER, "
 						+ "SERIAL, SUBJECT, CERTHASH, LOGTIME) values(?,?,?,?,?,?,?,?,?,?,?,?)", arg("card_type"),
 						arg("apid"), arg("userid"), arg("signature"),
-						PyramidUtils.getIntegerArgument(request, "rtncode", false), arg("clientmsg"), arg("logmsg"),
+						PyramidUtils.getIntegerArgument(request, "rtncode", false), arg("clientmsg"), gsLogMsg,
 						gs_Issuer, gs_Serial, gs_Subject, gs_CertHash, new Timestamp(System.currentTimeMillis()));
 				error(0, "Login log saved.", null, null, Level.INFO);
 			} else if ("queryloginlog".equals(op)) {

@@ -5,7 +5,6 @@ import com.fenmedor.pyramid.User;
 import com.fenmedor.util.codec.Base64Utils;
 import com.fenmedor.util.codec.DigestUtils;
 import com.fenmedor.va.fedi.FSParseFEDICert;
-import com.fenmedor.va.util.FSParseCert;
 
 import java.math.BigInteger;
 import java.sql.SQLException;
@@ -22,10 +21,7 @@ import org.apache.log4j.Level;
 public class DoUserCertObject extends VAServerFacade {
 
 	protected void engineDoIt(User user, HttpServletRequest request) {
-		_user = user;
-		_request = request;
-
-		String op = PyramidUtils.getStringArgument(request, "operation", true);
+		String op = prepare(user, request);
 		String sAPID = PyramidUtils.getStringArgument(request, "apid", false);
 		String sUserId = PyramidUtils.getStringArgument(request, "userid", false);
 		String sEventId = PyramidUtils.getStringArgument(request, "eventid", false);
@@ -71,30 +67,24 @@ public class DoUserCertObject extends VAServerFacade {
 	}
 
 	/**
-	 * Stores the certificate: an X.509 one as FSParseCert reads it, else a FEDI one, its decimal
+	 * Stores the certificate: an X.509 one as ParseCert reads it, else a FEDI one, its decimal
 	 * serial kept in hex as QueryUserCert compares serials. The same certificate twice gives 9064.
 	 */
 	private void register(String apid, String userid, String eventid, String cert, String otherinfo) throws SQLException {
-		FSParseCert fspc;
-		String serial;
-		try {
-			fspc = new FSParseCert(cert);
-			serial = fspc.serial;
-		} catch (Exception e) {
+		if (ParseCert(cert) != 0) {
 			try {
-				fspc = new FSParseFEDICert(cert);
-				serial = new BigInteger(fspc.serial).toString(16).toUpperCase();
-			} catch (Exception e2) {
-				error(5008, "Certificate decode error. " + e.getMessage(), null, null, Level.WARN);
+				FSParseFEDICert fedi = new FSParseFEDICert(cert);
+				gs_Cert = Base64Utils.encode(fedi.bytes);
+				gs_CertHash = DigestUtils.shaHex(fedi.bytes).toUpperCase();
+				gs_Serial = new BigInteger(fedi.serial).toString(16).toUpperCase();
+				gs_Issuer = fedi.issuer;
+				gs_Subject = fedi.subject;
+			} catch (Exception e) {
+				error(5008, gsMessage, null, null, Level.WARN);
 				return;
 			}
 		}
-		if (fspc.bytes == null) {
-			error(5008, "Certificate decode error. " + fspc.errorMsg, null, null, Level.WARN);
-			return;
-		}
-		String hash = DigestUtils.shaHex(fspc.bytes).toUpperCase();
-		giCode = QueryUserCert(apid, null, null, hash, null);
+		giCode = QueryUserCert(apid, null, null, gs_CertHash, null);
 		if (giCode == 0) {
 			error(9064, "The certificate is already registered.", null, null, Level.WARN);
 			return;
@@ -103,8 +93,8 @@ public class DoUserCertObject extends VAServerFacade {
 			return;
 		}
 		update("insert into USERCERT(APID, USERID, EVENTID, CERT, CERTHASH, SERIAL, ISSUER, SUBJECT, STATUS, OTHERINFO) "
-				+ "values(?,?,?,?,?,?,?,?,0,?)", apid, userid, eventid, Base64Utils.encode(fspc.bytes), hash, serial,
-				fspc.issuer, fspc.subject, otherinfo);
+				+ "values(?,?,?,?,?,?,?,?,0,?)", apid, userid, eventid, gs_Cert, gs_CertHash, gs_Serial, gs_Issuer,
+				gs_Subject, otherinfo);
 		error(0, "User certificate registered.", null, null, Level.INFO);
 	}
 
