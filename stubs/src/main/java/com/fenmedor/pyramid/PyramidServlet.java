@@ -180,7 +180,7 @@ public abstract class PyramidServlet extends HttpServlet {
 		}
 		update("update ACCOUNT set FAILCOUNT=0 where ACCOUNT=?", account);
 		String key1 = (String) row[0];
-		sessions.put(key1, new User(account, key1, ((Number) row[2]).intValue() == 1));
+		sessions.put(key1, new User(account, ((Number) row[2]).intValue() == 1));
 		return ServerFacade.format(0, "Login", new String[] { key1 });
 	}
 

@@ -3,12 +3,10 @@ package com.fenmedor.pyramid;
 
 public class User {
 	public String strAccount;
-	public String strKey1;
 	public boolean isAdmin;
 
-	public User(String strAccount, String strKey1, boolean isAdmin) {
+	public User(String strAccount, boolean isAdmin) {
 		this.strAccount = strAccount;
-		this.strKey1 = strKey1;
 		this.isAdmin = isAdmin;
 	}
 }
