@@ -103,7 +103,7 @@ public class RegLogTest {
 
 	@Test
 	public void backup() throws Exception {
-		File folder = new File(server.webroot, "WEB-INF/backup");
+		File folder = new File(server.webroot, "WEB-INF/testbackup");
 		for (File old : folder.listFiles()) {
 			old.delete();
 		}

@@ -39,7 +39,7 @@ public class VATestServer {
 		this.webroot = new File("target/webroot-" + name);
 		new File(webroot, "WEB-INF/classes").mkdirs();
 		new File(webroot, "WEB-INF/crl").mkdirs();
-		new File(webroot, "WEB-INF/backup").mkdirs();
+		new File(webroot, "WEB-INF/testbackup").mkdirs();
 		Files.copy(Paths.get("target/classes/fediconfig.ini"), new File(webroot, "WEB-INF/classes/fediconfig.ini").toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
 		sql("RUNSCRIPT FROM 'classpath:/schema.sql'");
@@ -63,7 +63,7 @@ public class VATestServer {
 		File override = new File(webroot, "override-web.xml");
 		String params = "";
 		String[][] settings = { { "DatabaseURL", dbUrl }, { "RAServlet", raUrl }, { "CRLFolder", "/WEB-INF/crl" },
-				{ "BackupFolder", "/WEB-INF/backup" } };
+				{ "BackupFolder", "/WEB-INF/testbackup" } };
 		for (String[] s : settings) {
 			params += "<context-param><param-name>" + s[0] + "</param-name><param-value>" + s[1]
 					+ "</param-value></context-param>";

@@ -37,12 +37,12 @@ public class DoBackupObject extends VAServerFacade {
 	protected void engineDoIt(User user, HttpServletRequest request) {
 		prepare(user, request);
 		String[] tables = PyramidUtils.getStringArgument(request, "tables", true).toUpperCase().split("\\s*,\\s*");
-		boolean isDel = "true".equals(PyramidUtils.getStringArgument(request, "isdel", false));
+		boolean isDel = "true".equals(arg("isdel"));
 		Timestamp from;
 		Timestamp to;
 		try {
-			from = time(PyramidUtils.getStringArgument(request, "notbefore", false));
-			to = time(PyramidUtils.getStringArgument(request, "notafter", false));
+			from = time(arg("notbefore"));
+			to = time(arg("notafter"));
 		} catch (ParseException e) {
 			error(66003, "Date is not yyyyMMddHHmmss. " + e.getMessage(), null, null, Level.WARN);
 			return;

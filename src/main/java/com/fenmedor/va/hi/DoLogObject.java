@@ -62,10 +62,6 @@ public class DoLogObject extends VAServerFacade {
 		}
 	}
 
-	private String arg(String name) {
-		return PyramidUtils.getStringArgument(_request, name, false);
-	}
-
 	/**
 	 * Answers the log rows matching the filters the clients send (apid, userid, verifyresult as the
 	 * return code, the dates, issuer, serial) and the named columns, each from its lower-case argument.

@@ -9,6 +9,7 @@ import com.fenmedor.va.fedi.FSParseFEDICert;
 import java.math.BigInteger;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -22,14 +23,13 @@ public class DoUserCertObject extends VAServerFacade {
 
 	protected void engineDoIt(User user, HttpServletRequest request) {
 		String op = prepare(user, request);
-		String sAPID = PyramidUtils.getStringArgument(request, "apid", false);
-		String sUserId = PyramidUtils.getStringArgument(request, "userid", false);
-		String sEventId = PyramidUtils.getStringArgument(request, "eventid", false);
-		String sCertHash = PyramidUtils.getStringArgument(request, "certhash", false).toUpperCase();
+		String sAPID = arg("apid");
+		String sUserId = arg("userid");
+		String sEventId = arg("eventid");
+		String sCertHash = arg("certhash").toUpperCase();
 		try {
 			if ("registerusercert".equals(op)) {
-				register(sAPID, sUserId, sEventId, PyramidUtils.getStringArgument(request, "cert", true),
-						PyramidUtils.getStringArgument(request, "otherinfo", false));
+				register(sAPID, sUserId, sEventId, PyramidUtils.getStringArgument(request, "cert", true), arg("otherinfo"));
 			} else if ("queryusercert".equals(op)) {
 				giCode = QueryUserCert(sAPID, sUserId, sEventId, sCertHash, null);
 				if (giCode != 0) {
@@ -42,24 +42,13 @@ public class DoUserCertObject extends VAServerFacade {
 				error(giCode, giCode == 0 ? "OK" : gsMessage,
 						giCode == 0 ? new String[] { gs_UserCertStatus, gs_UserID } : null, null, Level.INFO);
 			} else if ("updateusercert".equals(op)) {
-				StringBuilder sql = new StringBuilder("update USERCERT set APID=coalesce(nullif(?, ''), APID), "
-						+ "USERID=coalesce(nullif(?, ''), USERID), EVENTID=coalesce(nullif(?, ''), EVENTID) where CERTHASH=?");
-				ArrayList<Object> args = new ArrayList<Object>();
-				args.add(PyramidUtils.getStringArgument(request, "new_apid", false));
-				args.add(PyramidUtils.getStringArgument(request, "new_userid", false));
-				args.add(PyramidUtils.getStringArgument(request, "new_eventid", false));
-				args.add(sCertHash);
-				answerUpdate(sql, args, PyramidUtils.getStringArgument(request, "old_apid", false),
-						PyramidUtils.getStringArgument(request, "old_userid", false),
-						PyramidUtils.getStringArgument(request, "old_eventid", false));
+				answerUpdate("update USERCERT set APID=coalesce(nullif(?, ''), APID), USERID=coalesce(nullif(?, ''), USERID), "
+						+ "EVENTID=coalesce(nullif(?, ''), EVENTID) where CERTHASH=?", arg("old_apid"), arg("old_userid"),
+						arg("old_eventid"), arg("new_apid"), arg("new_userid"), arg("new_eventid"), sCertHash);
 			} else if ("unregisterusercert".equals(op)) {
-				ArrayList<Object> args = new ArrayList<Object>();
-				args.add(sCertHash);
-				answerUpdate(new StringBuilder("delete from USERCERT where CERTHASH=?"), args, sAPID, sUserId, sEventId);
+				answerUpdate("delete from USERCERT where CERTHASH=?", sAPID, sUserId, sEventId, sCertHash);
 			} else {
-				ArrayList<Object> args = new ArrayList<Object>();
-				args.add(sUserId);
-				answerUpdate(new StringBuilder("delete from USERCERT where USERID=?"), args, sAPID, null, sEventId);
+				answerUpdate("delete from USERCERT where USERID=?", sAPID, null, sEventId, sUserId);
 			}
 		} catch (SQLException e) {
 			error(66401, "Database error. " + e.getMessage(), null, e, Level.ERROR);
@@ -98,13 +87,17 @@ public class DoUserCertObject extends VAServerFacade {
 		error(0, "User certificate registered.", null, null, Level.INFO);
 	}
 
-	/** Runs an update or delete limited to the given APID, USERID and EVENTID; no row gives 9055. */
-	private void answerUpdate(StringBuilder sql, ArrayList<Object> args, String apid, String userid, String eventid)
-			throws SQLException {
-		addWhere(sql, args, "APID=?", apid);
-		addWhere(sql, args, "USERID=?", userid);
-		addWhere(sql, args, "EVENTID=?", eventid);
-		int rows = update(sql.toString(), args.toArray());
+	/**
+	 * Runs an update or delete, its own arguments first, limited to the given APID, USERID and
+	 * EVENTID; no row gives 9055.
+	 */
+	private void answerUpdate(String sql, String apid, String userid, String eventid, Object... first) throws SQLException {
+		StringBuilder sb = new StringBuilder(sql);
+		ArrayList<Object> args = new ArrayList<Object>(Arrays.asList(first));
+		addWhere(sb, args, "APID=?", apid);
+		addWhere(sb, args, "USERID=?", userid);
+		addWhere(sb, args, "EVENTID=?", eventid);
+		int rows = update(sb.toString(), args.toArray());
 		error(rows == 0 ? 9055 : 0, rows == 0 ? "No user certificate found." : rows + " user certificate(s) changed.", null,
 				null, Level.INFO);
 	}

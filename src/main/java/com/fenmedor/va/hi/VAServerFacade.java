@@ -407,6 +407,11 @@ public abstract class VAServerFacade extends ServerFacade {
 		error(giCode, giCode == 0 ? null : gsMessage, returnFields(rtn), null, giCode == 0 ? Level.DEBUG : Level.WARN);
 	}
 
+	/** An optional text argument of the request; "" when absent. */
+	protected String arg(String name) {
+		return PyramidUtils.getStringArgument(_request, name, false);
+	}
+
 	/** Fills gs_Issuer, gs_Serial, gs_Subject and gs_CertHash from the signer of a PKCS#7 signature, if any. */
 	protected void setSignerCert(String signature) {
 		if (signature != null && signature.length() > 0) {
