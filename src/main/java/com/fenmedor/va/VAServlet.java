@@ -6,6 +6,7 @@ import com.fenmedor.servlet.util.AbstractKeySet;
 import com.fenmedor.util.db.DatabaseManager;
 import com.fenmedor.va.fedi.DoFEDIVerifyObject;
 import com.fenmedor.va.hi.DoCertificate;
+import com.fenmedor.va.hi.DoVerifySign;
 
 import java.sql.Statement;
 
@@ -48,6 +49,9 @@ public class VAServlet extends PyramidServlet {
 		register("getcertinfo", DoCertificate.class, true);
 		register("validatecert", DoCertificate.class, true);
 		register("verifycert", DoCertificate.class, true);
+		register("verify", DoVerifySign.class, true);
+		register("verifyex", DoVerifySign.class, true);
+		register("verifysign", DoVerifySign.class, true);
 		logger.info("VA started: " + String.join(", ", monitorInfo()));
 	}
 

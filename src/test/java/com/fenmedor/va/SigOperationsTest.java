@@ -99,4 +99,59 @@ public class SigOperationsTest {
 		assertEquals("Card User", cgh.FSVA_GetCert_Subject("CN"));
 		assertEquals(FSCGHFacade.FS_SGH_INVALID_CERTFORMAT, cgh.FSVA_ParseCert("bad"));
 	}
+
+	static String p7(String text, boolean attached, X509Certificate cert) throws Exception {
+		return TestPki.p7(text.getBytes("UTF-8"), attached, cert, userKeys.getPrivate());
+	}
+
+	@Test
+	public void verifyPkcs7ForVAFacade() throws Exception {
+		VAFacade ra = new VAFacade(server.url);
+		String text = "簽章 data";
+		assertEquals(0, ra.FSSS_Verify2("K-ADMIN", "SIGCA", p7(text, false, user), text, null, 3, 0, 128, null, true, "test"));
+		assertEquals("0A", ra.FSSS_GetSerial());
+		assertEquals("C=TW\r\nO=Test\r\nCN=Card User", ra.FSSS_GetSubject());
+		assertEquals(text, ra.FSSS_GetSData());
+		assertEquals(0, ra.FSSS_ParseCertByCert("K-ADMIN", ra.FSSS_GetCert(), "test"));
+		byte[] bin = { 0, 1, 2, (byte) 0xff };
+		assertEquals(0, ra.FSSS_Verify2("K-ADMIN", "OTHERCA,SIGCA", TestPki.p7(bin, false, user, userKeys.getPrivate()), bin, null, 1, 0, 0,
+				null, true, "test"));
+		assertEquals("AAEC/w==", ra.FSSS_GetSData());
+		assertEquals(0, ra.FSSS_VerifyEx("K-ADMIN", "SIGCA", p7(text, true, user), null, 1, 0, 128, null, true, "test"));
+		assertEquals(text, ra.FSSS_GetSData());
+
+		assertEquals(5036, ra.FSSS_Verify2("K-ADMIN", "SIGCA", p7(text, false, user), "other", null, 1, 0, 0, null, true, "test"));
+		assertEquals(66522, ra.FSSS_VerifyEx("K-ADMIN", "OTHERCA", p7(text, true, user), null, 1, 0, 0, null, true, "test"));
+		assertEquals(66521, ra.FSSS_VerifyEx("K-ADMIN", "", p7(text, true, rogue), null, 1, 0, 0, null, true, "test"));
+		assertEquals(0, ra.FSSS_VerifyEx("K-ADMIN", "", p7(text, true, rogue), null, 0, 0, 0, null, false, "test"));
+		assertEquals(5017, ra.FSSS_VerifyEx("K-ADMIN", "SIGCA", p7(text, true, encOnly), null, 1, 0, 128, null, true, "test"));
+		assertEquals(66711, ra.FSSS_VerifyEx("K-ADMIN", "SIGCA", p7(text, false, user), null, 1, 0, 0, null, true, "test"));
+
+		String rtn = "serial,signeddata,userid";
+		assertEquals(0, ra.FSVA_VerifySign("K-ADMIN", "AP1", text, p7(text, false, user), 0, 128, rtn, "test"));
+		assertEquals(text, ra.FSSS_GetSData());
+		assertEquals(0, ra.FSVA_VerifySign("K-ADMIN", "AP1", bin, TestPki.p7(bin, false, user, userKeys.getPrivate()), 0, 0, rtn, "test"));
+		assertEquals("AAEC/w==", ra.FSSS_GetSData());
+	}
+
+	@Test
+	public void verifyPkcs7ForFSVAFacade() throws Exception {
+		FSVAFacade va = va("admin", VATestServer.ADMIN_PASS);
+		String text = "簽章 data";
+		assertEquals(0, va.FSVA_VerifySign(p7(text, true, user), ""));
+		assertEquals(text, va.FSVA_GetSData());
+		assertEquals("A123456789", va.FSVA_GetCert_ExtraID());
+		assertEquals("null", va.FSVA_GetTransLog_ID());
+		assertEquals(0, va.FSVA_VerifySign(p7(text, false, user), text));
+		byte[] bin = { 0, 1, 2, (byte) 0xff };
+		assertEquals(0, va.FSVA_VerifySign(TestPki.p7(bin, false, user, userKeys.getPrivate()), bin));
+		assertEquals("AAEC/w==", va.FSVA_GetSData());
+		assertEquals(5036, va.FSVA_VerifySign(p7(text, false, user), "other"));
+		assertEquals(66521, va.FSVA_VerifySign(p7(text, true, rogue), ""));
+		assertEquals(66501, va.FSVA_VerifySign(p7(text, true, user), "", 0, TestPki.days(60), null));
+
+		FSVAFacade ap = va("ap", "appass");
+		assertEquals(0, ap.FSVA_VerifySign(p7(text, true, user), ""));
+		assertTrue(Long.parseLong(ap.FSVA_GetTransLog_ID()) > 0);
+	}
 }
