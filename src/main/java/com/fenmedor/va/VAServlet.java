@@ -6,7 +6,11 @@ import com.fenmedor.servlet.util.AbstractKeySet;
 import com.fenmedor.util.db.DatabaseManager;
 import com.fenmedor.va.fedi.DoFEDIVerifyObject;
 import com.fenmedor.va.hi.DoCertificate;
+import com.fenmedor.va.hi.DoChallenge;
+import com.fenmedor.va.hi.DoHash;
+import com.fenmedor.va.hi.DoP1VerifySign;
 import com.fenmedor.va.hi.DoVerifySign;
+import com.fenmedor.va.hi.DoXMLVerifySign;
 
 import java.sql.Statement;
 
@@ -52,6 +56,11 @@ public class VAServlet extends PyramidServlet {
 		register("verify", DoVerifySign.class, true);
 		register("verifyex", DoVerifySign.class, true);
 		register("verifysign", DoVerifySign.class, true);
+		register("getdata", DoChallenge.class, false);
+		register("authentication", DoChallenge.class, true);
+		register("p1verifysign", DoP1VerifySign.class, true);
+		register("xmlverifysign", DoXMLVerifySign.class, true);
+		register("hash", DoHash.class, false);
 		logger.info("VA started: " + String.join(", ", monitorInfo()));
 	}
 

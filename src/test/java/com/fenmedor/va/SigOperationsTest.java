@@ -23,7 +23,7 @@ public class SigOperationsTest {
 	static final String HASHED = VAServerTest.hash(VATestServer.ADMIN_PASS);
 	static VATestServer server;
 	static KeyPair caKeys, userKeys, rogueKeys;
-	static X509Certificate ca, user, revoked, encOnly, rogue;
+	static X509Certificate ca, user, revoked, encOnly, rogue, byOther;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -40,6 +40,8 @@ public class SigOperationsTest {
 		encOnly = issue("CN=Encipher,O=Test,C=TW", 11, KeyUsage.keyEncipherment);
 		rogue = TestPki.cert("CN=Rogue,O=Test,C=TW", userKeys.getPublic(), rogueCa, rogueKeys.getPrivate(), BigInteger.TEN,
 				TestPki.days(-1), TestPki.days(30), TestPki.keyUsage(KeyUsage.digitalSignature));
+		byOther = TestPki.cert("CN=Other User,O=Test,C=TW", userKeys.getPublic(), other, rogueKeys.getPrivate(), BigInteger.TEN,
+				TestPki.days(-1), TestPki.days(30));
 		File crl = new File("target/sig-ca.crl").getAbsoluteFile();
 		Files.write(crl.toPath(), TestPki.crl("CN=Sig CA,O=Test,C=TW", caKeys.getPrivate(), BigInteger.valueOf(99)).getBytes());
 
@@ -53,6 +55,10 @@ public class SigOperationsTest {
 		server.sql("INSERT INTO ACCOUNT(KEY1, ACCOUNT, PASS) VALUES('K-AP', 'ap', ?)", VAServerTest.hash("appass"));
 		server.sql("INSERT INTO APSET(ACCOUNT, ISCHECKCRL, ISSAVETRANSLOG) VALUES('ap', 1, 1)");
 		server.start();
+		FSVAFacade ap = va("ap", "appass");
+		for (int i = 0; i < 50 && ap.FSVA_ValidateCert(TestPki.pem(revoked), 0, null) != 66503; i++) {
+			Thread.sleep(100); // the CRL thread's first download
+		}
 	}
 
 	@AfterClass
@@ -125,6 +131,7 @@ public class SigOperationsTest {
 		assertEquals(66521, ra.FSSS_VerifyEx("K-ADMIN", "", p7(text, true, rogue), null, 1, 0, 0, null, true, "test"));
 		assertEquals(0, ra.FSSS_VerifyEx("K-ADMIN", "", p7(text, true, rogue), null, 0, 0, 0, null, false, "test"));
 		assertEquals(5017, ra.FSSS_VerifyEx("K-ADMIN", "SIGCA", p7(text, true, encOnly), null, 1, 0, 128, null, true, "test"));
+		assertEquals(5032, ra.FSSS_VerifyEx("K-ADMIN", "OTHERCA", p7(text, true, byOther), null, 3, 0, 0, null, true, "test"));
 		assertEquals(66711, ra.FSSS_VerifyEx("K-ADMIN", "SIGCA", p7(text, false, user), null, 1, 0, 0, null, true, "test"));
 
 		String rtn = "serial,signeddata,userid";
@@ -153,5 +160,109 @@ public class SigOperationsTest {
 		FSVAFacade ap = va("ap", "appass");
 		assertEquals(0, ap.FSVA_VerifySign(p7(text, true, user), ""));
 		assertTrue(Long.parseLong(ap.FSVA_GetTransLog_ID()) > 0);
+	}
+
+	@Test
+	public void validateCertificate() throws Exception {
+		FSVAFacade va = va("admin", VATestServer.ADMIN_PASS);
+		assertEquals(0, va.FSVA_ValidateCert(TestPki.pem(user), VAFacade.FS_KU_DIGITAL_SIGNATURE, null));
+		assertEquals("0A", va.FSVA_GetCert_Serial());
+		assertEquals(66501, va.FSVA_ValidateCert(TestPki.pem(user), 0, TestPki.days(60)));
+		assertEquals(66511, va.FSVA_ValidateCert(TestPki.pem(user), 0, TestPki.days(-2)));
+		assertEquals(5017, va.FSVA_ValidateCert(TestPki.pem(encOnly), VAFacade.FS_KU_DIGITAL_SIGNATURE, null));
+		assertEquals(66521, va.FSVA_ValidateCert(TestPki.pem(rogue), 0, null));
+		assertEquals(0, va.FSVA_ValidateCert(TestPki.pem(revoked), 0, null));
+		FSVAFacade ap = va("ap", "appass");
+		assertEquals(66503, ap.FSVA_ValidateCert(TestPki.pem(revoked), 0, null));
+		assertEquals(0, ap.FSVA_ValidateCert(TestPki.pem(user), 0, null));
+	}
+
+	@Test
+	public void verifyCertificateForVAFacade() throws Exception {
+		VAFacade ra = new VAFacade(server.url);
+		assertEquals(0, ra.FSSS_VerifyCert("K-ADMIN", TestPki.pem(user), 3, 0, 128, null, true, "test"));
+		assertEquals("0A", ra.FSSS_GetSerial());
+		assertEquals(66503, ra.FSSS_VerifyCert("K-ADMIN", TestPki.pem(revoked), 3, 0, 0, null, true, "test"));
+		assertEquals(66501, ra.FSSS_VerifyCert("K-ADMIN", TestPki.pem(user), 1, 0, 0, TestPki.days(60), true, "test"));
+		assertEquals(0, ra.FSSS_VerifyCert("K-ADMIN", TestPki.pem(rogue), 0, 0, 0, null, false, "test"));
+		assertEquals(66801, ra.FSSS_VerifyCert("K-ADMIN", TestPki.pem(user), 1, VAFacade.FSSS_FLAG_CHECKDB, 0, null, true, "test"));
+	}
+
+	@Test
+	public void verifyUserCertOverKeySets() throws Exception {
+		FSCGHFacade cgh = new FSCGHFacade("admin", HASHED, server.url, "test");
+		String text = "CGH data";
+		assertEquals(0, cgh.FSVA_VerifyUserCert("OTHERCA,SIGCA", p7(text, false, user), text));
+		assertEquals("A123456789", cgh.FSVA_GetCert_ExtraID());
+		assertEquals(FSCGHFacade.FS_SGH_VERIFY_FAIL, cgh.FSVA_VerifyUserCert("OTHERCA,SIGCA", p7(text, false, user), "tampered"));
+		assertEquals(5036, cgh.FSVA_GetVAErrorCode());
+		assertEquals(FSCGHFacade.FS_SGH_VERIFY_FAIL, cgh.FSVA_VerifyUserCert("SIGCA", p7(text, false, revoked), text));
+		assertEquals(66503, cgh.FSVA_GetVAErrorCode());
+	}
+
+	@Test
+	public void challengeAndAuthentication() throws Exception {
+		FSVAFacade va = va("admin", VATestServer.ADMIN_PASS);
+		assertEquals(0, va.FSVA_GetCRToken());
+		String token = va.FSVA_GetCRToken_Value();
+		assertEquals(0, va.FSVA_Auth(p7(token, true, user), null));
+		assertEquals("0A", va.FSVA_GetCert_Serial());
+		assertEquals(token, va.FSVA_GetSData());
+		assertEquals(66008, va.FSVA_Auth(p7(token, true, user), null));
+		assertEquals(66008, va.FSVA_Auth(p7("not issued", true, user), null));
+		assertEquals(0, va.FSVA_GetCRToken(0));
+		assertEquals(66008, va.FSVA_Auth(p7(va.FSVA_GetCRToken_Value(), true, user), null));
+		assertEquals(0, va.FSVA_GetCRToken());
+		assertEquals(66801, va.FSVA_Auth(p7(va.FSVA_GetCRToken_Value(), true, user), "u1"));
+
+		VAFacade ra = new VAFacade(server.url);
+		assertEquals(0, ra.FSSS_GetData());
+		assertEquals(0, ra.FSVA_Auth("K-ADMIN", "AP1", "", p7(ra.FSSS_GetDataValue(), true, user), 0, 128, "serial", "test"));
+		assertEquals("0A", ra.FSSS_GetSerial());
+	}
+
+	@Test
+	public void verifyPkcs1() throws Exception {
+		FSVAFacade va = va("admin", VATestServer.ADMIN_PASS);
+		String text = "P1 資料";
+		String sig = b64(TestPki.sign("SHA256withRSA", userKeys.getPrivate(), text.getBytes("UTF-8")));
+		assertEquals(0, va.FSVA_P1VerifySign(sig, text, TestPki.pem(user), 0, null, null));
+		assertEquals(text, va.FSVA_GetSData());
+		byte[] bin = { 0, 1, 2, (byte) 0xff };
+		assertEquals(0, va.FSVA_P1VerifySign(b64(TestPki.sign("SHA1withRSA", userKeys.getPrivate(), bin)), b64(bin), TestPki.pem(user),
+				1, null, null));
+		assertEquals(5036, va.FSVA_P1VerifySign(sig, "other", TestPki.pem(user), 0, null, null));
+		assertEquals(66521, va.FSVA_P1VerifySign(sig, text, TestPki.pem(rogue), 0, null, null));
+	}
+
+	static String b64(byte[] b) {
+		return java.util.Base64.getEncoder().encodeToString(b);
+	}
+
+	@Test
+	public void verifyXmlSignature() throws Exception {
+		FSVAFacade va = va("admin", VATestServer.ADMIN_PASS);
+		String xml = TestPki.xmlSig("doc1", "sig1", "XML 資料", user, userKeys.getPrivate());
+		assertEquals(0, va.FSVA_XMLVerifySign(xml, "sig1"));
+		assertEquals("0A", va.FSVA_GetCert_Serial());
+		assertEquals(7711, va.FSVA_XMLVerifySign(xml, "sig2"));
+		assertEquals(7707, va.FSVA_XMLVerifySign(xml.replace("XML 資料", "changed"), "sig1"));
+
+		String url = "http://127.0.0.1:1/ext.txt";
+		byte[] ext = "external content".getBytes();
+		String detached = TestPki.xmlSig("doc2", "sig2", "x", user, userKeys.getPrivate(), url, ext);
+		va.FSVA_XMLExtReference(url, ext, "SHA-256");
+		assertEquals(0, va.FSVA_XMLVerifySign(detached, "sig2"));
+		va.FSVA_XMLExtReference(url, "other".getBytes(), "SHA-256");
+		assertEquals(7707, va.FSVA_XMLVerifySign(detached, "sig2"));
+	}
+
+	@Test
+	public void hash() throws Exception {
+		VAFacade ra = new VAFacade(server.url);
+		assertEquals(0, ra.FSSS_Hash("abc", VAFacade.FS_ALGOR_MD5));
+		assertEquals("900150983CD24FB0D6963F7D28E17F72", ra.FSSS_GetHash());
+		assertEquals(0, ra.FSSS_Hash("abc", VAFacade.FS_ALGOR_SHA1));
+		assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D", ra.FSSS_GetHash());
 	}
 }

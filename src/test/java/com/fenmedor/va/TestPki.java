@@ -1,5 +1,6 @@
 package com.fenmedor.va;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -8,13 +9,17 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Vector;
 
+import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
@@ -145,6 +150,12 @@ public class TestPki {
 
 	/** <Doc Id=docId><Data>text</Data><ds:Signature Id=sigId/></Doc>: enveloped, referencing #docId. */
 	public static String xmlSig(String docId, String sigId, String text, X509Certificate cert, PrivateKey key) throws Exception {
+		return xmlSig(docId, sigId, text, cert, key, null, null);
+	}
+
+	/** As above, with a further (SHA-256) reference to the external extUri, whose content extContent is. */
+	public static String xmlSig(String docId, String sigId, String text, X509Certificate cert, PrivateKey key, String extUri,
+			byte[] extContent) throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
 		Document doc = dbf.newDocumentBuilder().newDocument();
@@ -155,12 +166,19 @@ public class TestPki {
 		doc.appendChild(root);
 		XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
 		KeyInfoFactory kif = f.getKeyInfoFactory();
+		List<Reference> refs = new ArrayList<Reference>();
+		refs.add(f.newReference("#" + docId, f.newDigestMethod(DigestMethod.SHA256, null),
+				Collections.singletonList(f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null));
+		DOMSignContext ctx = new DOMSignContext(key, root);
+		if (extUri != null) {
+			refs.add(f.newReference(extUri, f.newDigestMethod(DigestMethod.SHA256, null)));
+			ctx.setURIDereferencer((ref, c) -> extUri.equals(ref.getURI()) ? new OctetStreamData(new ByteArrayInputStream(extContent))
+					: f.getURIDereferencer().dereference(ref, c));
+		}
 		f.newXMLSignature(f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
-				f.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
-				Collections.singletonList(f.newReference("#" + docId, f.newDigestMethod(DigestMethod.SHA256, null),
-						Collections.singletonList(f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null))),
+				f.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), refs),
 				kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(cert)))), null, sigId, null)
-				.sign(new DOMSignContext(key, root));
+				.sign(ctx);
 		StringWriter w = new StringWriter();
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(w));
 		return w.toString();

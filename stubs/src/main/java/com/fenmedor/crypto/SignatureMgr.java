@@ -9,6 +9,11 @@ public class SignatureMgr {
 		return check.verify(xml, sigId);
 	}
 
+	/** The digest of an external reference's content (by its URI), taken in place of fetching it. */
+	public void setExtReference(String uri, byte[] digest) {
+		check.extDigests.put(uri, digest);
+	}
+
 	/** The only signer there is: index 0. */
 	public String getSignerCertificate(int index) {
 		return index == 0 ? check.signerPem() : null;

@@ -5,7 +5,10 @@ package com.fenmedor.crypto;
 import java.io.StringReader;
 import java.security.Key;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.KeySelector;
@@ -13,6 +16,7 @@ import javax.xml.crypto.KeySelectorException;
 import javax.xml.crypto.KeySelectorResult;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.XMLCryptoContext;
+import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -30,6 +34,8 @@ class XmlSignatureCheck {
 	static final int BAD_SIGNATURE = 7706, BAD_DIGEST = 7707, NO_SIGNATURE = 7711, PARSE_ERROR = 7712;
 
 	private X509Certificate signer;
+	/** Digests of external references' content by URI: such a reference is checked by its digest value. */
+	final Map<String, byte[]> extDigests = new HashMap<String, byte[]>();
 
 	/** Checks the first Signature element, or the one whose Id is sigId; 0 when it is valid. */
 	int verify(String xml, String sigId) {
@@ -74,8 +80,14 @@ class XmlSignatureCheck {
 		}, sigElement);
 		try {
 			XMLSignature sig = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
-			if (!sig.validate(ctx))
-				return sig.getSignatureValue().validate(ctx) ? BAD_DIGEST : BAD_SIGNATURE;
+			if (!sig.getSignatureValue().validate(ctx))
+				return BAD_SIGNATURE;
+			for (Object o : sig.getSignedInfo().getReferences()) {
+				Reference ref = (Reference) o;
+				byte[] digest = extDigests.get(ref.getURI());
+				if (digest == null ? !ref.validate(ctx) : !Arrays.equals(digest, ref.getDigestValue()))
+					return BAD_DIGEST;
+			}
 		} catch (MarshalException e) {
 			return PARSE_ERROR;
 		} catch (Exception e) {

@@ -1,0 +1,56 @@
+package com.fenmedor.va.hi;
+
+import com.fenmedor.pyramid.PyramidUtils;
+import com.fenmedor.pyramid.User;
+import com.fenmedor.util.codec.HexUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Date;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.log4j.Level;
+
+/**
+ * Challenge and response: getdata issues a token valid for validtime minutes (5 when absent); authentication
+ * verifies a PKCS#7 over a token issued and still valid (else 66008), used once, and its signer (the certificate
+ * registered to userid when given).
+ */
+public class DoChallenge extends VAServerFacade {
+	/** Issued tokens and when they expire (milliseconds). */
+	private static final Map<String, Long> tokens = new ConcurrentHashMap<String, Long>();
+	private static final SecureRandom random = new SecureRandom();
+
+	protected void engineDoIt(User user, HttpServletRequest request) {
+		if ("getdata".equals(prepare(user, request))) {
+			String validtime = PyramidUtils.getStringArgument(request, "validtime", false);
+			long now = System.currentTimeMillis();
+			tokens.values().removeIf(expiry -> expiry <= now);
+			byte[] bytes = new byte[20];
+			random.nextBytes(bytes);
+			String token = HexUtils.encodeHexString(bytes).toUpperCase();
+			tokens.put(token, now + 60000L * (validtime.length() == 0 ? 5 : PyramidUtils.getIntegerArgument(request, "validtime", false)));
+			error(0, null, new String[] { token }, null, Level.DEBUG);
+			return;
+		}
+		String apid = PyramidUtils.getStringArgument(request, "apid", false);
+		gs_UserID = PyramidUtils.getStringArgument(request, "userid", false);
+		giCode = VerifyPKCS7(PyramidUtils.getStringArgument(request, "signature", true), null);
+		if (giCode == 0) {
+			gs_SignedData = new String(gb_SignedContent, StandardCharsets.UTF_8);
+			Long expiry = tokens.remove(gs_SignedData);
+			if (expiry == null || expiry <= System.currentTimeMillis()) {
+				giCode = 66008;
+				gsMessage = "Challenge-Response token expired or not issued.";
+			}
+		}
+		if (giCode == 0) {
+			giCode = CheckSigner(apid, new Date(), PyramidUtils.getIntegerArgument(request, "ku", false),
+					PyramidUtils.getIntegerArgument(request, "icheck", false) | (gs_UserID.length() > 0 ? 4 : 0));
+		}
+		answer(apid, gs_SignedData, "AUTH", PyramidUtils.getStringArgument(request, "rtn", false));
+	}
+}
