@@ -255,10 +255,9 @@ public abstract class VAServerFacade extends ServerFacade {
 	 */
 	protected int CheckCert(String keysets, Date time, int ku, boolean chain, boolean crl) {
 		if (chain) {
-			String[] names = keysets == null || keysets.length() == 0 ? new String[] { gs_Issuer, gs_Issuer + "1" }
-					: keysets.split(",");
+			boolean named = keysets != null && keysets.length() > 0;
+			String[] names = named ? keysets.split(",") : new String[] { gs_Issuer, gs_Issuer + "1" };
 			int code = 66521;
-			gsMessage = "CA Cert not found. name=" + (keysets == null || keysets.length() == 0 ? gs_Issuer : keysets);
 			for (int i = 0; i < names.length && code != 0; i++) {
 				AbstractKeySet ks = getVAContext().keysetmngr.getKeySetByName(names[i].trim());
 				if (ks != null) {
@@ -270,7 +269,8 @@ public abstract class VAServerFacade extends ServerFacade {
 				}
 			}
 			if (code != 0) {
-				gsMessage = code == 66522 ? "UserCert Verify Error. Not issued by " + names[0].trim() : gsMessage;
+				gsMessage = (code == 66521 ? "CA Cert not found. name=" : "UserCert Verify Error. Not issued by ")
+						+ (named ? keysets : gs_Issuer);
 				return code;
 			}
 			if (time.after(gCertX509.getNotAfter())) {

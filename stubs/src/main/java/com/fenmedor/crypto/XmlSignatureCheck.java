@@ -1,5 +1,6 @@
 // Helper of the crypto stand-ins (SignatureMgr, FSXMLP11CryptJ): checks an enveloped XML-DSig signature whose
-// KeyInfo/X509Data carries the signer's certificate. Hands on to the JDK's javax.xml.crypto.dsig (DOM).
+// KeyInfo/X509Data carries the signer's certificate; a reference whose content's digest was given (SignatureMgr.setExtReference)
+// is checked against that digest. Hands on to the JDK's javax.xml.crypto.dsig (DOM).
 package com.fenmedor.crypto;
 
 import java.io.StringReader;
