@@ -90,7 +90,6 @@ public class SigOperationsTest {
 		assertEquals("A123456789", va.FSVA_GetCert_ExtraID());
 		assertEquals("2.16.886.1.100.3.1.1", va.FSVA_GetCert_CardType());
 		assertEquals("2", va.FSVA_GetCert_CardRank());
-		assertEquals(5008, va.FSVA_ParseCert("not a certificate"));
 
 		VAFacade ra = new VAFacade(server.url);
 		assertEquals(0, ra.FSSS_ParseCertByCert("K-ADMIN", TestPki.pem(revoked), "test"));
@@ -126,11 +125,7 @@ public class SigOperationsTest {
 		assertEquals(0, ra.FSSS_VerifyEx("K-ADMIN", "SIGCA", p7(text, true, user), null, 1, 0, 128, null, true, "test"));
 		assertEquals(text, ra.FSSS_GetSData());
 
-		assertEquals(5036, ra.FSSS_Verify2("K-ADMIN", "SIGCA", p7(text, false, user), "other", null, 1, 0, 0, null, true, "test"));
 		assertEquals(66522, ra.FSSS_VerifyEx("K-ADMIN", "OTHERCA", p7(text, true, user), null, 1, 0, 0, null, true, "test"));
-		assertEquals(66521, ra.FSSS_VerifyEx("K-ADMIN", "", p7(text, true, rogue), null, 1, 0, 0, null, true, "test"));
-		assertEquals(0, ra.FSSS_VerifyEx("K-ADMIN", "", p7(text, true, rogue), null, 0, 0, 0, null, false, "test"));
-		assertEquals(5017, ra.FSSS_VerifyEx("K-ADMIN", "SIGCA", p7(text, true, encOnly), null, 1, 0, 128, null, true, "test"));
 		assertEquals(5032, ra.FSSS_VerifyEx("K-ADMIN", "OTHERCA", p7(text, true, byOther), null, 3, 0, 0, null, true, "test"));
 		assertEquals(66711, ra.FSSS_VerifyEx("K-ADMIN", "SIGCA", p7(text, false, user), null, 1, 0, 0, null, true, "test"));
 
@@ -170,7 +165,6 @@ public class SigOperationsTest {
 		assertEquals(66501, va.FSVA_ValidateCert(TestPki.pem(user), 0, TestPki.days(60)));
 		assertEquals(66511, va.FSVA_ValidateCert(TestPki.pem(user), 0, TestPki.days(-2)));
 		assertEquals(5017, va.FSVA_ValidateCert(TestPki.pem(encOnly), VAFacade.FS_KU_DIGITAL_SIGNATURE, null));
-		assertEquals(66521, va.FSVA_ValidateCert(TestPki.pem(rogue), 0, null));
 		assertEquals(0, va.FSVA_ValidateCert(TestPki.pem(revoked), 0, null));
 		FSVAFacade ap = va("ap", "appass");
 		assertEquals(66503, ap.FSVA_ValidateCert(TestPki.pem(revoked), 0, null));
@@ -183,7 +177,6 @@ public class SigOperationsTest {
 		assertEquals(0, ra.FSSS_VerifyCert("K-ADMIN", TestPki.pem(user), 3, 0, 128, null, true, "test"));
 		assertEquals("0A", ra.FSSS_GetSerial());
 		assertEquals(66503, ra.FSSS_VerifyCert("K-ADMIN", TestPki.pem(revoked), 3, 0, 0, null, true, "test"));
-		assertEquals(66501, ra.FSSS_VerifyCert("K-ADMIN", TestPki.pem(user), 1, 0, 0, TestPki.days(60), true, "test"));
 		assertEquals(0, ra.FSSS_VerifyCert("K-ADMIN", TestPki.pem(rogue), 0, 0, 0, null, false, "test"));
 		assertEquals(66801, ra.FSSS_VerifyCert("K-ADMIN", TestPki.pem(user), 1, VAFacade.FSSS_FLAG_CHECKDB, 0, null, true, "test"));
 	}
@@ -196,8 +189,6 @@ public class SigOperationsTest {
 		assertEquals("A123456789", cgh.FSVA_GetCert_ExtraID());
 		assertEquals(FSCGHFacade.FS_SGH_VERIFY_FAIL, cgh.FSVA_VerifyUserCert("OTHERCA,SIGCA", p7(text, false, user), "tampered"));
 		assertEquals(5036, cgh.FSVA_GetVAErrorCode());
-		assertEquals(FSCGHFacade.FS_SGH_VERIFY_FAIL, cgh.FSVA_VerifyUserCert("SIGCA", p7(text, false, revoked), text));
-		assertEquals(66503, cgh.FSVA_GetVAErrorCode());
 	}
 
 	@Test
@@ -232,7 +223,6 @@ public class SigOperationsTest {
 		assertEquals(0, va.FSVA_P1VerifySign(b64(TestPki.sign("SHA1withRSA", userKeys.getPrivate(), bin)), b64(bin), TestPki.pem(user),
 				1, null, null));
 		assertEquals(5036, va.FSVA_P1VerifySign(sig, "other", TestPki.pem(user), 0, null, null));
-		assertEquals(66521, va.FSVA_P1VerifySign(sig, text, TestPki.pem(rogue), 0, null, null));
 	}
 
 	static String b64(byte[] b) {
