@@ -37,6 +37,7 @@ public class RegUserCertTest {
 		server = new VATestServer("regusercert", "http://127.0.0.1:1/RA");
 		server.sql("insert into CERT(CERTNAME, CERT, CERTTYPE) values('REGCA', ?, 0)", TestPki.pem(ca));
 		server.sql("insert into keypair(KPNAME, KPMODE, CRLNAME) values('REGCA', 41, 'REGCRL')");
+		server.sql("insert into keypair(KPNAME, KPMODE) values('REGCA', 43)");
 		server.sql("insert into CRL(CRLNAME, URL) values('REGCRL', 'file:/nonexistent/reg.crl')");
 		server.sql("insert into CERT(CERTNAME, CERT, CERTTYPE) values('FEDICA', ?, 66)",
 				TestPki.fediCert("1", FEDI_CA, FEDI_CA, TestPki.days(-1), TestPki.days(365), caKey.getPublic(), caKey.getPrivate()));
@@ -184,5 +185,21 @@ public class RegUserCertTest {
 	static String crl(BigInteger... serials) throws Exception {
 		String pem = TestPki.crl("CN=Reg CA,O=Test,C=TW", caKey.getPrivate(), serials);
 		return pem.replaceAll("-----[A-Z0-9 ]+-----|\\s", "");
+	}
+
+	@Test
+	public void checkUserCertThroughFSCGHFacade() throws Exception {
+		KeyPair kp = TestPki.keyPair();
+		X509Certificate cert = card(kp, 40, MOICA, "D1");
+		String sig = TestPki.p7("pay 100".getBytes("UTF-8"), false, cert, kp.getPrivate());
+		FSCGHFacade cgh = new FSCGHFacade("admin", hashed, server.url, "test");
+		assertEquals(10014, cgh.FSVA_CheckUserCert("NOSUCHCA,REGCA", sig, "pay 100"));
+		assertEquals(0, cgh.FSVA_RegisterUserCert1("d1", TestPki.pem(cert)));
+		assertEquals(0, cgh.FSVA_CheckUserCert("NOSUCHCA,REGCA", sig, "pay 100"));
+		assertEquals("d1", cgh.FSVA_GetUserCert_UserID());
+		assertEquals(0, cgh.FSVA_GetUserCert_Status());
+		assertEquals(0, cgh.FSVA_QueryTransLog("d1", "0", null, null, null, null));
+		assertEquals(1, cgh.FSVA_GetLog_Count());
+		assertEquals(10017, cgh.FSVA_CheckUserCert("REGCA", sig, "pay 200"));
 	}
 }
