@@ -88,23 +88,14 @@ public abstract class VAServerFacade extends ServerFacade {
 	protected int QueryUserCert(String apid, String userid, String eventid, String certhash, String serial) {
 		StringBuilder sql = new StringBuilder(
 				"select APID, USERID, EVENTID, CERT, CERTHASH, SERIAL, ISSUER, SUBJECT, STATUS from USERCERT where 1=1");
-		ArrayList<String> args = new ArrayList<String>();
-		addFilter(sql, args, "APID", apid);
-		addFilter(sql, args, "USERID", userid);
-		addFilter(sql, args, "EVENTID", eventid);
-		addFilter(sql, args, "CERTHASH", certhash == null ? null : certhash.toUpperCase());
-		sql.append(" order by REGTIME");
+		ArrayList<Object> args = new ArrayList<Object>();
+		addWhere(sql, args, "APID=?", apid);
+		addWhere(sql, args, "USERID=?", userid);
+		addWhere(sql, args, "EVENTID=?", eventid);
+		addWhere(sql, args, "CERTHASH=?", certhash == null ? null : certhash.toUpperCase());
 		ArrayList<String[]> rows = new ArrayList<String[]>();
-		try (PreparedStatement ps = DatabaseManager.getConnection().prepareStatement(sql.toString())) {
-			for (int i = 0; i < args.size(); i++) {
-				ps.setString(i + 1, args.get(i));
-			}
-			ResultSet rs = ps.executeQuery();
-			while (rs.next()) {
-				String[] row = new String[9];
-				for (int i = 0; i < row.length; i++) {
-					row[i] = rs.getString(i + 1);
-				}
+		try {
+			for (String[] row : select(sql.append(" order by REGTIME").toString(), args.toArray())) {
 				if (serial == null || serial.length() == 0 || sameSerial(serial, row[5])) {
 					rows.add(row);
 				}
@@ -119,13 +110,6 @@ public abstract class VAServerFacade extends ServerFacade {
 			return 9055;
 		}
 		return 0;
-	}
-
-	private static void addFilter(StringBuilder sql, ArrayList<String> args, String column, String value) {
-		if (value != null && value.length() > 0) {
-			sql.append(" and ").append(column).append("=?");
-			args.add(value);
-		}
 	}
 
 	private static boolean sameSerial(String a, String b) {
