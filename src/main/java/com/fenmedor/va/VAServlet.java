@@ -53,14 +53,19 @@ public class VAServlet extends PyramidServlet {
 		} catch (Exception e) {
 			throw new ServletException("VA context could not be loaded", e);
 		}
-		for (String op : new String[] { "registerusercert", "unregisterusercert", "updateusercert", "deleteusercert",
-				"queryusercert", "validateusercert" }) {
-			register(op, DoUserCertObject.class, true);
-		}
-		for (String op : new String[] { "gettransid", "savetranslog", "savetranslogex", "querytranslog",
-				"querytranslogex", "saveloginlog", "queryloginlog" }) {
-			register(op, DoLogObject.class, true);
-		}
+		register("registerusercert", DoUserCertObject.class, true);
+		register("unregisterusercert", DoUserCertObject.class, true);
+		register("updateusercert", DoUserCertObject.class, true);
+		register("deleteusercert", DoUserCertObject.class, true);
+		register("queryusercert", DoUserCertObject.class, true);
+		register("validateusercert", DoUserCertObject.class, true);
+		register("gettransid", DoLogObject.class, true);
+		register("savetranslog", DoLogObject.class, true);
+		register("savetranslogex", DoLogObject.class, true);
+		register("querytranslog", DoLogObject.class, true);
+		register("querytranslogex", DoLogObject.class, true);
+		register("saveloginlog", DoLogObject.class, true);
+		register("queryloginlog", DoLogObject.class, true);
 		register("backup", DoBackupObject.class, true);
 		register("importcrl", DoImportCrlObject.class, true);
 		register("fediverifysign", DoFEDIVerifyObject.class, true);
