@@ -21,7 +21,16 @@ public class VAServerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		server = new VATestServer("server", "http://127.0.0.1:1/RA").start();
+		server = new VATestServer("server", "http://127.0.0.1:1/RA");
+		for (String ca : new String[] { "CA1", "CA2" }) {
+			java.security.KeyPair kp = TestPki.keyPair();
+			server.sql("INSERT INTO CERT(CERTNAME, CERT) VALUES(?, ?)", ca, TestPki.pem(TestPki.caCert("CN=" + ca + ",C=TW", kp)));
+		}
+		server.sql("INSERT INTO keypair(KPNAME, KPMODE) VALUES('CA1', 41), ('CA1', 43)");
+		server.sql("INSERT INTO keypair(KPNAME, KPMODE, CRLNAME) VALUES('CA2', 42, 'CA2_CRL')");
+		server.sql("INSERT INTO CRL(CRLNAME, URL) VALUES('CA2_CRL', 'file:/nonexistent.crl')");
+		server.sql("INSERT INTO APSET(ACCOUNT, ISCHECKRA) VALUES('admin', 0)");
+		server.start();
 	}
 
 	@AfterClass
@@ -35,6 +44,12 @@ public class VAServerTest {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@Test
+	public void startLoadsTheContext() {
+		String status = new FSCGHFacade("admin", HASHED, server.url, "test").FSVA_ServiceMoniter();
+		assertTrue(status, status.contains("certificates=2\tkeysets=3\tcrlsets=1\tapsets=1"));
 	}
 
 	@Test
