@@ -5,17 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenmedor.ra.RAServer;
+import com.fenmedor.va.fedi.FSParseFEDICert;
 import com.fenmedor.va.stub.FSVAFacade;
+import com.fenmedor.va.stub.VAFacade;
 
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
-import org.bouncycastle.util.encoders.Hex;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +26,7 @@ public class FEDIVerifyTest {
 	static final String RTN = "subject,serial,issuer,certhash,userid,translogid,fediack";
 	static VATestServer server;
 	static RAServer ra;
+	static String raUrl;
 	static KeyPair caKp, userKp, otherKp;
 	static String userCert, revokedCert, expiredCert, x509Cert;
 
@@ -52,7 +53,8 @@ public class FEDIVerifyTest {
 		Files.write(store.toPath(), "2FB84A6=12 user.pem\n2FB84A8=40 user.pem\n".getBytes());
 		ra = new RAServer(store);
 
-		server = new VATestServer("fedi", ra.start(0));
+		raUrl = ra.start(0);
+		server = new VATestServer("fedi", raUrl);
 		server.sql("INSERT INTO CERT(CERTNAME, CERTTYPE, CERT) VALUES('FEDICA', 66, ?)", caCert);
 		server.sql("INSERT INTO keypair(KPNAME, KPMODE, CRLNAME) VALUES('FEDICA', 45, 'FEDICA_CRL')");
 		server.sql("INSERT INTO CRL(CRLNAME, URL) VALUES('FEDICA_CRL', ?)", crl.toURI().toString());
@@ -83,7 +85,7 @@ public class FEDIVerifyTest {
 	static void registerUserCert(String apid, String pem) throws Exception {
 		byte[] der = Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
 		server.sql("INSERT INTO USERCERT(APID, USERID, CERT, CERTHASH, SERIAL) VALUES(?, 'sid2_sid1', ?, ?, '2FB84A6')", apid,
-				Base64.getEncoder().encodeToString(der), Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(der)).toUpperCase());
+				Base64.getEncoder().encodeToString(der), new FSParseFEDICert(pem).certhash);
 	}
 
 	static FSVAFacade login(String account, String pass) {
@@ -123,6 +125,7 @@ public class FEDIVerifyTest {
 		assertEquals(0, va.FSVA_FEDIVerifySign(message(6, "2FB84A6"), "", null));
 		assertEquals(String.valueOf(0x2FB84A6), va.FSVA_GetCert_Serial());
 		assertEquals(9042, va.FSVA_FEDIVerifySign(message(6, "2FB84A9"), "", null));
+		assertEquals(0, new VAFacade(raUrl).FSRA2_FetchFEDICertBySerial("Bank", "user1", "test"));
 		assertEquals(66521, va.FSVA_FEDIVerifySign(message(6, "2FB84A8"), "", null));
 	}
 

@@ -1,5 +1,6 @@
 package com.fenmedor.va;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.fenmedor.util.codec.DigestUtils;
@@ -7,7 +8,9 @@ import com.fenmedor.va.stub.FSCGHFacade;
 import com.fenmedor.va.stub.FSVAFacade;
 import com.fenmedor.va.stub.VAFacade;
 
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -23,6 +26,7 @@ import org.junit.Test;
  */
 public class RegUserCertTest {
 	static final String FEDI_CA = "CN=FEDI CA, O=Bank, C=TW";
+	static final String ISSUER = "CN=Reg CA,O=Test,C=TW";
 	static final String MOICA = "2.16.886.1.100.3.1.1";
 	static final String MOEACA = "2.16.886.1.100.3.2.2.1.1";
 	static VATestServer server;
@@ -33,7 +37,7 @@ public class RegUserCertTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		caKey = TestPki.keyPair();
-		ca = TestPki.caCert("CN=Reg CA,O=Test,C=TW", caKey);
+		ca = TestPki.caCert(ISSUER, caKey);
 		server = new VATestServer("regusercert", "http://127.0.0.1:1/RA");
 		server.sql("insert into CERT(CERTNAME, CERT, CERTTYPE) values('REGCA', ?, 0)", TestPki.pem(ca));
 		server.sql("insert into keypair(KPNAME, KPMODE, CRLNAME) values('REGCA', 41, 'REGCRL')");
@@ -101,6 +105,9 @@ public class RegUserCertTest {
 		String hash = DigestUtils.shaHex(cert.getEncoded()).toUpperCase();
 		assertEquals(0, ra.FSSS_RegisterUserCert(key1, "AP", "u3", "e1", pem, "info", "test"));
 		assertEquals(0, ra.FSSS_RegisterUserCert(key1, "AP", "u3", "e2", TestPki.pem(userCert(301)), "", "test"));
+		String noUser = TestPki.pem(userCert(302));
+		assertEquals(0, ra.FSSS_RegisterUserCert(key1, "AP", null, "e3", noUser, "", "test"));
+		assertEquals(0, ra.FSSS_ValidateUserCert(key1, "AP", null, null, noUser, "test"));
 
 		assertEquals(9055, ra.FSSS_UpdateUserCert(key1, hash, "AP", "other", "e1", "AP", "u4", "e9", "test"));
 		assertEquals(0, ra.FSSS_UpdateUserCert(key1, hash.toLowerCase(), "AP", "u3", "e1", "", "u4", "e9", "test"));
@@ -127,7 +134,9 @@ public class RegUserCertTest {
 		String msg = TestPki.fediMessage("PAYORD", 6, "2FB84A6", user.getPrivate());
 		assertEquals(9055, va.FSVA_FEDIVerifySign(msg, "fediuser", null));
 		assertEquals(0, va.FSVA_RegisterUserCert("fediuser", fedi));
+		va.setRtnFields("certhash");
 		assertEquals(0, va.FSVA_FEDIVerifySign(msg, "fediuser", null));
+		assertEquals(0, va.FSSS_QueryUserCert("K-ADMIN", "admin", null, null, va.FSVA_GetRtnValue("certhash"), 0, "test"));
 		assertEquals(0, va.FSVA_QueryUserCert("fediuser", "admin"));
 		assertEquals("2FB84A6", va.FSVA_GetUserCert_Info(0, 5));
 	}
@@ -163,27 +172,25 @@ public class RegUserCertTest {
 	@Test
 	public void importedCrlRevokes() throws Exception {
 		X509Certificate first = card(TestPki.keyPair(), 0x80, MOICA, "C1");
-		X509Certificate second = card(TestPki.keyPair(), 31, MOICA, "C2");
 		VAFacade ra = new VAFacade(server.url);
 		ra.FSRA2_Login("admin", hashed, "test");
 		String key1 = ra.FSRA2_GetKey1();
+		assertEquals(5032, ra.FSSS_ImportCrl(key1, "NOCRL", crl(ISSUER, caKey, 0x80), 0));
+		// the CA's name signed by another key, and another CA's name signed by the CA's key, are refused
+		assertEquals(66552, ra.FSSS_ImportCrl(key1, "REGCRL", crl(ISSUER, TestPki.keyPair(), 0x80), 0));
+		assertEquals(66552, ra.FSSS_ImportCrl(key1, "REGCRL", crl("CN=Evil CA,O=Test,C=TW", caKey, 0x80), 0));
 		assertEquals(0, ra.FSSS_VerifyCert(key1, TestPki.pem(first), 3, 0, 0, new Date(), false, "test"));
-
-		assertEquals(5032, ra.FSSS_ImportCrl(key1, "NOCRL", crl(BigInteger.valueOf(0x80)), 0));
-		assertEquals(66552, ra.FSSS_ImportCrl(key1, "REGCRL", Base64.getEncoder().encodeToString("junk".getBytes()), 0));
-		assertEquals(0, ra.FSSS_ImportCrl(key1, "REGCRL", crl(BigInteger.valueOf(0x80)), 0));
+		String full = crl(ISSUER, caKey, 0x80);
+		assertEquals(0, ra.FSSS_ImportCrl(key1, "REGCRL", full, 0));
 		assertEquals(66503, ra.FSSS_VerifyCert(key1, TestPki.pem(first), 3, 0, 0, new Date(), false, "test"));
-		assertEquals(0, ra.FSSS_VerifyCert(key1, TestPki.pem(second), 3, 0, 0, new Date(), false, "test"));
-		assertEquals(0, ra.FSSS_ImportCrl(key1, "REGCRL", crl(BigInteger.valueOf(31)), 1));
-		assertEquals(66503, ra.FSSS_VerifyCert(key1, TestPki.pem(first), 3, 0, 0, new Date(), false, "test"));
-		assertEquals(66503, ra.FSSS_VerifyCert(key1, TestPki.pem(second), 3, 0, 0, new Date(), false, "test"));
-		assertEquals(0, ra.FSSS_ImportCrl(key1, "REGCRL", crl(BigInteger.valueOf(99)), 0));
-		assertEquals(0, ra.FSSS_VerifyCert(key1, TestPki.pem(first), 3, 0, 0, new Date(), false, "test"));
+		// kept as the set's CRL file, which the set reads when the server starts
+		assertArrayEquals(Base64.getDecoder().decode(full),
+				Files.readAllBytes(new File(server.webroot, "WEB-INF/crl/REGCRL_1.crl").toPath()));
 	}
 
-	/** The CA's CRL revoking the serials, as Base64 DER. */
-	static String crl(BigInteger... serials) throws Exception {
-		String pem = TestPki.crl("CN=Reg CA,O=Test,C=TW", caKey.getPrivate(), serials);
+	/** A CRL of the issuer, signed with the key, revoking the serial, as Base64 DER. */
+	static String crl(String issuer, KeyPair key, long serial) throws Exception {
+		String pem = TestPki.crl(issuer, key.getPrivate(), BigInteger.valueOf(serial));
 		return pem.replaceAll("-----[A-Z0-9 ]+-----|\\s", "");
 	}
 

@@ -155,6 +155,14 @@ public class SigOperationsTest {
 		FSVAFacade ap = va("ap", "appass");
 		assertEquals(0, ap.FSVA_VerifySign(p7(text, true, user), ""));
 		assertTrue(Long.parseLong(ap.FSVA_GetTransLog_ID()) > 0);
+		assertEquals("test", lastLogMsg());
+	}
+
+	/** LOGMSG of the newest TRANSLOG row, as querytranslog gives it. */
+	static String lastLogMsg() {
+		VAFacade ra = new VAFacade(server.url);
+		assertEquals(0, ra.FSSS_QueryTransLog("K-AP", null, null, null, null, null, null, null, null, null, 0, "test"));
+		return ra.FSSS_GetLogInfo(ra.FSSS_GetLogCount() - 1, 7);
 	}
 
 	@Test
@@ -214,10 +222,11 @@ public class SigOperationsTest {
 
 	@Test
 	public void verifyPkcs1() throws Exception {
-		FSVAFacade va = va("admin", VATestServer.ADMIN_PASS);
+		FSVAFacade va = va("ap", "appass");
 		String text = "P1 資料";
-		String sig = b64(TestPki.sign("SHA256withRSA", userKeys.getPrivate(), text.getBytes("UTF-8")));
+		String sig = b64(TestPki.sign("MD5withRSA", userKeys.getPrivate(), text.getBytes("UTF-8")));
 		assertEquals(0, va.FSVA_P1VerifySign(sig, text, TestPki.pem(user), 0, null, null));
+		assertEquals("test", lastLogMsg());
 		assertEquals(text, va.FSVA_GetSData());
 		byte[] bin = { 0, 1, 2, (byte) 0xff };
 		assertEquals(0, va.FSVA_P1VerifySign(b64(TestPki.sign("SHA1withRSA", userKeys.getPrivate(), bin)), b64(bin), TestPki.pem(user),
@@ -241,9 +250,9 @@ public class SigOperationsTest {
 		String url = "http://127.0.0.1:1/ext.txt";
 		byte[] ext = "external content".getBytes();
 		String detached = TestPki.xmlSig("doc2", "sig2", "x", user, userKeys.getPrivate(), url, ext);
-		va.FSVA_XMLExtReference(url, ext, "SHA-256");
+		va.FSVA_XMLExtReference(url, ext);
 		assertEquals(0, va.FSVA_XMLVerifySign(detached, "sig2"));
-		va.FSVA_XMLExtReference(url, "other".getBytes(), "SHA-256");
+		va.FSVA_XMLExtReference(url, "other".getBytes());
 		assertEquals(7707, va.FSVA_XMLVerifySign(detached, "sig2"));
 	}
 

@@ -20,6 +20,7 @@ import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
@@ -148,12 +149,12 @@ public class TestPki {
 		return pem("PKCS7", g.generate(new CMSProcessableByteArray(data), attached).getEncoded());
 	}
 
-	/** <Doc Id=docId><Data>text</Data><ds:Signature Id=sigId/></Doc>: enveloped, referencing #docId. */
+	/** <Doc Id=docId><Data>text</Data><ds:Signature Id=sigId/></Doc>: enveloped, referencing #docId, SHA-1 as the product's. */
 	public static String xmlSig(String docId, String sigId, String text, X509Certificate cert, PrivateKey key) throws Exception {
 		return xmlSig(docId, sigId, text, cert, key, null, null);
 	}
 
-	/** As above, with a further (SHA-256) reference to the external extUri, whose content extContent is. */
+	/** As above, with a further reference to the external extUri, whose content extContent is. */
 	public static String xmlSig(String docId, String sigId, String text, X509Certificate cert, PrivateKey key, String extUri,
 			byte[] extContent) throws Exception {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -167,16 +168,16 @@ public class TestPki {
 		XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
 		KeyInfoFactory kif = f.getKeyInfoFactory();
 		List<Reference> refs = new ArrayList<Reference>();
-		refs.add(f.newReference("#" + docId, f.newDigestMethod(DigestMethod.SHA256, null),
+		refs.add(f.newReference("#" + docId, f.newDigestMethod(DigestMethod.SHA1, null),
 				Collections.singletonList(f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null));
 		DOMSignContext ctx = new DOMSignContext(key, root);
 		if (extUri != null) {
-			refs.add(f.newReference(extUri, f.newDigestMethod(DigestMethod.SHA256, null)));
+			refs.add(f.newReference(extUri, f.newDigestMethod(DigestMethod.SHA1, null)));
 			ctx.setURIDereferencer((ref, c) -> extUri.equals(ref.getURI()) ? new OctetStreamData(new ByteArrayInputStream(extContent))
 					: f.getURIDereferencer().dereference(ref, c));
 		}
 		f.newXMLSignature(f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
-				f.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null), refs),
+				f.newSignatureMethod(SignatureMethod.RSA_SHA1, null), refs),
 				kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(cert)))), null, sigId, null)
 				.sign(ctx);
 		StringWriter w = new StringWriter();

@@ -101,7 +101,7 @@ public class VAServerTest {
 		adm.FSRA2_Login("admin", HASHED, "test");
 		String admKey1 = adm.FSRA2_GetKey1();
 		assertEquals(0, adm.FSRA2_CreateUser(admKey1, "K-AP1", "ap1", hash("p1"), "first AP", "test"));
-		assertEquals(0, adm.FSRA2_CreateUserByEncode(admKey1, "K-AP2", "ap2", hash("p2"), "第二", "UTF-8", "test"));
+		assertEquals(0, adm.FSRA2_CreateUserByEncode(admKey1, "K-AP2", "ap2", hash("p2"), "第二", "zip,UTF-8", "test"));
 		assertEquals(66204, adm.FSRA2_CreateUser(admKey1, "K-AP3", "ap1", hash("p1"), "", "test"));
 
 		VAFacade user = new VAFacade(server.url);

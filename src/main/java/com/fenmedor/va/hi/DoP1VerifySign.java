@@ -4,17 +4,19 @@ import com.fenmedor.pyramid.PyramidUtils;
 import com.fenmedor.pyramid.User;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.servlet.http.HttpServletRequest;
 
 import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 
 /**
  * p1verifysign: a PKCS#1 signature (Base64) over data with the certificate given, then its signer's checks.
  * FSVAFacade sends the data as Base64: of its UTF-8 text, or (iBinary 1) of the bytes.
+ * It sends logmsg as Base64 of its UTF-8 text.
  */
 public class DoP1VerifySign extends VAServerFacade {
 
@@ -23,6 +25,7 @@ public class DoP1VerifySign extends VAServerFacade {
 		String apid = PyramidUtils.getStringArgument(request, "apid", false);
 		String data = PyramidUtils.getStringArgument(request, "data", true);
 		byte[] bytes = toBytes(data, true);
+		gsLogMsg = new String(toBytes(gsLogMsg, true), StandardCharsets.UTF_8);
 		byte[] signature = toBytes(PyramidUtils.getStringArgument(request, "signature", true), true);
 		gs_UserID = PyramidUtils.getStringArgument(request, "userid", false);
 		gs_TransID = PyramidUtils.getStringArgument(request, "transid", false);
@@ -45,8 +48,9 @@ public class DoP1VerifySign extends VAServerFacade {
 			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			rsa.init(Cipher.DECRYPT_MODE, gCertX509.getPublicKey());
 			DigestInfo info = DigestInfo.getInstance(rsa.doFinal(signature));
-			MessageDigest md = MessageDigest.getInstance(info.getAlgorithmId().getAlgorithm().getId());
-			return Arrays.equals(md.digest(data), info.getDigest());
+			DigestCalculator md = new BcDigestCalculatorProvider().get(info.getAlgorithmId());
+			md.getOutputStream().write(data);
+			return Arrays.equals(md.getDigest(), info.getDigest());
 		} catch (Exception e) {
 			logger.debug("PKCS1 signature check failed", e);
 			return false;

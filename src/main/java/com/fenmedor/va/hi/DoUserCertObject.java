@@ -3,7 +3,6 @@ package com.fenmedor.va.hi;
 import com.fenmedor.pyramid.PyramidUtils;
 import com.fenmedor.pyramid.User;
 import com.fenmedor.util.codec.Base64Utils;
-import com.fenmedor.util.codec.DigestUtils;
 import com.fenmedor.va.fedi.FSParseFEDICert;
 
 import java.math.BigInteger;
@@ -40,7 +39,8 @@ public class DoUserCertObject extends VAServerFacade {
 			} else if ("validateusercert".equals(op)) {
 				giCode = ValidateUserCert(sAPID, sUserId, sEventId, PyramidUtils.getStringArgument(request, "cert", true));
 				error(giCode, giCode == 0 ? "OK" : gsMessage,
-						giCode == 0 ? new String[] { gs_UserCertStatus, gs_UserID } : null, null, Level.INFO);
+						giCode == 0 ? new String[] { gs_UserCertStatus, "".equals(gs_UserID) ? null : gs_UserID } : null, null,
+						Level.INFO); // an empty user id goes as null, as the clients' tab reading needs
 			} else if ("updateusercert".equals(op)) {
 				answerUpdate("update USERCERT set APID=coalesce(nullif(?, ''), APID), USERID=coalesce(nullif(?, ''), USERID), "
 						+ "EVENTID=coalesce(nullif(?, ''), EVENTID) where CERTHASH=?", arg("old_apid"), arg("old_userid"),
@@ -64,7 +64,7 @@ public class DoUserCertObject extends VAServerFacade {
 			try {
 				FSParseFEDICert fedi = new FSParseFEDICert(cert);
 				gs_Cert = Base64Utils.encode(fedi.bytes);
-				gs_CertHash = DigestUtils.shaHex(fedi.bytes).toUpperCase();
+				gs_CertHash = fedi.certhash;
 				gs_Serial = new BigInteger(fedi.serial).toString(16).toUpperCase();
 				gs_Issuer = fedi.issuer;
 				gs_Subject = fedi.subject;

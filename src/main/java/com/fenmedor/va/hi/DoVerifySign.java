@@ -22,9 +22,10 @@ public class DoVerifySign extends VAServerFacade {
 		boolean binary;
 		if (verifysign) {
 			binary = PyramidUtils.getIntegerArgument(request, "iBinary", false) == 1;
-			// FSVAFacade sends the data as Base64 of its UTF-8 text, naming no reqencfield
+			// FSVAFacade sends the data and logmsg as Base64 of its UTF-8 text, naming no reqencfield
 			if (request.getParameter("reqencfield") == null) {
 				data = new String(toBytes(data, true), StandardCharsets.UTF_8);
+				gsLogMsg = new String(toBytes(gsLogMsg, true), StandardCharsets.UTF_8);
 			}
 			gs_UserID = PyramidUtils.getStringArgument(request, "userid", false);
 			gs_TransID = PyramidUtils.getStringArgument(request, "transid", false);

@@ -1,5 +1,6 @@
 package com.fenmedor.va.hi;
 
+import com.fenmedor.jpki.asn1.ASN1ParseException;
 import com.fenmedor.jpki.util.PEMReader;
 import com.fenmedor.jpki.x509.X509Certificate;
 import com.fenmedor.pyramid.Global;
@@ -12,6 +13,7 @@ import com.fenmedor.servlet.util.CrlSet;
 import com.fenmedor.util.codec.Base64Utils;
 import com.fenmedor.util.db.DatabaseManager;
 import com.fenmedor.va.VAServletObjectContext;
+import com.fenmedor.va.fedi.FSParseFEDICert;
 import com.fenmedor.va.util.APSet;
 import com.fenmedor.va.util.FSParseCert;
 
@@ -127,7 +129,11 @@ public abstract class VAServerFacade extends ServerFacade {
 	protected int ValidateUserCert(String apid, String userid, String eventid, String cert) {
 		String hash;
 		try {
-			hash = FSParseCert.getCertHash(cert);
+			try {
+				hash = new FSParseCert(cert).certhash;
+			} catch (ASN1ParseException e) {
+				hash = new FSParseFEDICert(cert).certhash; // the hash fediverifysign answers
+			}
 		} catch (Exception e) {
 			gsMessage = "Certificate decode error. " + e.getMessage();
 			return 66520;

@@ -79,6 +79,8 @@ class XmlSignatureCheck {
 				throw new KeySelectorException("No X509Certificate in KeyInfo");
 			}
 		}, sigElement);
+		// the product's signatures use SHA-1, which the JDK's secure validation refuses
+		ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
 		try {
 			XMLSignature sig = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
 			if (!sig.getSignatureValue().validate(ctx))

@@ -1,7 +1,8 @@
 // Stand-in for the maker's servlet framework (pyramid): reads a posted operation, finds the
 // account behind key1, runs the handler registered for the operation and writes its answer in
-// the rtnencoding charset (Big5 when absent). It answers its own operations: accounts and key1
-// sessions (table ACCOUNT), the service state and the startup password (table PYRAMIDPARAM).
+// the rtnencoding charset (Big5 when absent), zipped when reqenctype names zip. It answers its own
+// operations: accounts and key1 sessions (table ACCOUNT), the service state and the startup
+// password (table PYRAMIDPARAM).
 package com.fenmedor.pyramid;
 
 import com.fenmedor.util.db.DatabaseManager;
@@ -20,6 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -70,6 +73,12 @@ public abstract class PyramidServlet extends HttpServlet {
 		String enc = req.getParameter("rtnencoding");
 		resp.setContentType("text/plain; charset=" + PyramidUtils.charset(enc));
 		OutputStream out = resp.getOutputStream();
+		String reqenc = req.getParameter("reqenctype");
+		if (reqenc != null && reqenc.contains("zip")) { // the client then reads the answer as a zip's one entry
+			ZipOutputStream zip = new ZipOutputStream(out);
+			zip.putNextEntry(new ZipEntry("answer"));
+			out = zip;
+		}
 		out.write(answer.getBytes(PyramidUtils.charset(enc)));
 		out.close();
 	}

@@ -1,10 +1,14 @@
 // Stand-in for the maker's servlet utilities: a CRL kept by its own thread. It fetches the CRL
 // from its URL (file: or http:), stores it as <CRL folder>/<name>_<id>.crl and keeps the revoked
-// serials, as upper-case hex of their bytes (as FSParseCert writes a serial), for isExist.
+// serials, as upper-case hex of their bytes (as FSParseCert writes a serial), for isExist. A CRL,
+// fetched or imported, is taken only when the CA whose key-pair row names it (CERT.CERT of KPNAME)
+// issued and signed it; the stored CRL is read at start, and a fetched one older than it is dropped.
 package com.fenmedor.servlet.util;
 
 import com.fenmedor.crypto.FSCryptException;
+import com.fenmedor.jpki.util.PEMReader;
 import com.fenmedor.pyramid.Global;
+import com.fenmedor.util.db.DatabaseManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -14,6 +18,9 @@ import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
+import java.security.cert.X509Certificate;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -60,6 +67,9 @@ public class CrlSet implements Runnable {
 		blinker = thisThread;
 		crlSet = Collections.synchronizedMap(new HashMap());
 		filenameCRL = Global.getContext().getRealPath(path) + File.separator + name + "_" + id + ".crl";
+		if (new File(filenameCRL).exists()) {
+			isUpdated = rebuildCRLSet();
+		}
 		while (blinker == thisThread) {
 			try {
 				long sleep;
@@ -84,9 +94,11 @@ public class CrlSet implements Runnable {
 		try (InputStream in = new URL(crlURL).openStream()) {
 			byte[] der = transCRLFromPEMToDer(readAll(in));
 			if (!verifyCRL(der)) {
-				throw new FSCryptException(66552, "CRL format error. " + crlURL);
+				throw new FSCryptException(66552, "CRL format error, or not signed by its CA. " + crlURL);
 			}
-			storeCRL(crlURL, der);
+			if (!storedIsNewer(der)) {
+				storeCRL(crlURL, der);
+			}
 		} catch (java.io.IOException e) {
 			throw new FSCryptException(66551, "Fail to fetch CRL. " + crlURL + " " + e);
 		}
@@ -94,8 +106,33 @@ public class CrlSet implements Runnable {
 
 	protected boolean verifyCRL(byte[] crldata) {
 		try {
-			parse(crldata);
-			return true;
+			X509CRL crl = parse(crldata);
+			PreparedStatement ps = DatabaseManager.getConnection().prepareStatement(
+					"select c.CERT from keypair k join CERT c on c.CERTNAME = k.KPNAME where k.CRLNAME = ?");
+			try {
+				ps.setString(1, name);
+				ResultSet rs = ps.executeQuery();
+				while (rs.next()) {
+					X509Certificate ca = (X509Certificate) CertificateFactory.getInstance("X.509")
+							.generateCertificate(new ByteArrayInputStream(new PEMReader(rs.getString(1)).getEncoded()));
+					if (ca.getSubjectX500Principal().equals(crl.getIssuerX500Principal())) {
+						crl.verify(ca.getPublicKey());
+						return true;
+					}
+				}
+			} finally {
+				ps.close();
+			}
+		} catch (Exception e) {
+			logger.warn(name + " CRL refused. " + e);
+		}
+		return false;
+	}
+
+	/** Whether the stored CRL (an imported one, say) was issued after this one. */
+	private boolean storedIsNewer(byte[] der) {
+		try {
+			return parse(Files.readAllBytes(new File(filenameCRL).toPath())).getThisUpdate().after(parse(der).getThisUpdate());
 		} catch (Exception e) {
 			return false;
 		}
@@ -126,7 +163,11 @@ public class CrlSet implements Runnable {
 
 	public boolean rebuildCRLSet() {
 		try {
-			X509CRL crl = parse(Files.readAllBytes(new File(filenameCRL).toPath()));
+			byte[] der = Files.readAllBytes(new File(filenameCRL).toPath());
+			X509CRL crl = parse(der);
+			if (!verifyCRL(der)) {
+				return false;
+			}
 			crlSet = revoked(crl, new HashMap());
 			nextUpdateTime = crl.getNextUpdate();
 			return true;
@@ -136,13 +177,21 @@ public class CrlSet implements Runnable {
 		}
 	}
 
-	/** Puts the serials a DER CRL revokes in place of the list, or adds them to it (a delta CRL). */
+	/**
+	 * Puts the serials a DER CRL of this set's CA revokes in place of the list, and stores it as the
+	 * set's CRL file; a delta CRL's serials are added to the list instead.
+	 */
 	public void importCRL(byte[] der, boolean delta) throws FSCryptException {
 		X509CRL crl;
 		try {
 			crl = parse(der);
 		} catch (Exception e) {
 			throw new FSCryptException(66552, "CRL format error. CRLNAME: " + name + " " + e);
+		}
+		if (!verifyCRL(der)) {
+			throw new FSCryptException(66552, "CRL not issued or not signed by the CA of " + name);
+		} else if (!delta) {
+			storeCRL("importcrl", der);
 		}
 		Map set = crlSet;
 		crlSet = revoked(crl, delta && set != null ? new HashMap(set) : new HashMap());
