@@ -17,6 +17,7 @@ import com.fenmedor.va.hi.DoVerifySign;
 import com.fenmedor.va.hi.DoXMLVerifySign;
 
 import java.sql.Statement;
+import java.util.Arrays;
 
 import javax.servlet.ServletException;
 
@@ -80,7 +81,7 @@ public class VAServlet extends PyramidServlet {
 		register("p1verifysign", DoP1VerifySign.class, true);
 		register("xmlverifysign", DoXMLVerifySign.class, true);
 		register("hash", DoHash.class, false);
-		logger.info("VA started: " + String.join(", ", monitorInfo()));
+		logger.info("VA started: " + Arrays.asList(monitorInfo()));
 	}
 
 	@Override

@@ -29,9 +29,6 @@ import org.apache.log4j.Logger;
 public class VAServletObjectContext extends ServletObjectContext {
 	private static Logger logger = Logger.getLogger(VAServletObjectContext.class);
 
-	/** CERTTYPE of a FEDI certificate in the CERT table. */
-	public static final int CERT_FEDIOTHER = 0x42;
-
 	public CertManager certmngr = new CertManager();
 	public KeySetManager keysetmngr = new KeySetManager();
 	public CrlManager crlmngr = new CrlManager();
@@ -74,7 +71,7 @@ public class VAServletObjectContext extends ServletObjectContext {
 			String name = rs.getString("CERTNAME");
 			int type = rs.getInt("CERTTYPE");
 			try {
-				CertSet cs = (type == CERT_FEDIOTHER)
+				CertSet cs = (type == 0x42) // a FEDI certificate, DoFEDIVerifyObject's CERT_FEDIOTHER
 						? new FEDICertSet(rs.getInt("CERTID"), name, type, rs.getInt("STATUS"), rs.getString("CN"),
 								rs.getTimestamp("NOTBEFORE"), rs.getTimestamp("NOTAFTER"), rs.getString("CERT"), rs.getString("CERTHASH"))
 						: new CertSet(rs.getInt("CERTID"), name, type, rs.getInt("STATUS"), rs.getString("CN"),

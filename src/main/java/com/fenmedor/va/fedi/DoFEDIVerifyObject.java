@@ -57,7 +57,6 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 	protected String sSignature = "";
 
 	protected byte[] userpubkey;
-	String ackMsg = null;
 	String[] rtnInfos;
 	static Object[] fediConfig;
 
@@ -493,46 +492,6 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 				.replaceFirst("USY ", "USY+01+" + sSignature + "+" + error);
 		ackStr = ackStr.replaceFirst("UNZ ", "UNZ+1+" + randStr);
 		return ackStr;
-
-	}
-
-	protected String[] prepareReturnMsg(String items) {
-		StringTokenizer st = new StringTokenizer(items, ",");
-		String[] otherInfos = new String[st.countTokens()];
-		int i = 0;
-
-		while (st.hasMoreTokens()) {
-			String info = st.nextToken();
-
-			if ("subject".equalsIgnoreCase(info)) {
-				otherInfos[i++] = gs_Subject;
-			} else if ("serial".equalsIgnoreCase(info)) {
-				otherInfos[i++] = gs_Serial;
-			} else if ("cert".equalsIgnoreCase(info)) {
-				otherInfos[i++] = gs_Cert;
-			} else if ("signeddata".equalsIgnoreCase(info)) {
-				otherInfos[i++] = gs_SignedData;
-			} else if ("userid".equalsIgnoreCase(info)) {
-				otherInfos[i++] = gs_UserID;
-			} else if ("issuer".equalsIgnoreCase(info)) {
-				otherInfos[i++] = gs_Issuer;
-			} else if ("notbefore".equalsIgnoreCase(info)) {
-				otherInfos[i++] = gs_Notbefore;
-			} else if ("notafter".equalsIgnoreCase(info)) {
-				otherInfos[i++] = gs_Notafter;
-			} else if ("certhash".equalsIgnoreCase(info)) {
-				otherInfos[i++] = gs_CertHash;
-			} else if ("fediack".equalsIgnoreCase(info)) {
-				otherInfos[i++] = ackMsg;
-			} else if ("transid".equalsIgnoreCase(info)) {
-				otherInfos[i++] = gs_TransID;
-			} else if ("translogid".equalsIgnoreCase(info)) {
-				otherInfos[i++] = gs_TransLogID;
-			} else {
-				otherInfos[i++] = "unknow value";
-			}
-		}
-		return otherInfos;
 
 	}
 

@@ -36,53 +36,56 @@ public class DoBackupObject extends VAServerFacade {
 
 	protected void engineDoIt(User user, HttpServletRequest request) {
 		prepare(user, request);
-		String[] tables = PyramidUtils.getStringArgument(request, "tables", true).toUpperCase().split("\\s*,\\s*");
+		String[] sTables = PyramidUtils.getStringArgument(request, "tables", true).toUpperCase().split("\\s*,\\s*");
 		boolean isDel = "true".equals(arg("isdel"));
-		Timestamp from;
-		Timestamp to;
+		Timestamp tFrom;
+		Timestamp tTo;
 		try {
-			from = time(arg("notbefore"));
-			to = time(arg("notafter"));
+			tFrom = time(arg("notbefore"));
+			tTo = time(arg("notafter"));
 		} catch (ParseException e) {
 			error(66003, "Date is not yyyyMMddHHmmss. " + e.getMessage(), null, null, Level.WARN);
 			return;
 		}
-		if (to == null) {
+		if (tTo == null) {
 			// rows logged while the backup runs are neither written nor deleted
-			to = new Timestamp(System.currentTimeMillis());
+			tTo = new Timestamp(System.currentTimeMillis());
 		}
-		for (String table : tables) {
-			if (!TABLES.containsKey(table)) {
-				error(66003, "Unknown table: " + table, null, null, Level.WARN);
+		for (String sTable : sTables) {
+			if (!TABLES.containsKey(sTable)) {
+				error(66003, "Unknown table: " + sTable, null, null, Level.WARN);
 				return;
 			}
 		}
-		String folder = getVAContext().getRealPath((String) Global.get("BackupFolder"));
-		if (folder == null || !(new File(folder).isDirectory() || new File(folder).mkdirs())) {
+		String sFolder = getVAContext().getRealPath((String) Global.get("BackupFolder"));
+		if (sFolder == null || !(new File(sFolder).isDirectory() || new File(sFolder).mkdirs())) {
 			error(66315, "Backup folder not usable: " + Global.get("BackupFolder"), null, null, Level.ERROR);
 			return;
 		}
-		String stamp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
-		int count = 0;
+		String sStamp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
+		int iCount = 0;
 		try {
-			for (String table : tables) {
-				StringBuilder where = new StringBuilder(" where 1=1");
+			for (String sTable : sTables) {
+				StringBuilder sbWhere = new StringBuilder(" where 1=1");
 				ArrayList<Object> args = new ArrayList<Object>();
-				addWhere(where, args, TABLES.get(table) + ">=?", from);
-				addWhere(where, args, TABLES.get(table) + "<=?", to);
-				try (PreparedStatement ps = statement("select * from " + table + where, args.toArray())) {
-					count += new Csv().write(folder + File.separator + table + "_" + stamp + ".csv", ps.executeQuery(),
+				addWhere(sbWhere, args, TABLES.get(sTable) + ">=?", tFrom);
+				addWhere(sbWhere, args, TABLES.get(sTable) + "<=?", tTo);
+				PreparedStatement ps = statement("select * from " + sTable + sbWhere, args.toArray());
+				try {
+					iCount += new Csv().write(sFolder + File.separator + sTable + "_" + sStamp + ".csv", ps.executeQuery(),
 							"UTF-8");
+				} finally {
+					ps.close();
 				}
 				if (isDel) {
-					update("delete from " + table + where, args.toArray());
+					update("delete from " + sTable + sbWhere, args.toArray());
 				}
 			}
 		} catch (SQLException e) {
 			error(66401, "Backup failed. " + e.getMessage(), null, e, Level.ERROR);
 			return;
 		}
-		error(0, count + " rows backed up in " + folder + (isDel ? " and deleted" : ""), null, null, Level.INFO);
+		error(0, iCount + " rows backed up in " + sFolder + (isDel ? " and deleted" : ""), null, null, Level.INFO);
 	}
 
 	private static Timestamp time(String text) throws ParseException {

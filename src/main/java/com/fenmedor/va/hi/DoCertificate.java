@@ -15,23 +15,23 @@ import org.apache.log4j.Level;
  * usage, the CRL when the AP checks it) and verifycert (VAFacade: the checks the flags ask).
  */
 public class DoCertificate extends VAServerFacade {
-	/** Card type, responsible person's ID, personal ID, ID number, card rank. */
+	/** Card type, responsible person's ID, personal ID, card rank. */
 	static final String[] CARD_OIDS = { "2.16.886.1.100.2.1", "2.16.886.1.100.2.51", "2.16.886.1.100.2.101",
-			"2.16.886.1.100.2.102", "2.16.886.1.100.2.2" };
+			"2.16.886.1.100.2.2" };
 
 	protected void engineDoIt(User user, HttpServletRequest request) {
-		String operation = prepare(user, request);
-		String rtn = PyramidUtils.getStringArgument(request, "rtn", false);
-		if ("getcertinfo".equals(operation)) {
+		String sOperation = prepare(user, request);
+		String sRtn = PyramidUtils.getStringArgument(request, "rtn", false);
+		if ("getcertinfo".equals(sOperation)) {
 			giCode = ParseCert(PyramidUtils.getStringArgument(request, "cert", true));
 			error(giCode, gsMessage, giCode == 0 ? certInfo() : null, null, giCode == 0 ? Level.DEBUG : Level.WARN);
 			return;
-		} else if ("verifycert".equals(operation)) {
+		} else if ("verifycert".equals(sOperation)) {
 			giCode = ParseCert(PyramidUtils.getStringArgument(request, "certificate", true));
 			if (giCode == 0) {
 				giCode = CheckCertByFlags(request, null);
 			}
-			rtn = "true".equals(rtn) ? "subject,serial,cert" : null;
+			sRtn = "true".equals(sRtn) ? "subject,serial,cert" : "";
 		} else {
 			giCode = ParseCert(PyramidUtils.getStringArgument(request, "cert", true));
 			if (giCode == 0) {
@@ -39,7 +39,7 @@ public class DoCertificate extends VAServerFacade {
 						true, false);
 			}
 		}
-		error(giCode, giCode == 0 ? null : gsMessage, returnFields(rtn), null, giCode == 0 ? Level.DEBUG : Level.WARN);
+		error(giCode, giCode == 0 ? null : gsMessage, prepareReturnMsg(sRtn), null, giCode == 0 ? Level.DEBUG : Level.WARN);
 	}
 
 	/** serial, issuer, notbefore, notafter, subject, certhash, key usage, then name=value for each card field. */

@@ -26,31 +26,30 @@ public class DoChallenge extends VAServerFacade {
 
 	protected void engineDoIt(User user, HttpServletRequest request) {
 		if ("getdata".equals(prepare(user, request))) {
-			String validtime = PyramidUtils.getStringArgument(request, "validtime", false);
-			long now = System.currentTimeMillis();
-			tokens.values().removeIf(expiry -> expiry <= now);
-			byte[] bytes = new byte[20];
-			random.nextBytes(bytes);
-			String token = HexUtils.encodeHexString(bytes).toUpperCase();
-			tokens.put(token, now + 60000L * (validtime.length() == 0 ? 5 : PyramidUtils.getIntegerArgument(request, "validtime", false)));
-			error(0, null, new String[] { token }, null, Level.DEBUG);
+			String sValidTime = PyramidUtils.getStringArgument(request, "validtime", false);
+			byte[] bToken = new byte[20];
+			random.nextBytes(bToken);
+			String sToken = HexUtils.encodeHexString(bToken).toUpperCase();
+			tokens.put(sToken, System.currentTimeMillis()
+					+ 60000L * (sValidTime.length() == 0 ? 5 : PyramidUtils.getIntegerArgument(request, "validtime", false)));
+			error(0, null, new String[] { sToken }, null, Level.DEBUG);
 			return;
 		}
-		String apid = PyramidUtils.getStringArgument(request, "apid", false);
+		String sAPID = PyramidUtils.getStringArgument(request, "apid", false);
 		gs_UserID = PyramidUtils.getStringArgument(request, "userid", false);
 		giCode = VerifyPKCS7(PyramidUtils.getStringArgument(request, "signature", true), null);
 		if (giCode == 0) {
 			gs_SignedData = new String(gb_SignedContent, StandardCharsets.UTF_8);
-			Long expiry = tokens.remove(gs_SignedData);
-			if (expiry == null || expiry <= System.currentTimeMillis()) {
+			Long lExpiry = tokens.remove(gs_SignedData);
+			if (lExpiry == null || lExpiry <= System.currentTimeMillis()) {
 				giCode = 66008;
 				gsMessage = "Challenge-Response token expired or not issued.";
 			}
 		}
 		if (giCode == 0) {
-			giCode = CheckSigner(apid, new Date(), PyramidUtils.getIntegerArgument(request, "ku", false),
+			giCode = CheckSigner(sAPID, new Date(), PyramidUtils.getIntegerArgument(request, "ku", false),
 					PyramidUtils.getIntegerArgument(request, "icheck", false) | (gs_UserID.length() > 0 ? 4 : 0));
 		}
-		answer(apid, gs_SignedData, "AUTH", PyramidUtils.getStringArgument(request, "rtn", false));
+		answer(sAPID, gs_SignedData, "AUTH", PyramidUtils.getStringArgument(request, "rtn", false));
 	}
 }

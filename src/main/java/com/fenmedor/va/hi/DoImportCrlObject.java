@@ -21,11 +21,11 @@ public class DoImportCrlObject extends VAServerFacade {
 		prepare(user, request);
 		String sName = PyramidUtils.getStringArgument(request, "crlName", true);
 		String sCRL = PyramidUtils.getStringArgument(request, "base64CRL", true);
-		boolean delta = PyramidUtils.getIntegerArgument(request, "isDelta", false) == 1;
+		boolean isDelta = PyramidUtils.getIntegerArgument(request, "isDelta", false) == 1;
 		for (CrlSet cs : getVAContext().crlmngr.values()) {
 			if (sName.equals(cs.getName())) {
 				try {
-					cs.importCRL(Base64Utils.decode(sCRL), delta);
+					cs.importCRL(Base64Utils.decode(sCRL), isDelta);
 				} catch (IllegalArgumentException e) {
 					error(66552, "CRL is not Base64. CRLNAME: " + sName, null, null, Level.WARN);
 					return;
@@ -33,7 +33,7 @@ public class DoImportCrlObject extends VAServerFacade {
 					error(e.getCode(), e.getMessage(), null, null, Level.WARN);
 					return;
 				}
-				error(0, (delta ? "Delta CRL added to " : "CRL imported in ") + sName, null, null, Level.INFO);
+				error(0, (isDelta ? "Delta CRL added to " : "CRL imported in ") + sName, null, null, Level.INFO);
 				return;
 			}
 		}

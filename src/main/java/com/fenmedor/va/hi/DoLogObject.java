@@ -25,14 +25,14 @@ public class DoLogObject extends VAServerFacade {
 			+ "ISSUER, SERIAL, SUBJECT, CERTHASH, LOGTIME";
 
 	protected void engineDoIt(User user, HttpServletRequest request) {
-		String op = prepare(user, request);
+		String sOperation = prepare(user, request);
 		try {
-			if ("gettransid".equals(op)) {
+			if ("gettransid".equals(sOperation)) {
 				error(0, "OK", new String[] { UUID.randomUUID().toString().replace("-", "").toUpperCase() }, null,
 						Level.DEBUG);
-			} else if ("savetranslog".equals(op) || "savetranslogex".equals(op)) {
-				boolean ex = "savetranslogex".equals(op);
-				gs_UserID = arg(ex ? "username" : "userid");
+			} else if ("savetranslog".equals(sOperation) || "savetranslogex".equals(sOperation)) {
+				boolean isEx = "savetranslogex".equals(sOperation);
+				gs_UserID = arg(isEx ? "username" : "userid");
 				gs_EventID = arg("eventid");
 				gs_TransID = arg("transid");
 				gs_Signature = arg("signature");
@@ -41,7 +41,7 @@ public class DoLogObject extends VAServerFacade {
 				saveTransLogEx(arg("apid"), arg("data"), arg("sigtype"),
 						PyramidUtils.getIntegerArgument(request, "rtncode", false), arg("rtnmsg"), gsLogMsg);
 				error(giCode, giCode == 0 ? "Transaction log saved." : gsMessage, null, null, Level.INFO);
-			} else if ("saveloginlog".equals(op)) {
+			} else if ("saveloginlog".equals(sOperation)) {
 				setSignerCert(arg("signature"));
 				update("insert into LOGINLOG(CARDTYPE, APID, USERID, SIGNATURE, RTNCODE, CLIENTMSG, LOGMSG, ISSUER, "
 						+ "SERIAL, SUBJECT, CERTHASH, LOGTIME) values(?,?,?,?,?,?,?,?,?,?,?,?)", arg("card_type"),
@@ -49,9 +49,9 @@ public class DoLogObject extends VAServerFacade {
 						PyramidUtils.getIntegerArgument(request, "rtncode", false), arg("clientmsg"), gsLogMsg,
 						gs_Issuer, gs_Serial, gs_Subject, gs_CertHash, new Timestamp(System.currentTimeMillis()));
 				error(0, "Login log saved.", null, null, Level.INFO);
-			} else if ("queryloginlog".equals(op)) {
+			} else if ("queryloginlog".equals(sOperation)) {
 				query("select " + LOGINLOG_FIELDS + " from LOGINLOG where 1=1", "CERTHASH");
-			} else if ("querytranslog".equals(op)) {
+			} else if ("querytranslog".equals(sOperation)) {
 				query("select " + TRANSLOG_FIELDS + " from TRANSLOG where 1=1", "EVENTID", "TRANSID");
 			} else {
 				query("select " + TRANSLOG_FIELDS + ", SIGTYPE, CATYPE from TRANSLOG where 1=1", "EVENTID", "TRANSID",

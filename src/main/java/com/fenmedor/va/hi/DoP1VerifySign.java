@@ -22,24 +22,24 @@ public class DoP1VerifySign extends VAServerFacade {
 
 	protected void engineDoIt(User user, HttpServletRequest request) {
 		prepare(user, request);
-		String apid = PyramidUtils.getStringArgument(request, "apid", false);
-		String data = PyramidUtils.getStringArgument(request, "data", true);
-		byte[] bytes = toBytes(data, true);
+		String sAPID = PyramidUtils.getStringArgument(request, "apid", false);
+		String sData = PyramidUtils.getStringArgument(request, "data", true);
+		byte[] bData = toBytes(sData, true);
 		gsLogMsg = new String(toBytes(gsLogMsg, true), StandardCharsets.UTF_8);
-		byte[] signature = toBytes(PyramidUtils.getStringArgument(request, "signature", true), true);
+		byte[] bSignature = toBytes(PyramidUtils.getStringArgument(request, "signature", true), true);
 		gs_UserID = PyramidUtils.getStringArgument(request, "userid", false);
 		gs_TransID = PyramidUtils.getStringArgument(request, "transid", false);
-		gs_SignedData = PyramidUtils.getIntegerArgument(request, "iBinary", false) > 0 ? data
-				: new String(bytes, StandardCharsets.UTF_8);
+		gs_SignedData = PyramidUtils.getIntegerArgument(request, "iBinary", false) > 0 ? sData
+				: new String(bData, StandardCharsets.UTF_8);
 		giCode = ParseCert(PyramidUtils.getStringArgument(request, "cert", true));
-		if (giCode == 0 && !verify(signature, bytes)) {
+		if (giCode == 0 && !verify(bSignature, bData)) {
 			giCode = 5036;
 			gsMessage = "Invalid signature.";
 		}
 		if (giCode == 0) {
-			giCode = CheckSigner(apid, getTimeArgument(request, "vtime"), 0, 0);
+			giCode = CheckSigner(sAPID, getTimeArgument(request, "vtime"), 0, 0);
 		}
-		answer(apid, gs_SignedData, "PKCS1", PyramidUtils.getStringArgument(request, "rtn", false));
+		answer(sAPID, gs_SignedData, "PKCS1", PyramidUtils.getStringArgument(request, "rtn", false));
 	}
 
 	/** The signature opened with the certificate's key holds the digest of data, by the algorithm it names. */

@@ -21,31 +21,31 @@ import org.apache.log4j.Level;
 public class DoUserCertObject extends VAServerFacade {
 
 	protected void engineDoIt(User user, HttpServletRequest request) {
-		String op = prepare(user, request);
+		String sOperation = prepare(user, request);
 		String sAPID = arg("apid");
 		String sUserId = arg("userid");
 		String sEventId = arg("eventid");
 		String sCertHash = arg("certhash").toUpperCase();
 		try {
-			if ("registerusercert".equals(op)) {
+			if ("registerusercert".equals(sOperation)) {
 				register(sAPID, sUserId, sEventId, PyramidUtils.getStringArgument(request, "cert", true), arg("otherinfo"));
-			} else if ("queryusercert".equals(op)) {
+			} else if ("queryusercert".equals(sOperation)) {
 				giCode = QueryUserCert(sAPID, sUserId, sEventId, sCertHash, null);
 				if (giCode != 0) {
 					error(giCode, gsMessage, null, null, Level.INFO);
 					return;
 				}
 				answerRows(gsFSVA_UserCertInfo);
-			} else if ("validateusercert".equals(op)) {
+			} else if ("validateusercert".equals(sOperation)) {
 				giCode = ValidateUserCert(sAPID, sUserId, sEventId, PyramidUtils.getStringArgument(request, "cert", true));
 				error(giCode, giCode == 0 ? "OK" : gsMessage,
 						giCode == 0 ? new String[] { gs_UserCertStatus, "".equals(gs_UserID) ? null : gs_UserID } : null, null,
 						Level.INFO); // an empty user id goes as null, as the clients' tab reading needs
-			} else if ("updateusercert".equals(op)) {
+			} else if ("updateusercert".equals(sOperation)) {
 				answerUpdate("update USERCERT set APID=coalesce(nullif(?, ''), APID), USERID=coalesce(nullif(?, ''), USERID), "
 						+ "EVENTID=coalesce(nullif(?, ''), EVENTID) where CERTHASH=?", arg("old_apid"), arg("old_userid"),
 						arg("old_eventid"), arg("new_apid"), arg("new_userid"), arg("new_eventid"), sCertHash);
-			} else if ("unregisterusercert".equals(op)) {
+			} else if ("unregisterusercert".equals(sOperation)) {
 				answerUpdate("delete from USERCERT where CERTHASH=?", sAPID, sUserId, sEventId, sCertHash);
 			} else {
 				answerUpdate("delete from USERCERT where USERID=?", sAPID, null, sEventId, sUserId);

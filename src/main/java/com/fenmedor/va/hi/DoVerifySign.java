@@ -15,33 +15,33 @@ import javax.servlet.http.HttpServletRequest;
 public class DoVerifySign extends VAServerFacade {
 
 	protected void engineDoIt(User user, HttpServletRequest request) {
-		boolean verifysign = "verifysign".equals(prepare(user, request));
-		String apid = PyramidUtils.getStringArgument(request, "apid", false);
-		String rtn = PyramidUtils.getStringArgument(request, "rtn", false);
-		String data = PyramidUtils.getStringArgument(request, "data", false);
-		boolean binary;
-		if (verifysign) {
-			binary = PyramidUtils.getIntegerArgument(request, "iBinary", false) == 1;
+		boolean isVerifySign = "verifysign".equals(prepare(user, request));
+		String sAPID = PyramidUtils.getStringArgument(request, "apid", false);
+		String sRtn = PyramidUtils.getStringArgument(request, "rtn", false);
+		String sData = PyramidUtils.getStringArgument(request, "data", false);
+		int iBinary;
+		if (isVerifySign) {
+			iBinary = PyramidUtils.getIntegerArgument(request, "iBinary", false);
 			// FSVAFacade sends the data and logmsg as Base64 of its UTF-8 text, naming no reqencfield
 			if (request.getParameter("reqencfield") == null) {
-				data = new String(toBytes(data, true), StandardCharsets.UTF_8);
+				sData = new String(toBytes(sData, true), StandardCharsets.UTF_8);
 				gsLogMsg = new String(toBytes(gsLogMsg, true), StandardCharsets.UTF_8);
 			}
 			gs_UserID = PyramidUtils.getStringArgument(request, "userid", false);
 			gs_TransID = PyramidUtils.getStringArgument(request, "transid", false);
 		} else {
-			binary = "1".equals(request.getParameter("base64"));
-			rtn = "true".equals(rtn) ? "subject,serial,cert,signeddata" : null;
+			iBinary = "1".equals(request.getParameter("base64")) ? 1 : 0;
+			sRtn = "true".equals(sRtn) ? "subject,serial,cert,signeddata" : "";
 		}
 		giCode = VerifyPKCS7(PyramidUtils.getStringArgument(request, "signature", true),
-				data.length() == 0 ? null : toBytes(data, binary));
+				sData.length() == 0 ? null : toBytes(sData, iBinary == 1));
 		if (giCode == 0) {
-			gs_SignedData = binary ? Base64Utils.encode(gb_SignedContent) : new String(gb_SignedContent, StandardCharsets.UTF_8);
-			giCode = verifysign
-					? CheckSigner(apid, getTimeArgument(request, "vtime"), PyramidUtils.getIntegerArgument(request, "ku", false),
+			gs_SignedData = iBinary == 1 ? Base64Utils.encode(gb_SignedContent) : new String(gb_SignedContent, StandardCharsets.UTF_8);
+			giCode = isVerifySign
+					? CheckSigner(sAPID, getTimeArgument(request, "vtime"), PyramidUtils.getIntegerArgument(request, "ku", false),
 							PyramidUtils.getIntegerArgument(request, "icheck", false))
 					: CheckCertByFlags(request, PyramidUtils.getStringArgument(request, "keyset", false));
 		}
-		answer(apid, gs_SignedData, "PKCS7", rtn);
+		answer(sAPID, gs_SignedData, "PKCS7", sRtn);
 	}
 }

@@ -14,25 +14,25 @@ public class DoXMLVerifySign extends VAServerFacade {
 
 	protected void engineDoIt(User user, HttpServletRequest request) {
 		prepare(user, request);
-		String apid = PyramidUtils.getStringArgument(request, "apid", false);
-		String xml = PyramidUtils.getStringArgument(request, "xmlsig", true);
+		String sAPID = PyramidUtils.getStringArgument(request, "apid", false);
+		String sXMLSig = PyramidUtils.getStringArgument(request, "xmlsig", true);
 		gs_UserID = PyramidUtils.getStringArgument(request, "username", false);
 		gs_TransID = PyramidUtils.getStringArgument(request, "transid", false);
 		SignatureMgr sigmgr = new SignatureMgr();
-		for (String ref : PyramidUtils.getStringArgument(request, "xmlref", false).split("\\|")) {
-			int comma = ref.lastIndexOf(',');
-			if (comma > 0) {
-				sigmgr.setExtReference(ref.substring(0, comma), toBytes(ref.substring(comma + 1), true));
+		for (String sRef : PyramidUtils.getStringArgument(request, "xmlref", false).split("\\|")) {
+			int iComma = sRef.lastIndexOf(',');
+			if (iComma > 0) {
+				sigmgr.setExtReference(sRef.substring(0, iComma), toBytes(sRef.substring(iComma + 1), true));
 			}
 		}
-		giCode = sigmgr.xmlVerifySignature(xml, PyramidUtils.getStringArgument(request, "sigid", false), 0, 0);
+		giCode = sigmgr.xmlVerifySignature(sXMLSig, PyramidUtils.getStringArgument(request, "sigid", false), 0, 0);
 		gsMessage = "XML signature verification failed.";
 		if (giCode == 0) {
 			giCode = ParseCert(sigmgr.getSignerCertificate(0));
 		}
 		if (giCode == 0) {
-			giCode = CheckSigner(apid, getTimeArgument(request, "vtime"), 0, PyramidUtils.getIntegerArgument(request, "type", false));
+			giCode = CheckSigner(sAPID, getTimeArgument(request, "vtime"), 0, PyramidUtils.getIntegerArgument(request, "type", false));
 		}
-		answer(apid, xml, "XML", PyramidUtils.getStringArgument(request, "rtn", false));
+		answer(sAPID, sXMLSig, "XML", PyramidUtils.getStringArgument(request, "rtn", false));
 	}
 }

@@ -27,6 +27,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -65,6 +66,17 @@ public abstract class VAServerFacade extends ServerFacade {
 	protected String gs_UserCertStatus;
 	protected String gs_Signature;
 	protected String gs_CAType;
+	/** Card fields of the certificate ParseCert read. */
+	protected String gs_ExtraID;
+	protected String gs_CardType;
+	protected String gs_CardRank;
+	/** The certificate ParseCert read, parsed and as X.509. */
+	protected FSParseCert gCertInfo;
+	protected X509Certificate gCertX509;
+	/** The content VerifyPKCS7 found signed. */
+	protected byte[] gb_SignedContent;
+	/** The FEDI acknowledgement a fediverifysign answers as fediack. */
+	protected String ackMsg = null;
 
 	/** Rows of QueryUserCert: APID, USERID, EVENTID, CERT, CERTHASH, SERIAL, ISSUER, SUBJECT, STATUS. */
 	protected String[][] gsFSVA_UserCertInfo;
@@ -159,31 +171,26 @@ public abstract class VAServerFacade extends ServerFacade {
 	protected void saveTransLogEx(String apid, String data, String sigtype, int rtncode, String rtnmsg, String logmsg) {
 		String sql = "insert into TRANSLOG(APID, USERID, EVENTID, TRANSID, DATA, RTNCODE, RTNMSG, LOGMSG, SIGTYPE, "
 				+ "ISSUER, SERIAL, SUBJECT, CERTHASH, LOGTIME, SIGNATURE, CATYPE) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
-		try (PreparedStatement ps = DatabaseManager.getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-			Object[] args = { apid, gs_UserID, gs_EventID, gs_TransID, data, rtncode, rtnmsg, logmsg, sigtype,
-					gs_Issuer, gs_Serial, gs_Subject, gs_CertHash, new Timestamp(System.currentTimeMillis()), gs_Signature, gs_CAType };
-			for (int i = 0; i < args.length; i++) {
-				ps.setObject(i + 1, args[i]);
+		try {
+			PreparedStatement ps = DatabaseManager.getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+			try {
+				Object[] args = { apid, gs_UserID, gs_EventID, gs_TransID, data, rtncode, rtnmsg, logmsg, sigtype,
+						gs_Issuer, gs_Serial, gs_Subject, gs_CertHash, new Timestamp(System.currentTimeMillis()), gs_Signature, gs_CAType };
+				for (int i = 0; i < args.length; i++) {
+					ps.setObject(i + 1, args[i]);
+				}
+				ps.executeUpdate();
+				ResultSet rs = ps.getGeneratedKeys();
+				rs.next();
+				gs_TransLogID = rs.getString(1);
+			} finally {
+				ps.close();
 			}
-			ps.executeUpdate();
-			ResultSet rs = ps.getGeneratedKeys();
-			rs.next();
-			gs_TransLogID = rs.getString(1);
 		} catch (SQLException e) {
 			giCode = 66401;
 			gsMessage = "Failed to save the transaction log. " + e.getMessage();
 		}
 	}
-
-	/** Card fields of the certificate ParseCert read. */
-	protected String gs_ExtraID;
-	protected String gs_CardType;
-	protected String gs_CardRank;
-	/** The certificate ParseCert read, parsed and as X.509. */
-	protected FSParseCert gCertInfo;
-	protected X509Certificate gCertX509;
-	/** The content VerifyPKCS7 found signed. */
-	protected byte[] gb_SignedContent;
 
 	/** Takes the request, the account's AP settings (defaults without login) and logmsg; gives the operation. */
 	protected String prepare(User user, HttpServletRequest request) {
@@ -354,39 +361,54 @@ public abstract class VAServerFacade extends ServerFacade {
 		return 5036;
 	}
 
-	/** The values of the names in rtn (a comma list, as FSVAFacade and VAFacade read them); null without names. */
-	protected String[] returnFields(String rtn) {
-		if (rtn == null || rtn.trim().length() == 0) {
-			return null;
-		}
-		String[] names = rtn.split(",");
-		String[] values = new String[names.length];
-		for (int i = 0; i < names.length; i++) {
-			String v = returnField(names[i].trim().toLowerCase());
-			// an empty field would shift the clients' tab-separated reading
-			values[i] = v == null || v.length() == 0 ? null : v;
-		}
-		return values;
-	}
+	protected String[] prepareReturnMsg(String items) {
+		StringTokenizer st = new StringTokenizer(items, ",");
+		String[] otherInfos = new String[st.countTokens()];
+		int i = 0;
 
-	private String returnField(String name) {
-		switch (name) {
-		case "subject": return gs_Subject;
-		case "serial": return gs_Serial;
-		case "cert": return gs_Cert;
-		case "signeddata": return gs_SignedData;
-		case "userid": return gs_UserID;
-		case "issuer": return gs_Issuer;
-		case "notbefore": return gs_Notbefore;
-		case "notafter": return gs_Notafter;
-		case "certhash": return gs_CertHash;
-		case "extraid": return gs_ExtraID;
-		case "cardtype": return gs_CardType;
-		case "cardrank": return gs_CardRank;
-		case "transid": return gs_TransID;
-		case "translogid": return gs_TransLogID;
-		default: return null;
+		while (st.hasMoreTokens()) {
+			String info = st.nextToken();
+
+			if ("subject".equalsIgnoreCase(info)) {
+				otherInfos[i++] = gs_Subject;
+			} else if ("serial".equalsIgnoreCase(info)) {
+				otherInfos[i++] = gs_Serial;
+			} else if ("cert".equalsIgnoreCase(info)) {
+				otherInfos[i++] = gs_Cert;
+			} else if ("signeddata".equalsIgnoreCase(info)) {
+				otherInfos[i++] = gs_SignedData;
+			} else if ("userid".equalsIgnoreCase(info)) {
+				otherInfos[i++] = gs_UserID;
+			} else if ("issuer".equalsIgnoreCase(info)) {
+				otherInfos[i++] = gs_Issuer;
+			} else if ("notbefore".equalsIgnoreCase(info)) {
+				otherInfos[i++] = gs_Notbefore;
+			} else if ("notafter".equalsIgnoreCase(info)) {
+				otherInfos[i++] = gs_Notafter;
+			} else if ("certhash".equalsIgnoreCase(info)) {
+				otherInfos[i++] = gs_CertHash;
+			} else if ("fediack".equalsIgnoreCase(info)) {
+				otherInfos[i++] = ackMsg;
+			} else if ("transid".equalsIgnoreCase(info)) {
+				otherInfos[i++] = gs_TransID;
+			} else if ("translogid".equalsIgnoreCase(info)) {
+				otherInfos[i++] = gs_TransLogID;
+			} else if ("extraid".equalsIgnoreCase(info)) {
+				otherInfos[i++] = gs_ExtraID;
+			} else if ("cardtype".equalsIgnoreCase(info)) {
+				otherInfos[i++] = gs_CardType;
+			} else if ("cardrank".equalsIgnoreCase(info)) {
+				otherInfos[i++] = gs_CardRank;
+			} else {
+				otherInfos[i++] = "unknow value";
+			}
+			// an empty field would shift the clients' tab-separated reading
+			if ("".equals(otherInfos[i - 1])) {
+				otherInfos[i - 1] = null;
+			}
 		}
+		return otherInfos;
+
 	}
 
 	/** Ends a signature verification: a TRANSLOG row when the AP keeps them, then the answer with the rtn fields. */
@@ -394,7 +416,7 @@ public abstract class VAServerFacade extends ServerFacade {
 		if (apset.isSaveTransLog()) {
 			saveTransLogEx(apid, data, sigtype, giCode, gsMessage, gsLogMsg);
 		}
-		error(giCode, giCode == 0 ? null : gsMessage, returnFields(rtn), null, giCode == 0 ? Level.DEBUG : Level.WARN);
+		error(giCode, giCode == 0 ? null : gsMessage, prepareReturnMsg(rtn), null, giCode == 0 ? Level.DEBUG : Level.WARN);
 	}
 
 	/** An optional text argument of the request; "" when absent. */
@@ -425,15 +447,19 @@ public abstract class VAServerFacade extends ServerFacade {
 
 	/** Runs an insert, update or delete; gives the number of rows. */
 	protected static int update(String sql, Object... args) throws SQLException {
-		try (PreparedStatement ps = statement(sql, args)) {
+		PreparedStatement ps = statement(sql, args);
+		try {
 			return ps.executeUpdate();
+		} finally {
+			ps.close();
 		}
 	}
 
 	/** The rows of a query, each value as text. */
 	protected static String[][] select(String sql, Object... args) throws SQLException {
 		ArrayList<String[]> rows = new ArrayList<String[]>();
-		try (PreparedStatement ps = statement(sql, args)) {
+		PreparedStatement ps = statement(sql, args);
+		try {
 			ResultSet rs = ps.executeQuery();
 			int cols = rs.getMetaData().getColumnCount();
 			while (rs.next()) {
@@ -443,6 +469,8 @@ public abstract class VAServerFacade extends ServerFacade {
 				}
 				rows.add(row);
 			}
+		} finally {
+			ps.close();
 		}
 		return rows.toArray(new String[rows.size()][]);
 	}

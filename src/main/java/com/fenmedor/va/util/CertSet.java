@@ -53,10 +53,6 @@ public class CertSet {
 		}
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public String getCertPEM() {
 		return certpem;
 	}
@@ -67,9 +63,5 @@ public class CertSet {
 
 	public String getSubject() {
 		return subject;
-	}
-
-	public String getIssuer() {
-		return issuer;
 	}
 }

@@ -49,9 +49,8 @@ class XmlSignatureCheck {
 			NodeList all = doc.getElementsByTagName("*");
 			for (int i = 0; i < all.getLength(); i++) {
 				Element e = (Element) all.item(i);
-				for (String id : new String[] { "Id", "ID", "id" })
-					if (e.hasAttributeNS(null, id))
-						e.setIdAttributeNS(null, id, true);
+				if (e.hasAttributeNS(null, "Id"))
+					e.setIdAttributeNS(null, "Id", true);
 				if (sigElement == null && XMLSignature.XMLNS.equals(e.getNamespaceURI()) && "Signature".equals(e.getLocalName())
 						&& (sigId == null || sigId.length() == 0 || sigId.equals(e.getAttribute("Id"))))
 					sigElement = e;

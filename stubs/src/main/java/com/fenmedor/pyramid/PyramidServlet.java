@@ -54,11 +54,6 @@ public abstract class PyramidServlet extends HttpServlet {
 	protected abstract String[] monitorInfo();
 
 	@Override
-	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-		doPost(req, resp);
-	}
-
-	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		req.setCharacterEncoding("UTF-8");
 		String answer;
