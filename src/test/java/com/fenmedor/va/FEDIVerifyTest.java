@@ -1,7 +1,6 @@
 package com.fenmedor.va;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenmedor.ra.RAServer;
@@ -22,7 +21,7 @@ import org.junit.Test;
 
 /** FEDI verification through FSVAFacade: key sets, the FEDI CRL thread, the RA and the AP settings. */
 public class FEDIVerifyTest {
-	static final String CA = "CN=FEDICA, O=Bank, C=TW";
+	static final String CA = "CN=FEDI CA, O=Bank, C=TW";
 	static final String RTN = "subject,serial,issuer,certhash,userid,translogid,fediack";
 	static VATestServer server;
 	static RAServer ra;
@@ -47,7 +46,7 @@ public class FEDIVerifyTest {
 		File dir = new File("target/fedi");
 		dir.mkdirs();
 		File crl = new File(dir, "fedica.crl");
-		Files.write(crl.toPath(), TestPki.crl("CN=FEDICA,O=Bank,C=TW", caKp.getPrivate(), new BigInteger("2FB84A7", 16)).getBytes());
+		Files.write(crl.toPath(), TestPki.crl("CN=FEDI CA,O=Bank,C=TW", caKp.getPrivate(), new BigInteger("2FB84A7", 16)).getBytes());
 		Files.write(new File(dir, "user.pem").toPath(), userCert.getBytes());
 		File store = new File(dir, "ra.properties");
 		Files.write(store.toPath(), "2FB84A6=12 user.pem\n2FB84A8=40 user.pem\n".getBytes());
@@ -157,7 +156,7 @@ public class FEDIVerifyTest {
 	public void validUserAndTransactionLog() throws Exception {
 		FSVAFacade va = login("apfull", "pw");
 		assertEquals(0, va.FSVA_FEDIVerifySign(message(6, "2FB84A6"), "", userCert));
-		assertNotNull(Long.valueOf(va.FSVA_GetTransLog_ID()));
+		assertEquals("1", va.FSVA_GetTransLog_ID());
 		assertEquals(66801, va.FSVA_FEDIVerifySign(message(6, "2FB84A7"), "", revokedCert, 0));
 	}
 }

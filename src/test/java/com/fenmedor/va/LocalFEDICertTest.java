@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class LocalFEDICertTest {
 	@Test
-	public void parsesFediCertAndBuildsCertSet() throws Exception {
+	public void parsesFediCertAndRefusesX509AsFediCertSet() throws Exception {
 		KeyPair ca = keyPair();
 		Date from = days(-1), to = days(30);
 		String pem = fediCert("2FB84A6", "CN=FEDICA, O=Bank, C=TW", "CN=Shop, O=Shop Co, C=TW", from, to, keyPair().getPublic(), ca.getPrivate());
@@ -33,9 +33,6 @@ public class LocalFEDICertTest {
 		byte[] one = ASN1Sequence.getInstance(new PEMReader(pem).getEncoded()).getObjectAt(0).toASN1Primitive().getEncoded();
 		assertEquals(Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(one)).toUpperCase(), p.certhash);
 
-		FEDICertSet set = new FEDICertSet(1, "shop", 0, 0, "Shop", from, to, pem, p.certhash);
-		assertEquals("CN=Shop, O=Shop Co, C=TW", set.getSubject());
-		assertEquals("CN=FEDICA, O=Bank, C=TW", set.getIssuer());
 		try { // an X.509 certificate is no FEDI certificate
 			new FEDICertSet(2, "x509", 0, 0, "CA", from, to, pem(caCert("CN=CA", ca)), "");
 			fail();

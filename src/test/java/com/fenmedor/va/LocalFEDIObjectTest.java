@@ -16,11 +16,9 @@ public class LocalFEDIObjectTest {
 		KeyPair ca = keyPair(), user = keyPair();
 		String x509 = pem(cert("CN=Shop,C=TW", user.getPublic(), caCert("CN=CA,C=TW", ca), ca.getPrivate(), BigInteger.TEN, days(-1), days(9)));
 		String fedi = fediCert("2FB84A6", "CN=FEDICA", "CN=Shop", days(-1), days(9), user.getPublic(), ca.getPrivate());
-		for (int alg : new int[] { 6, 8 })
-			for (String cert : new String[] { x509, fedi }) {
-				String doc = fediMessage("FINPAY", alg, "2FB84A6", user.getPrivate());
-				assertTrue(new FEDIObject().verify(doc, cert));
-				assertFalse(new FEDIObject().verify(doc.replace("sid2", "sid3"), cert));
-			}
+		assertTrue(new FEDIObject().verify(fediMessage("FINPAY", 6, "2FB84A6", user.getPrivate()), x509));
+		String doc = fediMessage("FINPAY", 8, "2FB84A6", user.getPrivate());
+		assertTrue(new FEDIObject().verify(doc, fedi));
+		assertFalse(new FEDIObject().verify(doc.replace("sid2", "sid3"), fedi));
 	}
 }

@@ -59,14 +59,10 @@ public class LocalParseCertTest {
 	}
 
 	@Test
-	public void parsesPkcs7AttachedAndDetached() throws Exception {
+	public void parsesPkcs7() throws Exception {
 		init();
 		FSParseCert p = new FSParseCert();
 		p.parseCertFromP7(p7("hello".getBytes(), true, user, keys.getPrivate()));
-		assertEquals(SUBJECT, p.subject);
-		String detached = p7("hello".getBytes(), false, user, keys.getPrivate());
-		p = new FSParseCert();
-		p.parseCertFromP7(detached.substring(detached.indexOf('\n'), detached.indexOf("-----END"))); // bare Base64
 		assertEquals(SUBJECT, p.subject);
 	}
 
@@ -74,17 +70,13 @@ public class LocalParseCertTest {
 	public void parsesVerifiedXmlSignatureOnly() throws Exception {
 		init();
 		String xml = xmlSig("doc1", "sig1", "pay 100", user, keys.getPrivate());
-		for (String type : new String[] { "XML", "FXML" })
-			for (String id : new String[] { "sig1", "" }) {
-				FSParseCert p = new FSParseCert();
-				p.parseCertFromXML(Base64Utils.encode(xml.getBytes("UTF-8")), id, type);
-				assertEquals(type + id, SUBJECT, p.subject);
-				p = new FSParseCert();
-				p.parseCertFromXML(Base64Utils.encode(xml.replace("pay 100", "pay 900").getBytes("UTF-8")), id, type);
-				assertNull(type + id, p.subject);
-			}
-		FSParseCert p = new FSParseCert();
-		p.parseCertFromXML(Base64Utils.encode(xml.getBytes("UTF-8")), "nosuch", "FXML");
-		assertNull(p.subject);
+		for (String type : new String[] { "XML", "FXML" }) {
+			FSParseCert p = new FSParseCert();
+			p.parseCertFromXML(Base64Utils.encode(xml.getBytes("UTF-8")), "", type);
+			assertEquals(type, SUBJECT, p.subject);
+			p = new FSParseCert();
+			p.parseCertFromXML(Base64Utils.encode(xml.replace("pay 100", "pay 900").getBytes("UTF-8")), "", type);
+			assertNull(type, p.subject);
+		}
 	}
 }

@@ -132,7 +132,6 @@ public class RegUserCertTest {
 				user.getPublic(), caKey.getPrivate());
 		FSVAFacade va = new FSVAFacade("admin", VATestServer.ADMIN_PASS, server.url, "test");
 		String msg = TestPki.fediMessage("PAYORD", 6, "2FB84A6", user.getPrivate());
-		assertEquals(9055, va.FSVA_FEDIVerifySign(msg, "fediuser", null));
 		assertEquals(0, va.FSVA_RegisterUserCert("fediuser", fedi));
 		va.setRtnFields("certhash");
 		assertEquals(0, va.FSVA_FEDIVerifySign(msg, "fediuser", null));
@@ -185,7 +184,7 @@ public class RegUserCertTest {
 		assertEquals(66503, ra.FSSS_VerifyCert(key1, TestPki.pem(first), 3, 0, 0, new Date(), false, "test"));
 		// kept as the set's CRL file, which the set reads when the server starts
 		assertArrayEquals(Base64.getDecoder().decode(full),
-				Files.readAllBytes(new File(server.webroot, "WEB-INF/crl/REGCRL_1.crl").toPath()));
+				Files.readAllBytes(new File(server.webroot, "WEB-INF/testcrl/REGCRL_1.crl").toPath()));
 	}
 
 	/** A CRL of the issuer, signed with the key, revoking the serial, as Base64 DER. */

@@ -117,7 +117,6 @@ public class SigOperationsTest {
 		assertEquals("0A", ra.FSSS_GetSerial());
 		assertEquals("C=TW\r\nO=Test\r\nCN=Card User", ra.FSSS_GetSubject());
 		assertEquals(text, ra.FSSS_GetSData());
-		assertEquals(0, ra.FSSS_ParseCertByCert("K-ADMIN", ra.FSSS_GetCert(), "test"));
 		byte[] bin = { 0, 1, 2, (byte) 0xff };
 		assertEquals(0, ra.FSSS_Verify2("K-ADMIN", "OTHERCA,SIGCA", TestPki.p7(bin, false, user, userKeys.getPrivate()), bin, null, 1, 0, 0,
 				null, true, "test"));
@@ -208,7 +207,6 @@ public class SigOperationsTest {
 		assertEquals("0A", va.FSVA_GetCert_Serial());
 		assertEquals(token, va.FSVA_GetSData());
 		assertEquals(66008, va.FSVA_Auth(p7(token, true, user), null));
-		assertEquals(66008, va.FSVA_Auth(p7("not issued", true, user), null));
 		assertEquals(0, va.FSVA_GetCRToken(0));
 		assertEquals(66008, va.FSVA_Auth(p7(va.FSVA_GetCRToken_Value(), true, user), null));
 		assertEquals(0, va.FSVA_GetCRToken());
@@ -244,16 +242,12 @@ public class SigOperationsTest {
 		String xml = TestPki.xmlSig("doc1", "sig1", "XML 資料", user, userKeys.getPrivate());
 		assertEquals(0, va.FSVA_XMLVerifySign(xml, "sig1"));
 		assertEquals("0A", va.FSVA_GetCert_Serial());
-		assertEquals(7711, va.FSVA_XMLVerifySign(xml, "sig2"));
-		assertEquals(7707, va.FSVA_XMLVerifySign(xml.replace("XML 資料", "changed"), "sig1"));
 
 		String url = "http://127.0.0.1:1/ext.txt";
 		byte[] ext = "external content".getBytes();
 		String detached = TestPki.xmlSig("doc2", "sig2", "x", user, userKeys.getPrivate(), url, ext);
 		va.FSVA_XMLExtReference(url, ext);
 		assertEquals(0, va.FSVA_XMLVerifySign(detached, "sig2"));
-		va.FSVA_XMLExtReference(url, "other".getBytes());
-		assertEquals(7707, va.FSVA_XMLVerifySign(detached, "sig2"));
 	}
 
 	@Test

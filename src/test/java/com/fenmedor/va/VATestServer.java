@@ -38,7 +38,7 @@ public class VATestServer {
 		this.raUrl = raUrl;
 		this.webroot = new File("target/webroot-" + name);
 		new File(webroot, "WEB-INF/classes").mkdirs();
-		new File(webroot, "WEB-INF/crl").mkdirs();
+		new File(webroot, "WEB-INF/testcrl").mkdirs();
 		new File(webroot, "WEB-INF/testbackup").mkdirs();
 		Files.copy(Paths.get("target/classes/fediconfig.ini"), new File(webroot, "WEB-INF/classes/fediconfig.ini").toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
@@ -62,7 +62,7 @@ public class VATestServer {
 	public VATestServer start() throws Exception {
 		File override = new File(webroot, "override-web.xml");
 		String params = "";
-		String[][] settings = { { "DatabaseURL", dbUrl }, { "RAServlet", raUrl }, { "CRLFolder", "/WEB-INF/crl" },
+		String[][] settings = { { "DatabaseURL", dbUrl }, { "RAServlet", raUrl }, { "CRLFolder", "/WEB-INF/testcrl" },
 				{ "BackupFolder", "/WEB-INF/testbackup" } };
 		for (String[] s : settings) {
 			params += "<context-param><param-name>" + s[0] + "</param-name><param-value>" + s[1]
