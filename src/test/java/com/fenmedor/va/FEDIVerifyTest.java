@@ -150,6 +150,16 @@ public class FEDIVerifyTest {
 			code = va.FSVA_FEDIVerifySign(message(6, "2FB84A7"), "", revokedCert);
 		}
 		assertEquals(66503, code);
+
+		// importcrl: the CA's name signed by another key is refused; the CA's own CRL, full or delta, revokes by CSN
+		VAFacade ra = new VAFacade(server.url);
+		String b1 = user("2FB84B1", TestPki.days(30)), b2 = user("2FB84B2", TestPki.days(30));
+		assertEquals(66552, ra.FSSS_ImportCrl("K-ADMIN", "FEDICA_CRL", RegUserCertTest.crl(CA, otherKp, 0x2FB84B1), 0));
+		assertEquals(0, ra.FSSS_ImportCrl("K-ADMIN", "FEDICA_CRL", RegUserCertTest.crl(CA, caKp, 0x2FB84B1), 0));
+		assertEquals(0, ra.FSSS_ImportCrl("K-ADMIN", "FEDICA_CRL", RegUserCertTest.crl(CA, caKp, 0x2FB84B2), 1));
+		assertEquals(66503, va.FSVA_FEDIVerifySign(message(6, "2FB84B1"), "", b1));
+		assertEquals(66503, va.FSVA_FEDIVerifySign(message(6, "2FB84B2"), "", b2));
+		assertEquals(66503, va.FSVA_FEDIVerifySign(message(6, "2FB84A7"), "", revokedCert));
 	}
 
 	@Test

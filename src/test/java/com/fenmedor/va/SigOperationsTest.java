@@ -211,6 +211,10 @@ public class SigOperationsTest {
 		assertEquals(66008, va.FSVA_Auth(p7(va.FSVA_GetCRToken_Value(), true, user), null));
 		assertEquals(0, va.FSVA_GetCRToken());
 		assertEquals(66801, va.FSVA_Auth(p7(va.FSVA_GetCRToken_Value(), true, user), "u1"));
+		FSVAFacade ap = va("ap", "appass");
+		assertEquals(0, ap.FSVA_GetCRToken());
+		assertEquals(0, ap.FSVA_Auth(p7(ap.FSVA_GetCRToken_Value(), true, user), null));
+		assertEquals("test", lastLogMsg());
 
 		VAFacade ra = new VAFacade(server.url);
 		assertEquals(0, ra.FSSS_GetData());

@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
@@ -197,8 +198,24 @@ public class FEDICrlSet extends CrlSet {
   
 	@Override
 	protected boolean verifyCRL( byte[] crldata ) {
-		//TODO: verify CRL
-		return true;
+		try {
+			CertSet certset = ((VAServletObjectContext)Global.getContext()).certmngr.getCertByName(name.substring(0, name.length()-4));
+			return new RevokeCert(crldata).verify( new PEMReader(certset.getCertPEM()).getEncoded() );
+		} catch (Exception e) {
+			logger.warn((new StringBuffer())
+					.append( name )
+					.append(" CRL refused. ").toString(), e);
+			return false;
+		}
+	}
+
+	@Override
+	protected Map revoked( byte[] crldata, Map set ) throws Exception {
+		RevokeCert revokecert = new RevokeCert(crldata);
+		while( revokecert.nextRowHex() ){
+			set.put( new CRLEntry(revokecert.getCSN().getBytes()), "" );
+		}
+		return Collections.synchronizedMap(set);
 	}
 
 	public void getIssuer() throws Exception {

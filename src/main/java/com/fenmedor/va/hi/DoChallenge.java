@@ -36,6 +36,10 @@ public class DoChallenge extends VAServerFacade {
 			return;
 		}
 		String sAPID = PyramidUtils.getStringArgument(request, "apid", false);
+		// FSVAFacade sends logmsg as Base64 of its UTF-8 text, naming no reqencfield
+		if (request.getParameter("reqencfield") == null) {
+			gsLogMsg = new String(toBytes(gsLogMsg, true), StandardCharsets.UTF_8);
+		}
 		gs_UserID = PyramidUtils.getStringArgument(request, "userid", false);
 		giCode = VerifyPKCS7(PyramidUtils.getStringArgument(request, "signature", true), null);
 		if (giCode == 0) {

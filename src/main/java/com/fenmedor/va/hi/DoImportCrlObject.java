@@ -11,8 +11,8 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.log4j.Level;
 
 /**
- * importcrl: a Base64 CRL (DER) takes the place of the list of the CRL set named crlName, and of its
- * CRL file; with isDelta 1 its serials are added to the list instead. An unknown name gives 5032, a
+ * importcrl: a Base64 CRL (DER) becomes the CRL file of the CRL set named crlName, which rebuilds its
+ * list from it; with isDelta 1 its serials are added to the list instead. An unknown name gives 5032, a
  * CRL that the CA of that set did not issue and sign 66552.
  */
 public class DoImportCrlObject extends VAServerFacade {

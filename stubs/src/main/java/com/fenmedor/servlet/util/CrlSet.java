@@ -1,8 +1,9 @@
 // Stand-in for the maker's servlet utilities: a CRL kept by its own thread. It fetches the CRL
 // from its URL (file: or http:), stores it as <CRL folder>/<name>_<id>.crl and keeps the revoked
-// serials, as upper-case hex of their bytes (as FSParseCert writes a serial), for isExist. A CRL,
-// fetched or imported, is taken only when the CA whose key-pair row names it (CERT.CERT of KPNAME)
-// issued and signed it; the stored CRL is read at start, and a fetched one older than it is dropped.
+// serials, as upper-case hex of their bytes (as FSParseCert writes a serial; a subclass may key them
+// otherwise in revoked), for isExist. A CRL, fetched or imported, is taken only when the CA whose
+// key-pair row names it (CERT.CERT of KPNAME) issued and signed it; the stored CRL is read at start,
+// and a fetched one older than it is dropped.
 package com.fenmedor.servlet.util;
 
 import com.fenmedor.crypto.FSCryptException;
@@ -168,7 +169,7 @@ public class CrlSet implements Runnable {
 			if (!verifyCRL(der)) {
 				return false;
 			}
-			crlSet = revoked(crl, new HashMap());
+			crlSet = revoked(der, new HashMap());
 			nextUpdateTime = crl.getNextUpdate();
 			return true;
 		} catch (Exception e) {
@@ -178,30 +179,32 @@ public class CrlSet implements Runnable {
 	}
 
 	/**
-	 * Puts the serials a DER CRL of this set's CA revokes in place of the list, and stores it as the
-	 * set's CRL file; a delta CRL's serials are added to the list instead.
+	 * Stores a DER CRL of this set's CA as the set's CRL file and rebuilds the list from it, as the
+	 * set's own rebuildCRLSet does; a delta CRL's serials are added to the list instead.
 	 */
 	public void importCRL(byte[] der, boolean delta) throws FSCryptException {
-		X509CRL crl;
+		if (!verifyCRL(der)) {
+			throw new FSCryptException(66552, "CRL format error, or not issued or not signed by the CA of " + name);
+		} else if (!delta) {
+			storeCRL("importcrl", der);
+			rebuildCRLSet();
+			return;
+		}
+		Map set = crlSet;
 		try {
-			crl = parse(der);
+			crlSet = revoked(der, set != null ? new HashMap(set) : new HashMap());
 		} catch (Exception e) {
 			throw new FSCryptException(66552, "CRL format error. CRLNAME: " + name + " " + e);
 		}
-		if (!verifyCRL(der)) {
-			throw new FSCryptException(66552, "CRL not issued or not signed by the CA of " + name);
-		} else if (!delta) {
-			storeCRL("importcrl", der);
-		}
-		Map set = crlSet;
-		crlSet = revoked(crl, delta && set != null ? new HashMap(set) : new HashMap());
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	private static Map revoked(X509CRL crl, Map set) {
+	/** Adds the serials a DER CRL revokes to set, keyed as isExist is asked. */
+	protected Map revoked(byte[] der, Map set) throws Exception {
+		X509CRL crl = parse(der);
 		if (crl.getRevokedCertificates() != null) {
 			for (X509CRLEntry e : crl.getRevokedCertificates()) {
 				set.put(new CRLEntry(hex(e.getSerialNumber().toByteArray()).getBytes()), "");
