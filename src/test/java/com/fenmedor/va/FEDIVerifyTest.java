@@ -58,7 +58,7 @@ public class FEDIVerifyTest {
 		server.sql("INSERT INTO keypair(KPNAME, KPMODE, CRLNAME) VALUES('FEDICA', 45, 'FEDICA_CRL')");
 		server.sql("INSERT INTO CRL(CRLNAME, URL) VALUES('FEDICA_CRL', ?)", crl.toURI().toString());
 		server.sql("INSERT INTO CERT(CERTNAME, CERT) VALUES('X509CA', ?)", TestPki.pem(x509Ca));
-		server.sql("INSERT INTO keypair(KPNAME, KPMODE) VALUES('X509CA', 41)");
+		server.sql("INSERT INTO keypair(KPNAME, KPMODE) VALUES('X509CA', 42)"); // a FileKeySet
 		for (String ap : new String[] { "apra", "apfull" }) {
 			server.sql("INSERT INTO ACCOUNT(KEY1, ACCOUNT, PASS) VALUES(?, ?, ?)", "K-" + ap, ap, VAServerTest.hash("pw"));
 		}
@@ -125,7 +125,8 @@ public class FEDIVerifyTest {
 		assertEquals(String.valueOf(0x2FB84A6), va.FSVA_GetCert_Serial());
 		assertEquals(9042, va.FSVA_FEDIVerifySign(message(6, "2FB84A9"), "", null));
 		assertEquals(0, new VAFacade(raUrl).FSRA2_FetchFEDICertBySerial("Bank", "user1", "test"));
-		assertEquals(66521, va.FSVA_FEDIVerifySign(message(6, "2FB84A8"), "", null));
+		assertEquals(0, va.FSVA_FEDIVerifySign(message(6, "2FB84A8"), "", null)); // waiting: the RA's fetched certificate
+		assertEquals(String.valueOf(0x2FB84A6), va.FSVA_GetCert_Serial());
 	}
 
 	@Test

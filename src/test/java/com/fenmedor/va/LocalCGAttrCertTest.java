@@ -36,15 +36,8 @@ public class LocalCGAttrCertTest {
 	public void verifiesSecondaryCardAndReadsApList() throws Exception {
 		KeyPair ca = keyPair(), pri = keyPair(), sec = keyPair();
 		X509Certificate caCert = caCert("C=TW,O=Gov,CN=CardCA", ca);
-		X509Certificate primary = card(caCert, ca, pri, 100), secondary = card(caCert, ca, sec, 200), other = card(caCert, ca, sec, 201);
-		X509v2AttributeCertificateBuilder b = new X509v2AttributeCertificateBuilder(
-				new AttributeCertificateHolder(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()), BigInteger.valueOf(200)),
-				new AttributeCertificateIssuer(X500Name.getInstance(primary.getSubjectX500Principal().getEncoded())), BigInteger.ONE, days(-1), days(30));
-		b.addAttribute(new ASN1ObjectIdentifier("2.16.886.1.100.2.501"), new DERSequence(new ASN1Encodable[] { new DERUTF8String(AP1), new DERUTF8String(AP2) }));
-		DERSequence signedData = new DERSequence(new ASN1Encodable[] { new ASN1Integer(1), new DERSet(), new DERSequence(PKCSObjectIdentifiers.data),
-				new DERTaggedObject(false, 0, new DERSequence(new ASN1Encodable[] { Certificate.getInstance(primary.getEncoded()),
-						b.build(signer(pri.getPrivate())).toASN1Structure() })) });
-		String ac = Base64Utils.encode(new ContentInfo(PKCSObjectIdentifiers.signedData, signedData).getEncoded());
+		X509Certificate primary = card(caCert, ca, pri, 100, days(30)), secondary = card(caCert, ca, sec, 200, days(30)), other = card(caCert, ca, sec, 201, days(30));
+		String ac = attrCert(caCert, primary, pri);
 
 		CGAttrCert u = new CGAttrCert(ac);
 		assertTrue(u.getErrorMsg(), u.verify(pem(secondary), null));
@@ -62,9 +55,25 @@ public class LocalCGAttrCertTest {
 		assertTrue(s.checkAPList(AP1));
 		assertFalse(s.verify(pem(other), null));
 		assertEquals(BAD_SN, s.getErrorMsg());
+
+		String expired = attrCert(caCert, card(caCert, ca, pri, 100, days(-1)), pri); // the primary card has expired
+		assertFalse(new CGAttrCert(expired).verify(pem(secondary), null));
+		assertFalse(new com.fenmedor.va.stub.CGAttrCert(expired).verify(pem(secondary), null));
 	}
 
-	static X509Certificate card(X509Certificate ca, KeyPair caKeys, KeyPair keys, int serial) throws Exception {
-		return cert("C=TW,O=Gov,CN=ChenXiaoMei", keys.getPublic(), ca, caKeys.getPrivate(), BigInteger.valueOf(serial), days(-1), days(30));
+	/** The container: the primary card's certificate and an attribute certificate for card 200, signed with the primary's key. */
+	static String attrCert(X509Certificate caCert, X509Certificate primary, KeyPair pri) throws Exception {
+		X509v2AttributeCertificateBuilder b = new X509v2AttributeCertificateBuilder(
+				new AttributeCertificateHolder(X500Name.getInstance(caCert.getSubjectX500Principal().getEncoded()), BigInteger.valueOf(200)),
+				new AttributeCertificateIssuer(X500Name.getInstance(primary.getSubjectX500Principal().getEncoded())), BigInteger.ONE, days(-1), days(30));
+		b.addAttribute(new ASN1ObjectIdentifier("2.16.886.1.100.2.501"), new DERSequence(new ASN1Encodable[] { new DERUTF8String(AP1), new DERUTF8String(AP2) }));
+		DERSequence signedData = new DERSequence(new ASN1Encodable[] { new ASN1Integer(1), new DERSet(), new DERSequence(PKCSObjectIdentifiers.data),
+				new DERTaggedObject(false, 0, new DERSequence(new ASN1Encodable[] { Certificate.getInstance(primary.getEncoded()),
+						b.build(signer(pri.getPrivate())).toASN1Structure() })) });
+		return Base64Utils.encode(new ContentInfo(PKCSObjectIdentifiers.signedData, signedData).getEncoded());
+	}
+
+	static X509Certificate card(X509Certificate ca, KeyPair caKeys, KeyPair keys, int serial, java.util.Date notAfter) throws Exception {
+		return cert("C=TW,O=Gov,CN=Chen Xiao Mei", keys.getPublic(), ca, caKeys.getPrivate(), BigInteger.valueOf(serial), days(-2), notAfter);
 	}
 }

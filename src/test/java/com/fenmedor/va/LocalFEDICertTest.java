@@ -27,6 +27,8 @@ public class LocalFEDICertTest {
 		assertEquals("CN=Shop, O=Shop Co, C=TW", p.subject);
 		assertEquals("CN=FEDICA, O=Bank, C=TW", p.issuer);
 		assertEquals("50037926", p.serial);
+		assertEquals("4294967295", new FSParseFEDICert(fediCert("FFFFFFFF", "CN=FEDICA, O=Bank, C=TW", "CN=Shop, O=Shop Co, C=TW", from, to,
+				keyPair().getPublic(), ca.getPrivate())).serial); // past the int range
 		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmssZ");
 		assertEquals(f.format(from), p.notbefore);
 		assertEquals(f.format(to), p.notafter);

@@ -12,6 +12,8 @@ import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
@@ -64,6 +66,12 @@ public class LocalParseCertTest {
 		FSParseCert p = new FSParseCert();
 		p.parseCertFromP7(p7("hello".getBytes(), true, user, keys.getPrivate()));
 		assertEquals(SUBJECT, p.subject);
+		X509Certificate badExtra = cert("C=TW,O=Bank,CN=Other", keys.getPublic(), ca, caKeys.getPrivate(), BigInteger.TEN, days(-1), days(30),
+				ext(Extension.subjectDirectoryAttributes, new DERUTF8String("not attributes")));
+		p.parseCertFromP7(p7("hello".getBytes(), true, badExtra, keys.getPrivate())); // the same object, the card fields of no earlier certificate
+		assertNull(p.cardType);
+		assertNull(p.extraID);
+		assertNull(p.cardRank);
 	}
 
 	@Test

@@ -96,6 +96,8 @@ public class SigOperationsTest {
 		assertEquals("63", ra.FSSS_GetSerial());
 		assertEquals(VAFacade.FS_KU_DIGITAL_SIGNATURE, ra.FSSS_GetCertKu());
 		assertEquals(null, ra.FSSS_GetCertExtra("2.16.886.1.100.2.1"));
+		assertEquals(0, ra.FSSS_ParseCertByCert("K-ADMIN", TestPki.pem(issue("C=TW,O=Test,OU=IT,CN=Staff", 12, KeyUsage.digitalSignature)), "test"));
+		assertEquals("Test", ra.FSSS_GetSubjectColumn("O")); // not the OU line before it
 
 		FSCGHFacade cgh = new FSCGHFacade("admin", HASHED, server.url, "test");
 		assertEquals(0, cgh.FSVA_ParseCert(TestPki.pem(user)));

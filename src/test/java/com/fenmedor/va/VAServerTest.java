@@ -26,7 +26,7 @@ public class VAServerTest {
 			java.security.KeyPair kp = TestPki.keyPair();
 			server.sql("INSERT INTO CERT(CERTNAME, CERT) VALUES(?, ?)", ca, TestPki.pem(TestPki.caCert("CN=" + ca + ",C=TW", kp)));
 		}
-		server.sql("INSERT INTO keypair(KPNAME, KPMODE) VALUES('CA1', 41), ('CA1', 43)");
+		server.sql("INSERT INTO keypair(KPNAME, KPMODE) VALUES('CA1', 41), ('CA1', 43), ('NOCERT', 42)"); // NOCERT: no CERT row, skipped
 		server.sql("INSERT INTO keypair(KPNAME, KPMODE, CRLNAME) VALUES('CA2', 42, 'CA2_CRL')");
 		server.sql("INSERT INTO CRL(CRLNAME, URL) VALUES('CA2_CRL', 'file:/nonexistent.crl')");
 		server.sql("INSERT INTO APSET(ACCOUNT, ISCHECKRA) VALUES('admin', 0)");

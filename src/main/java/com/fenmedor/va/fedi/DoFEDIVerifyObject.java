@@ -7,6 +7,7 @@ import com.fenmedor.jpki.x509.X509Certificate;
 import com.fenmedor.pyramid.Global;
 import com.fenmedor.pyramid.PyramidUtils;
 import com.fenmedor.pyramid.User;
+import com.fenmedor.servlet.util.AbstractKeySet;
 import com.fenmedor.servlet.util.CrlSet;
 import com.fenmedor.util.codec.DecoderException;
 import com.fenmedor.util.codec.HexUtils;
@@ -14,7 +15,6 @@ import com.fenmedor.va.hi.VAServerFacade;
 import com.fenmedor.va.stub.VAFacade;
 import com.fenmedor.va.util.APSet;
 import com.fenmedor.va.util.FSParseCert;
-import com.fenmedor.va.util.VAKeySet;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -285,7 +285,7 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 		}
 		try {
 			// get CA cert from the key set manager
-			VAKeySet ks = (VAKeySet) getVAContext().keysetmngr
+			AbstractKeySet ks = getVAContext().keysetmngr
 					.getKeySetByName(gs_Issuer);
 			if (ks == null) {
 				gsMessage = "CA Cert not found. name=" + gs_Issuer;
@@ -354,7 +354,8 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 				}
 
 			} catch (ParseException e) {
-				e.printStackTrace();
+				gsMessage = "Cert validity parse error." + e.getMessage();
+				return 66520;
 			}
 		}
 		if (((iFlag & 2) > 0) || apset.isCheckCRL()) // bit 1=CRL
@@ -501,8 +502,7 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 		ArrayList al = new ArrayList();
 
 		File name = new File(fediconf); // read a file
-		try {
-			BufferedReader input = new BufferedReader(new FileReader(name));
+		try (BufferedReader input = new BufferedReader(new FileReader(name))) {
 
 			// collect the section names ("[name]") into the arraylist.
 			while ((temp = input.readLine()) != null) {
@@ -540,12 +540,17 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 			gs_Cert = ra.FSRA2_GetCert();
 		} else if (state == 40 || state == 66) // waiting or on hold
 		{
-			ra.FSRA2_FetchFEDICert(serial, "");
+			rtnCode = ra.FSRA2_FetchFEDICert(serial, "");
+			gs_Cert = ra.FSRA2_GetSuccessMsg();
 		} else {
 			return state;
 		}
+		if (rtnCode != 0) {
+			gsMessage = "Failed to get the cert from RA servlet. "
+					+ ra.FSRA2_GetErrorMsg();
+		}
 
-		return 0;
+		return rtnCode;
 
 	}
 

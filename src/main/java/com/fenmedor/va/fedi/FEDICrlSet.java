@@ -222,18 +222,21 @@ public class FEDICrlSet extends CrlSet {
 		if(issuer!=null)
 			return;
 		Statement stmt = DatabaseManager.getStatement();
-		ResultSet rs = stmt.executeQuery( (new StringBuffer())
-				.append("select CERT from CERT where CERTNAME='")
-				.append(name.substring(0, name.length()-4))
-				.append("'").toString());
-		while (rs.next()) {
-			// Read values using column name
-			String strcert = rs.getString("CERT");	
-			FSParseFEDICert fspc =  new FSParseFEDICert(strcert);
-			this.issuer = fspc.subject;	
+		try {
+			ResultSet rs = stmt.executeQuery( (new StringBuffer())
+					.append("select CERT from CERT where CERTNAME='")
+					.append(name.substring(0, name.length()-4))
+					.append("'").toString());
+			while (rs.next()) {
+				// Read values using column name
+				String strcert = rs.getString("CERT");	
+				FSParseFEDICert fspc =  new FSParseFEDICert(strcert);
+				this.issuer = fspc.subject;	
+			}
+			rs.close();
+		} finally {
+			stmt.close();
 		}
-		rs.close();
-		stmt.close();
 		
 		StringTokenizer tokenizer = new StringTokenizer(issuer, ",");
 		while(tokenizer.hasMoreTokens()){

@@ -11,6 +11,7 @@ import com.fenmedor.va.util.FSParseCert;
 import fenmedor.util.codec.DecoderException;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.text.SimpleDateFormat;
 
 public class FSParseFEDICert extends FSParseCert {
@@ -48,7 +49,7 @@ public class FSParseFEDICert extends FSParseCert {
 		issuer = fedicert.getIssuer();
 		subject = fedicert.getSubject();
 
-		serial = Integer.valueOf(fedicert.getCSN(), 16).toString();
+		serial = new BigInteger(fedicert.getCSN(), 16).toString();
 	}
 	
 	public FSParseFEDICert( String sCert ) throws Exception{

@@ -133,6 +133,7 @@ public class CGAttrCert {
 	 // 將授權證中 AP list 取出
      public String[] GetAPListOfAttributeCert() {
         String[] aplist = null;
+        this.lstAP.clear();
         Enumeration emu = this.attCert.getAcinfo().getAttributes().getObjects();
         while(emu.hasMoreElements()){
         	Attribute att = Attribute.getInstance(emu.nextElement());
@@ -238,7 +239,7 @@ public class CGAttrCert {
 		String issuerDn = this.getIssuerDn();
 	    if (issuerDn != null) { //如果有帶入主要發卡機構:格式0: subject of primaryCert
 	        if ((issuerDn.compareToIgnoreCase( primaryCert.getSubjectX500Principal().toString().
-	                       replaceAll(" ", "").
+	                       replaceAll(" ?([,+]) ", "$1").
 	                       replaceAll("SERIALNUMBER", "2.5.4.5")) != 0)) {
 	        	ErrMsg="授權證IssuerDN與正卡憑證SubjectDN不一致";
 	            return false;
@@ -285,6 +286,10 @@ public class CGAttrCert {
         Date now = new Date();
         if(this.getNotBefore().after(now) || this.getNotAfter().before(now)){
         	ErrMsg = "授權證已過期";
+    		return false;
+        }
+        if(primaryCert.getNotBefore().after(now) || primaryCert.getNotAfter().before(now)){
+        	ErrMsg = "正卡憑證已過期";
     		return false;
         }
         

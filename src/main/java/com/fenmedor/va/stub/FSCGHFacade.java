@@ -121,11 +121,13 @@ public class FSCGHFacade implements Serializable{
     private String[][] gsLstTransLog = null;
 
     /**
-     * Leaves gbLoginOK false and gRA null, so every login-gated FSVA_ operation returns at once
-     * without calling the VA layer.
+     * Leaves gbLoginOK false and gRA null, so every login-gated FSVA_ operation returns
+     * FS_SGH_VAUSER_NOT_LOGIN at once without calling the VA layer.
      */
     public FSCGHFacade() {
             gbLoginOK = false;
+            giErrorCode = FS_SGH_VAUSER_NOT_LOGIN;
+            gsErrorMsg = getErrorMsg(giErrorCode);
     }
 
     /**

@@ -1141,7 +1141,7 @@ public class FSVAFacade extends VAFacade{
   }
   public String FSVA_GetErrorMsg()
   {
-    return FSRA2_GetErrorMsg();
+    return giErrorCode == 26004 ? gsErrorMsg : FSRA2_GetErrorMsg();
   }
   public String FSVA_GetErrorMsg(int langType)
   {

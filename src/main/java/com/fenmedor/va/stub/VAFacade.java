@@ -1213,8 +1213,8 @@ public class VAFacade implements Serializable {
 		}
 		/**
 		 * The subject is taken as "\n"-separated "ID=value" lines. The line that starts with the
-		 * upper-cased id is used, and the text after its first "=" is returned trimmed. For
-		 * example, id "o" on "CN=Test\nO=Org" gives "Org". Returns null when nothing matches.
+		 * upper-cased id and "=" is used, and the text after its first "=" is returned trimmed. For
+		 * example, id "o" on "CN=Test\nOU=Unit\nO=Org" gives "Org". Returns null when nothing matches.
 		 */
 		public String FSSS_GetSubjectColumn(String id){
 			String rtn=null;
@@ -1222,7 +1222,7 @@ public class VAFacade implements Serializable {
 			String tmp[] = gsFSSS_Subject.split("\n");
 			if(tmp == null)	return rtn;
 			for(int i=0;i<tmp.length;i++){
-				if(tmp[i].indexOf(id.toUpperCase())==0 ){
+				if(tmp[i].indexOf(id.toUpperCase() + "=")==0 ){
 					rtn = tmp[i].substring(tmp[i].indexOf("=")+1,tmp[i].length()).trim();	
 					break;
 				}

@@ -248,7 +248,7 @@ public class CGAttrCert {
 		String issuerDn = getIssuerDn();
 		if (issuerDn != null) {
 			if (issuerDn.compareToIgnoreCase(primaryCert
-					.getSubjectX500Principal().toString().replaceAll(" ", "")
+					.getSubjectX500Principal().toString().replaceAll(" ?([,+]) ", "$1")
 					.replaceAll("SERIALNUMBER", "2.5.4.5")) != 0) {
 				ErrMsg = "授權證IssuerDN與正卡憑證SubjectDN不一致";
 				return false;
@@ -301,6 +301,10 @@ public class CGAttrCert {
 			Date now = new Date();
 			if (getNotBefore().after(now) || getNotAfter().before(now)) {
 				ErrMsg = "授權證已過期";
+				return false;
+			}
+			if (primaryCert.getNotBefore().after(now) || primaryCert.getNotAfter().before(now)) {
+				ErrMsg = "正卡憑證已過期";
 				return false;
 			}
 			Signature sig = null;

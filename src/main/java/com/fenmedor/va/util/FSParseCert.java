@@ -322,12 +322,16 @@ public class FSParseCert
   }
 
   /**
-   * Sets errorMsg when the extension is missing, or the parse position on an ASN1ParseException.
-   * The card lookups below run in either case.
+   * Clears the card fields of an earlier certificate. Sets errorMsg when the extension is missing,
+   * or the parse position on an ASN1ParseException; the card lookups below run in the latter case.
    */
   private void getCertExtra(X509Certificate x509)
   {
     errorMsg = "";
+    subjDirAttrs = null;
+    cardType = null;
+    extraID = null;
+    cardRank = null;
     try
     {
       X509Extensions exts = x509.getExtensions();
