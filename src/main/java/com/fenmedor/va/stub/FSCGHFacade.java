@@ -520,9 +520,9 @@ public class FSCGHFacade implements Serializable{
         gsCert_Notbefore = gRA.FSSS_GetNotbefore();
         gsCert_Notafter = gRA.FSSS_GetNotafter();
         gsCert_Issuer = gRA.FSSS_GetIssuer();
-        gsCert_IssuerID = this.getIsserID(gRA.FSSS_GetCertExtra("2.16.886.1.100.2.1"));
-        gsCert_ExtraID = this.getExtraID(gRA.FSSS_GetCertExtra("2.16.886.1.100.2.51"),  
-                                    gRA.FSSS_GetCertExtra("2.16.886.1.100.2.101"));
+        gsCert_IssuerID = this.getIsserID(gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_TYPE_OID));
+        gsCert_ExtraID = this.getExtraID(gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_PID_OID),  
+                                    gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_BID_OID));
         
         //FSSS_QueryUserCert(by FSSS_GetCertHash) 
         giErrorCode = gRA.FSSS_QueryUserCert(sKey1, sAPID, sUserID, sEventID, gsCert_Finger, iLogSource, null);        
@@ -650,9 +650,9 @@ public class FSCGHFacade implements Serializable{
         gsCert_Notbefore = gRA.FSSS_GetNotbefore();
         gsCert_Notafter = gRA.FSSS_GetNotafter();
         gsCert_Issuer = gRA.FSSS_GetIssuer();
-        gsCert_IssuerID = this.getIsserID(gRA.FSSS_GetCertExtra("2.16.886.1.100.2.1"));
-        gsCert_ExtraID = this.getExtraID(gRA.FSSS_GetCertExtra("2.16.886.1.100.2.51"),  
-                                    gRA.FSSS_GetCertExtra("2.16.886.1.100.2.101"));
+        gsCert_IssuerID = this.getIsserID(gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_TYPE_OID));
+        gsCert_ExtraID = this.getExtraID(gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_PID_OID),  
+                                    gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_BID_OID));
         return giErrorCode;
     }
    
@@ -741,9 +741,9 @@ public class FSCGHFacade implements Serializable{
         gsCert_Notbefore = gRA.FSSS_GetNotbefore();
         gsCert_Notafter  = gRA.FSSS_GetNotafter();
         gsCert_Issuer    = gRA.FSSS_GetIssuer();
-        gsCert_IssuerID  = this.getIsserID(gRA.FSSS_GetCertExtra("2.16.886.1.100.2.1"));
-        gsCert_ExtraID   = this.getExtraID(gRA.FSSS_GetCertExtra("2.16.886.1.100.2.51"),  
-                                           gRA.FSSS_GetCertExtra("2.16.886.1.100.2.101"));
+        gsCert_IssuerID  = this.getIsserID(gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_TYPE_OID));
+        gsCert_ExtraID   = this.getExtraID(gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_PID_OID),  
+                                           gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_BID_OID));
         
         this.parseSubject(gsCert_Subject);
         //the certificate must be of the requested issuer type
@@ -771,8 +771,8 @@ public class FSCGHFacade implements Serializable{
             int iCodeTmp = gRA.FSSS_ParseCertByCert(sKey1, sDBCert, null);                
             
             if(iCodeTmp == 0){
-                String sExtraID2 = this.getExtraID(gRA.FSSS_GetCertExtra("2.16.886.1.100.2.51"),  
-                                                   gRA.FSSS_GetCertExtra("2.16.886.1.100.2.101"));
+                String sExtraID2 = this.getExtraID(gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_PID_OID),  
+                                                   gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_BID_OID));
                 if((sExtraID2 != null) && (!sExtraID2.equalsIgnoreCase(gsCert_ExtraID))){
                     giErrorCode = FS_SGH_USERID_NO_MATCH_CERTEXTRA;
                     gsErrorMsg = this.getErrorMsg(giErrorCode);
@@ -827,9 +827,9 @@ public class FSCGHFacade implements Serializable{
         gsCert_Notbefore = gRA.FSSS_GetNotbefore();
         gsCert_Notafter  = gRA.FSSS_GetNotafter();
         gsCert_Issuer    = gRA.FSSS_GetIssuer();
-        gsCert_IssuerID  = this.getIsserID(gRA.FSSS_GetCertExtra("2.16.886.1.100.2.1"));
-        gsCert_ExtraID   = this.getExtraID(gRA.FSSS_GetCertExtra("2.16.886.1.100.2.51"),  
-                                           gRA.FSSS_GetCertExtra("2.16.886.1.100.2.101"));
+        gsCert_IssuerID  = this.getIsserID(gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_TYPE_OID));
+        gsCert_ExtraID   = this.getExtraID(gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_PID_OID),  
+                                           gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_BID_OID));
         
         this.parseSubject(gsCert_Subject);
         
@@ -882,9 +882,9 @@ public class FSCGHFacade implements Serializable{
         gsCert_Notbefore = gRA.FSSS_GetNotbefore();
         gsCert_Notafter  = gRA.FSSS_GetNotafter();
         gsCert_Issuer    = gRA.FSSS_GetIssuer();
-        gsCert_IssuerID  = this.getIsserID(gRA.FSSS_GetCertExtra("2.16.886.1.100.2.1"));
-        gsCert_ExtraID   = this.getExtraID(gRA.FSSS_GetCertExtra("2.16.886.1.100.2.51"),  
-                                           gRA.FSSS_GetCertExtra("2.16.886.1.100.2.101"));
+        gsCert_IssuerID  = this.getIsserID(gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_TYPE_OID));
+        gsCert_ExtraID   = this.getExtraID(gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_PID_OID),  
+                                           gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_BID_OID));
         
         this.parseSubject(gsCert_Subject);
         
@@ -1000,9 +1000,9 @@ public class FSCGHFacade implements Serializable{
             gsCert_Notbefore = gRA.FSSS_GetNotbefore();
             gsCert_Notafter  = gRA.FSSS_GetNotafter();
             gsCert_Issuer    = gRA.FSSS_GetIssuer();
-            gsCert_IssuerID  = this.getIsserID(gRA.FSSS_GetCertExtra("2.16.886.1.100.2.1"));
-            gsCert_ExtraID   = this.getExtraID(gRA.FSSS_GetCertExtra("2.16.886.1.100.2.51"),  
-                                               gRA.FSSS_GetCertExtra("2.16.886.1.100.2.101"));
+            gsCert_IssuerID  = this.getIsserID(gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_TYPE_OID));
+            gsCert_ExtraID   = this.getExtraID(gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_PID_OID),  
+                                               gRA.FSSS_GetCertExtra(FS_CERT_EXTRA_BID_OID));
             this.parseSubject(gsCert_Subject);
         }
         
