@@ -12,6 +12,7 @@ import com.fenmedor.servlet.util.CrlSet;
 import com.fenmedor.util.codec.DecoderException;
 import com.fenmedor.util.codec.HexUtils;
 import com.fenmedor.va.hi.VAServerFacade;
+import com.fenmedor.va.stub.ErrorCode;
 import com.fenmedor.va.stub.VAFacade;
 import com.fenmedor.va.util.APSet;
 import com.fenmedor.va.util.FSParseCert;
@@ -102,7 +103,7 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 
 		if (fediConfig == null) {
 			String fileFediConf = Global.getContext().getRealPath(
-					"/WEB-INF/classes/" + (String) Global.get("FEDIConfig"));
+					"/WEB-INF/classes/" + Global.get("FEDIConfig"));
 			fediConfig = getFEDIConfig(fileFediConf);
 		}
 		boolean ifnocheck;
@@ -133,7 +134,7 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 			// message carries no signature
 			if ("".equals(sSignature)) {
 				ackMsg = prepareAck(1); // syntax error
-				error(66003,
+				error(ErrorCode.SERVER_RTN_ARGUMENT_ILLEGALE,
 						"FEDI Message format error", prepareReturnMsg(returnInfo), null, Level.WARN);
 
 				return;
@@ -265,7 +266,7 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 				bCert = fspc.bytes;
 			} catch (Exception e) {
 				gsMessage = "512 FEDI Cert Parse Error." + e.getMessage();
-				return 66520;
+				return ErrorCode.SERVER_RTN_CERT_FORMAT_ERROR;
 			}
 		} else {
 			try {
@@ -279,7 +280,7 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 				bCert = fsp.bytes;
 			} catch (Exception e) {
 				gsMessage = "X509 Cert Parse Error." + e.getMessage();
-				return 66520;
+				return ErrorCode.SERVER_RTN_CERT_FORMAT_ERROR;
 			}
 
 		}
@@ -289,7 +290,7 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 					.getKeySetByName(gs_Issuer);
 			if (ks == null) {
 				gsMessage = "CA Cert not found. name=" + gs_Issuer;
-				return 66521;
+				return ErrorCode.SERVER_RTN_CERT_NOT_FOUND;
 			} else {
 
 				PEMReader pr = new PEMReader(ks.certpem);
@@ -297,7 +298,7 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 			}
 		} catch (Exception e) {
 			gsMessage = "CA Cert Parse Error." + e.getMessage();
-			return 66520;
+			return ErrorCode.SERVER_RTN_CERT_FORMAT_ERROR;
 		}
 
 		// verify user certificate
@@ -318,7 +319,7 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 				}
 			} catch (Exception e) {
 				gsMessage = "UserCert Verify Error." + e.getMessage();
-				return 66522;
+				return ErrorCode.SERVER_RTN_CERT_BAD_SIGNATURE;
 			}
 		} else {
 			try {
@@ -328,17 +329,17 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 				resCertVerify = x509.verify(x509CAcert.getPublicKey());
 			} catch (SignatureException e) {
 				gsMessage = "UserCert Verify Error." + e.getMessage();
-				return 66522;
+				return ErrorCode.SERVER_RTN_CERT_BAD_SIGNATURE;
 			} catch (Exception e) {
 				e.printStackTrace();
 				gsMessage = "Unexpect Error. Check Enviroment setting. "
 						+ e.getMessage();
-				return 66522;
+				return ErrorCode.SERVER_RTN_CERT_BAD_SIGNATURE;
 			}
 		}
 		if (!resCertVerify) {
 			gsMessage = "UserCert Verify Error.";
-			return 66522;
+			return ErrorCode.SERVER_RTN_CERT_BAD_SIGNATURE;
 		}
 
 		if ((iFlag & 1) > 0) {
@@ -350,12 +351,12 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 				if (now.after(notafter) || now.before(notbefore)) {
 					gsMessage = "Cert valid notbefore " + notbefore
 							+ " and notafter " + notafter;
-					return 66501;
+					return ErrorCode.SERVER_RTN_CERT_STATE_EXPIRED;
 				}
 
 			} catch (ParseException e) {
 				gsMessage = "Cert validity parse error." + e.getMessage();
-				return 66520;
+				return ErrorCode.SERVER_RTN_CERT_FORMAT_ERROR;
 			}
 		}
 		if (((iFlag & 2) > 0) || apset.isCheckCRL()) // bit 1=CRL
@@ -365,7 +366,7 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 			if (cs != null) {
 				// the cert is in crl
 				if (cs.isExist(gs_Serial.getBytes())) {
-					return 66503;
+					return ErrorCode.SERVER_RTN_CERT_STATE_REVOKED;
 				}
 
 			}
@@ -383,7 +384,7 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 			p1signature = HexUtils.decodeHexString(sSignature);
 		} catch (DecoderException e1) {
 			gsMessage = "Signature Decode Error." + e1.getMessage();
-			return 66720;
+			return ErrorCode.SERVER_RTN_VERIFY_BAD_CONTENT;
 		}
 		try {
 
@@ -395,13 +396,13 @@ public class DoFEDIVerifyObject extends VAServerFacade {
 				return 0;
 			} else {
 				gsMessage = "Signature Verify Error.";
-				return 66720;
+				return ErrorCode.SERVER_RTN_VERIFY_BAD_CONTENT;
 
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			gsMessage = "Signature Verify format Error.";
-			return 66720;
+			return ErrorCode.SERVER_RTN_VERIFY_BAD_CONTENT;
 
 		}
 	}

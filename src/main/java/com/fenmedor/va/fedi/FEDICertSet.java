@@ -1,6 +1,7 @@
 package com.fenmedor.va.fedi;
 
 import com.fenmedor.crypto.FSCryptException;
+import com.fenmedor.va.stub.ErrorCode;
 import com.fenmedor.va.util.CertSet;
 
 import java.util.Date;
@@ -33,7 +34,7 @@ public class FEDICertSet extends CertSet {
 			logger.error(new StringBuffer()
 					.append("66520Certificate decode error. CERT is not correct. CERTNAME: ")
 					.append(name).toString(), e);
-			throw new FSCryptException(66520,
+			throw new FSCryptException(ErrorCode.SERVER_RTN_CERT_FORMAT_ERROR,
 					new StringBuffer().append(
 							"Certificate decode error. CERT is not correct. CERTNAME: ")
 							.append(name).toString());

@@ -8,6 +8,7 @@ import com.fenmedor.servlet.util.CrlSet;
 import com.fenmedor.util.db.DatabaseManager;
 import com.fenmedor.util.io.FileUtils;
 import com.fenmedor.va.VAServletObjectContext;
+import com.fenmedor.va.stub.ErrorCode;
 import com.fenmedor.va.util.CertSet;
 
 import eoi.common.RevokeCert;
@@ -259,7 +260,7 @@ public class FEDICrlSet extends CrlSet {
 					.append( name)
 					.toString(), e);
 			throw new FSCryptException(
-					66551, 
+					ErrorCode.SERVER_RTN_CRL_DOWN_FAIL, 
 					(new StringBuffer())
 						.append("Fail to fetch CRL. can't find issuer ")
 						.append( crlURL )
@@ -284,7 +285,7 @@ public class FEDICrlSet extends CrlSet {
 						.append( revokecert.getErrorMsg())
 							.toString() );
 				throw new FSCryptException(
-						66551, 
+						ErrorCode.SERVER_RTN_CRL_DOWN_FAIL, 
 						(new StringBuffer())
 							.append("Fail to fetch CRL. ")
 							.append( crlURL )

@@ -3,6 +3,7 @@ package com.fenmedor.va.hi;
 import com.fenmedor.pyramid.Global;
 import com.fenmedor.pyramid.PyramidUtils;
 import com.fenmedor.pyramid.User;
+import com.fenmedor.va.stub.ErrorCode;
 
 import java.io.File;
 import java.sql.PreparedStatement;
@@ -44,7 +45,7 @@ public class DoBackupObject extends VAServerFacade {
 			tFrom = time(arg("notbefore"));
 			tTo = time(arg("notafter"));
 		} catch (ParseException e) {
-			error(66003, "Date is not yyyyMMddHHmmss. " + e.getMessage(), null, null, Level.WARN);
+			error(ErrorCode.SERVER_RTN_ARGUMENT_ILLEGALE, "Date is not yyyyMMddHHmmss. " + e.getMessage(), null, null, Level.WARN);
 			return;
 		}
 		if (tTo == null) {
@@ -53,13 +54,13 @@ public class DoBackupObject extends VAServerFacade {
 		}
 		for (String sTable : sTables) {
 			if (!TABLES.containsKey(sTable)) {
-				error(66003, "Unknown table: " + sTable, null, null, Level.WARN);
+				error(ErrorCode.SERVER_RTN_ARGUMENT_ILLEGALE, "Unknown table: " + sTable, null, null, Level.WARN);
 				return;
 			}
 		}
 		String sFolder = getVAContext().getRealPath((String) Global.get("BackupFolder"));
 		if (sFolder == null || !(new File(sFolder).isDirectory() || new File(sFolder).mkdirs())) {
-			error(66315, "Backup folder not usable: " + Global.get("BackupFolder"), null, null, Level.ERROR);
+			error(ErrorCode.SERVER_RTN_BACKUP_INVALID_SETTING, "Backup folder not usable: " + Global.get("BackupFolder"), null, null, Level.ERROR);
 			return;
 		}
 		String sStamp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
@@ -82,7 +83,7 @@ public class DoBackupObject extends VAServerFacade {
 				}
 			}
 		} catch (SQLException e) {
-			error(66401, "Backup failed. " + e.getMessage(), null, e, Level.ERROR);
+			error(ErrorCode.SERVER_RTN_DATABASE_FAIL, "Backup failed. " + e.getMessage(), null, e, Level.ERROR);
 			return;
 		}
 		error(0, iCount + " rows backed up in " + sFolder + (isDel ? " and deleted" : ""), null, null, Level.INFO);

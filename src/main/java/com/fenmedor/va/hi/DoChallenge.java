@@ -3,6 +3,7 @@ package com.fenmedor.va.hi;
 import com.fenmedor.pyramid.PyramidUtils;
 import com.fenmedor.pyramid.User;
 import com.fenmedor.util.codec.HexUtils;
+import com.fenmedor.va.stub.ErrorCode;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -46,7 +47,7 @@ public class DoChallenge extends VAServerFacade {
 			gs_SignedData = new String(gb_SignedContent, StandardCharsets.UTF_8);
 			Long lExpiry = tokens.remove(gs_SignedData);
 			if (lExpiry == null || lExpiry <= System.currentTimeMillis()) {
-				giCode = 66008;
+				giCode = ErrorCode.SERVER_RTN_CRTOKEN_EXPIRED;
 				gsMessage = "Challenge-Response token expired or not issued.";
 			}
 		}

@@ -3,6 +3,7 @@ package com.fenmedor.va.hi;
 import com.fenmedor.pyramid.PyramidUtils;
 import com.fenmedor.pyramid.User;
 import com.fenmedor.util.codec.DigestUtils;
+import com.fenmedor.va.stub.ErrorCode;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -16,7 +17,7 @@ public class DoHash extends VAServerFacade {
 		byte[] bData = toBytes(PyramidUtils.getStringArgument(request, "data", true), false);
 		int iType = PyramidUtils.getIntegerArgument(request, "type", true);
 		if (iType != 1 && iType != 2) {
-			error(66003, "Unknown hash type: " + iType, null, null, Level.WARN);
+			error(ErrorCode.SERVER_RTN_ARGUMENT_ILLEGALE, "Unknown hash type: " + iType, null, null, Level.WARN);
 			return;
 		}
 		String sHash = iType == 1 ? DigestUtils.md5Hex(bData) : DigestUtils.shaHex(bData);

@@ -5,6 +5,7 @@ import com.fenmedor.pyramid.PyramidUtils;
 import com.fenmedor.pyramid.User;
 import com.fenmedor.servlet.util.CrlSet;
 import com.fenmedor.util.codec.Base64Utils;
+import com.fenmedor.va.stub.ErrorCode;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -27,7 +28,7 @@ public class DoImportCrlObject extends VAServerFacade {
 				try {
 					cs.importCRL(Base64Utils.decode(sCRL), isDelta);
 				} catch (IllegalArgumentException e) {
-					error(66552, "CRL is not Base64. CRLNAME: " + sName, null, null, Level.WARN);
+					error(ErrorCode.SERVER_RTN_CRL_PARSE_ERROR, "CRL is not Base64. CRLNAME: " + sName, null, null, Level.WARN);
 					return;
 				} catch (FSCryptException e) {
 					error(e.getCode(), e.getMessage(), null, null, Level.WARN);

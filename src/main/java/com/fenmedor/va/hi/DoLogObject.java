@@ -3,6 +3,7 @@ package com.fenmedor.va.hi;
 import com.fenmedor.pyramid.PyramidException;
 import com.fenmedor.pyramid.PyramidUtils;
 import com.fenmedor.pyramid.User;
+import com.fenmedor.va.stub.ErrorCode;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -58,7 +59,7 @@ public class DoLogObject extends VAServerFacade {
 						"SIGTYPE", "CATYPE");
 			}
 		} catch (SQLException e) {
-			error(66401, "Database error. " + e.getMessage(), null, e, Level.ERROR);
+			error(ErrorCode.SERVER_RTN_DATABASE_FAIL, "Database error. " + e.getMessage(), null, e, Level.ERROR);
 		}
 	}
 
@@ -88,7 +89,7 @@ public class DoLogObject extends VAServerFacade {
 			long ms = Long.parseLong("0" + arg(name).trim());
 			return ms > 0 ? new Timestamp(ms) : null;
 		} catch (NumberFormatException e) {
-			throw new PyramidException(66003, "Argument is not a number: " + name);
+			throw new PyramidException(ErrorCode.SERVER_RTN_ARGUMENT_ILLEGALE, "Argument is not a number: " + name);
 		}
 	}
 }

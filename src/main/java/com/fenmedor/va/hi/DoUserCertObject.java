@@ -4,6 +4,8 @@ import com.fenmedor.pyramid.PyramidUtils;
 import com.fenmedor.pyramid.User;
 import com.fenmedor.util.codec.Base64Utils;
 import com.fenmedor.va.fedi.FSParseFEDICert;
+import com.fenmedor.va.stub.ErrorCode;
+import com.fenmedor.va.stub.VAFacade;
 
 import java.math.BigInteger;
 import java.sql.SQLException;
@@ -51,7 +53,7 @@ public class DoUserCertObject extends VAServerFacade {
 				answerUpdate("delete from USERCERT where USERID=?", sAPID, null, sEventId, sUserId);
 			}
 		} catch (SQLException e) {
-			error(66401, "Database error. " + e.getMessage(), null, e, Level.ERROR);
+			error(ErrorCode.SERVER_RTN_DATABASE_FAIL, "Database error. " + e.getMessage(), null, e, Level.ERROR);
 		}
 	}
 
@@ -77,7 +79,7 @@ public class DoUserCertObject extends VAServerFacade {
 		if (giCode == 0) {
 			error(9064, "The certificate is already registered.", null, null, Level.WARN);
 			return;
-		} else if (giCode != 9055) {
+		} else if (giCode != VAFacade.RA_RTN_DB_NODATA) {
 			error(giCode, gsMessage, null, null, Level.ERROR);
 			return;
 		}
@@ -89,7 +91,7 @@ public class DoUserCertObject extends VAServerFacade {
 
 	/**
 	 * Runs an update or delete, its own arguments first, limited to the given APID, USERID and
-	 * EVENTID; no row gives 9055.
+	 * EVENTID; no row gives VAFacade.RA_RTN_DB_NODATA.
 	 */
 	private void answerUpdate(String sql, String apid, String userid, String eventid, Object... first) throws SQLException {
 		StringBuilder sb = new StringBuilder(sql);
@@ -98,7 +100,7 @@ public class DoUserCertObject extends VAServerFacade {
 		addWhere(sb, args, "USERID=?", userid);
 		addWhere(sb, args, "EVENTID=?", eventid);
 		int rows = update(sb.toString(), args.toArray());
-		error(rows == 0 ? 9055 : 0, rows == 0 ? "No user certificate found." : rows + " user certificate(s) changed.", null,
+		error(rows == 0 ? VAFacade.RA_RTN_DB_NODATA : 0, rows == 0 ? "No user certificate found." : rows + " user certificate(s) changed.", null,
 				null, Level.INFO);
 	}
 }

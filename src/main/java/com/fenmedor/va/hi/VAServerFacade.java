@@ -14,6 +14,8 @@ import com.fenmedor.util.codec.Base64Utils;
 import com.fenmedor.util.db.DatabaseManager;
 import com.fenmedor.va.VAServletObjectContext;
 import com.fenmedor.va.fedi.FSParseFEDICert;
+import com.fenmedor.va.stub.ErrorCode;
+import com.fenmedor.va.stub.VAFacade;
 import com.fenmedor.va.util.APSet;
 import com.fenmedor.va.util.FSParseCert;
 
@@ -88,7 +90,7 @@ public abstract class VAServerFacade extends ServerFacade {
 	/** Leaves the answer; an exception is never a success. */
 	protected void error(int code, String message, String[] rtnFields, Throwable e, Level level) {
 		if (e != null && code == 0) {
-			code = 66001;
+			code = ErrorCode.SERVER_RTN_GENERAL_ERROR;
 			message = "General error. " + e;
 		}
 		logger.log(level, "[" + code + "] " + message, e);
@@ -116,12 +118,12 @@ public abstract class VAServerFacade extends ServerFacade {
 			}
 		} catch (SQLException e) {
 			gsMessage = "Database error. " + e.getMessage();
-			return 66401;
+			return ErrorCode.SERVER_RTN_DATABASE_FAIL;
 		}
 		gsFSVA_UserCertInfo = rows.toArray(new String[rows.size()][]);
 		if (rows.isEmpty()) {
 			gsMessage = "No user certificate found.";
-			return 9055;
+			return VAFacade.RA_RTN_DB_NODATA;
 		}
 		return 0;
 	}
@@ -148,19 +150,19 @@ public abstract class VAServerFacade extends ServerFacade {
 			}
 		} catch (Exception e) {
 			gsMessage = "Certificate decode error. " + e.getMessage();
-			return 66520;
+			return ErrorCode.SERVER_RTN_CERT_FORMAT_ERROR;
 		}
 		int code = QueryUserCert(apid, null, eventid, hash, null);
-		if (code == 9055) {
+		if (code == VAFacade.RA_RTN_DB_NODATA) {
 			gsMessage = "This Certificate is not registered with this UserID.";
-			return 66801;
+			return ErrorCode.SERVER_RTN_USER_UNMATCH_ID_CERT;
 		} else if (code != 0) {
 			return code;
 		}
 		String[] row = gsFSVA_UserCertInfo[0];
 		if (userid != null && userid.length() > 0 && !userid.equals(row[1])) {
 			gsMessage = "The Certificate was registered with other UserID.";
-			return 66802;
+			return ErrorCode.SERVER_RTN_USER_CERTREGISTEDOTHER;
 		}
 		gs_UserID = row[1];
 		gs_UserCertStatus = row[8];
@@ -187,7 +189,7 @@ public abstract class VAServerFacade extends ServerFacade {
 				ps.close();
 			}
 		} catch (SQLException e) {
-			giCode = 66401;
+			giCode = ErrorCode.SERVER_RTN_DATABASE_FAIL;
 			gsMessage = "Failed to save the transaction log. " + e.getMessage();
 		}
 	}
@@ -209,7 +211,7 @@ public abstract class VAServerFacade extends ServerFacade {
 		try {
 			return base64 ? Base64Utils.decode(data) : data.getBytes(StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException e) {
-			throw new PyramidException(66003, "Data is not Base64.");
+			throw new PyramidException(ErrorCode.SERVER_RTN_ARGUMENT_ILLEGALE, "Data is not Base64.");
 		}
 	}
 
@@ -220,7 +222,7 @@ public abstract class VAServerFacade extends ServerFacade {
 			long seconds = value.length() == 0 ? 0 : Long.parseLong(value);
 			return seconds == 0 ? new Date() : new Date(seconds * 1000);
 		} catch (NumberFormatException e) {
-			throw new PyramidException(66003, "Argument is not a time: " + name);
+			throw new PyramidException(ErrorCode.SERVER_RTN_ARGUMENT_ILLEGALE, "Argument is not a time: " + name);
 		}
 	}
 
@@ -257,28 +259,28 @@ public abstract class VAServerFacade extends ServerFacade {
 		if (chain) {
 			boolean named = keysets != null && keysets.length() > 0;
 			String[] names = named ? keysets.split(",") : new String[] { gs_Issuer, gs_Issuer + "1" };
-			int code = 66521;
+			int code = ErrorCode.SERVER_RTN_CERT_NOT_FOUND;
 			for (int i = 0; i < names.length && code != 0; i++) {
 				AbstractKeySet ks = getVAContext().keysetmngr.getKeySetByName(names[i].trim());
 				if (ks != null) {
 					try {
-						code = gCertX509.verify(new X509Certificate(new PEMReader(ks.certpem).getEncoded()).getPublicKey()) ? 0 : 66522;
+						code = gCertX509.verify(new X509Certificate(new PEMReader(ks.certpem).getEncoded()).getPublicKey()) ? 0 : ErrorCode.SERVER_RTN_CERT_BAD_SIGNATURE;
 					} catch (Exception e) {
-						code = 66522;
+						code = ErrorCode.SERVER_RTN_CERT_BAD_SIGNATURE;
 					}
 				}
 			}
 			if (code != 0) {
-				gsMessage = (code == 66521 ? "CA Cert not found. name=" : "UserCert Verify Error. Not issued by ")
+				gsMessage = (code == ErrorCode.SERVER_RTN_CERT_NOT_FOUND ? "CA Cert not found. name=" : "UserCert Verify Error. Not issued by ")
 						+ (named ? keysets : gs_Issuer);
 				return code;
 			}
 			if (time.after(gCertX509.getNotAfter())) {
 				gsMessage = "Certificate expired. notafter " + gs_Notafter;
-				return 66501;
+				return ErrorCode.SERVER_RTN_CERT_STATE_EXPIRED;
 			} else if (time.before(gCertX509.getNotBefore())) {
 				gsMessage = "Certificate not yet valid. notbefore " + gs_Notbefore;
-				return 66511;
+				return ErrorCode.SERVER_RTN_CERT_STATE_NOT_YET_VALID;
 			}
 		}
 		if ((gCertInfo.keyusage & ku) != ku) {
@@ -292,7 +294,7 @@ public abstract class VAServerFacade extends ServerFacade {
 				return 5032;
 			} else if (cs.isExist(gs_Serial.getBytes())) {
 				gsMessage = "Certificate is revoked. serial=" + gs_Serial;
-				return 66503;
+				return ErrorCode.SERVER_RTN_CERT_STATE_REVOKED;
 			}
 		}
 		return 0;
@@ -340,14 +342,14 @@ public abstract class VAServerFacade extends ServerFacade {
 			cert = ((X509CertificateHolder) p7.getCertificates().getMatches(signer.getSID()).iterator().next()).getEncoded();
 		} catch (Exception e) {
 			gsMessage = "PKCS7 format error, or no signer certificate. " + e;
-			return 66710;
+			return ErrorCode.SERVER_RTN_PKCS7_FORMAT_ERROR;
 		}
 		int code = ParseCert(Base64Utils.encode(cert));
 		if (code != 0) {
 			return code;
 		} else if (p7.getSignedContent() == null) {
 			gsMessage = "No signed content.";
-			return 66711;
+			return ErrorCode.SERVER_RTN_PKCS7_NO_CONTENT;
 		}
 		gb_SignedContent = (byte[]) p7.getSignedContent().getContent();
 		try {
@@ -490,7 +492,7 @@ public abstract class VAServerFacade extends ServerFacade {
 	 */
 	protected void answerRows(String[][] rows) {
 		if (rows.length == 0) {
-			error(9055, "No data found.", null, null, Level.INFO);
+			error(VAFacade.RA_RTN_DB_NODATA, "No data found.", null, null, Level.INFO);
 			return;
 		}
 		StringBuilder sb = new StringBuilder().append(rows.length).append('$').append(rows[0].length).append('$');

@@ -187,7 +187,7 @@ public class FSVAFacade extends VAFacade{
     boolean rtn = true;
     if (sKey == null || sKey.length() == 0)
     {
-       giErrorCode = 26004;
+       giErrorCode = ErrorCode.API_RTN_PARAMETER_EMPTY;
        gsErrorMsg = sHitMsg + " is missing.";
        rtn = false;
     }
@@ -446,7 +446,7 @@ public class FSVAFacade extends VAFacade{
     // Only null is rejected; an empty string is still sent.
     if(sFEDIData==null)
     {
-      giErrorCode = 26004;
+      giErrorCode = ErrorCode.API_RTN_PARAMETER_EMPTY;
       gsErrorMsg = "bFEDIData is missing.";
       return giErrorCode;
     }
@@ -601,7 +601,7 @@ public class FSVAFacade extends VAFacade{
     // 66205; with two added URLs at most three posts are made.
     postServlet(msg, "UTF-8");
     //Support multiple VA servers - begin
-    for(int i=0;i<urlnum && giCode == 66205;i++){
+    for(int i=0;i<urlnum && giCode == ErrorCode.SERVER_RTN_ACCOUNT_NOT_LOGIN;i++){
     	FSVA_Init();
     	postServlet(msg, "UTF-8");
     }
@@ -633,14 +633,14 @@ public class FSVAFacade extends VAFacade{
         strmsg = new StringTokenizer(gsSuccessMsg, "\t");
         while(strrtn.hasMoreTokens())
         {
-          info = (String) strrtn.nextToken();
+          info = strrtn.nextToken();
           String tmpmsg = "";
           if(lstmsg!=null){
             if(p>=lstmsg.size()) break;
             tmpmsg = (String) lstmsg.get(p++);
           }else{
             if(!strmsg.hasMoreTokens()) break;
-            tmpmsg = (String) strmsg.nextToken();
+            tmpmsg = strmsg.nextToken();
           }
           if("subject".equalsIgnoreCase(info))
           	gsCert_Subject = tmpmsg;
@@ -678,7 +678,7 @@ public class FSVAFacade extends VAFacade{
       }
       catch (Exception e)
       {
-        giCode = 26007;
+        giCode = ErrorCode.API_RTN_FORMAT_ERROR;
       }
     }
     return giCode;
@@ -987,7 +987,7 @@ public class FSVAFacade extends VAFacade{
     giTransLog_Count = 0;
     giTransLog_Fields = 0;
     gsLstTransLog = null;
-    giErrorCode = 66001;
+    giErrorCode = ErrorCode.SERVER_RTN_GENERAL_ERROR;
     gsErrorMsg = "No message recieved from VA";
   }
   
@@ -1141,7 +1141,7 @@ public class FSVAFacade extends VAFacade{
   }
   public String FSVA_GetErrorMsg()
   {
-    return giErrorCode == 26004 ? gsErrorMsg : FSRA2_GetErrorMsg();
+    return giErrorCode == ErrorCode.API_RTN_PARAMETER_EMPTY ? gsErrorMsg : FSRA2_GetErrorMsg();
   }
   public String FSVA_GetErrorMsg(int langType)
   {

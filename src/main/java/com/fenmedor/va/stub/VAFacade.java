@@ -318,10 +318,10 @@ public class VAFacade implements Serializable {
 		URLConnection connection;
 
 		if (baf!=null){
-			connection = (URLConnection)	baf.getURLConnection2("POST");
+			connection = baf.getURLConnection2("POST");
 			// Keeps the address actually used, so setErrorMsg can report it.
 			gsRA_ADDR = baf.getLastURL();
-			if (connection==null) setErrorMsg(26801, baf.getLastError());
+			if (connection==null) setErrorMsg(ErrorCode.API_RTN_CONNECT_ERROR, baf.getLastError());
 		}
 		else{
 			URL url = new URL(gsRA_ADDR);
@@ -424,9 +424,9 @@ public class VAFacade implements Serializable {
 			} catch (UnsupportedEncodingException e) {
 				// On failure the value falls through and is sent as plain URL-encoded text. The
 				// 26006 recorded here is reset by clearParamaterValue when postServlet starts.
-				setErrorMsg(26006, "Encoding fail. ENCODING: "+sToEnc,e.toString());
+				setErrorMsg(ErrorCode.API_RTN_INVALID_ENCODING, "Encoding fail. ENCODING: "+sToEnc,e.toString());
 			} catch (IOException e) {
-				setErrorMsg(26006, "Zip fail. ENCODING: "+sToEnc,e.toString());
+				setErrorMsg(ErrorCode.API_RTN_INVALID_ENCODING, "Zip fail. ENCODING: "+sToEnc,e.toString());
 			}
 		}
 
@@ -512,7 +512,7 @@ public class VAFacade implements Serializable {
 					StringTokenizer lstCol=new StringTokenizer(lstRow.nextToken(), sColChar);
 					for(int j=0; j<iQueryArrayCols; j++) {
 						try {
-							lstQueryArray[i][j] = (String) lstCol.nextToken();
+							lstQueryArray[i][j] = lstCol.nextToken();
 						} catch(Exception e) {
 							lstQueryArray[i][j] = "";
 						}
@@ -522,7 +522,7 @@ public class VAFacade implements Serializable {
 			rtn = true;
 		} catch (Exception e) {
 			gsExceptionMsg = e.toString();
-			setErrorMsg(26007, sRtnMsg);
+			setErrorMsg(ErrorCode.API_RTN_FORMAT_ERROR, sRtnMsg);
 		}
 		
 		return rtn;
@@ -593,11 +593,11 @@ public class VAFacade implements Serializable {
 							.indexOf(STR_TAB));
 				}
 			} catch (NumberFormatException e) {
-				setErrorMsg(26007, sLine,e.toString());
+				setErrorMsg(ErrorCode.API_RTN_FORMAT_ERROR, sLine,e.toString());
 			}
 		}
 		else {
-			setErrorMsg(26007, sLine);
+			setErrorMsg(ErrorCode.API_RTN_FORMAT_ERROR, sLine);
 		}
 
 		return giCode;
@@ -693,7 +693,7 @@ public class VAFacade implements Serializable {
 		} catch (IOException e) {
 			// Any I/O failure ends the call with 26801, including a malformed address or a null
 			// connection. gsBody stays empty in that case.
-			setErrorMsg(26801, e.getMessage(), e.toString());
+			setErrorMsg(ErrorCode.API_RTN_CONNECT_ERROR, e.getMessage(), e.toString());
 			return;
 		}
 		
@@ -701,7 +701,7 @@ public class VAFacade implements Serializable {
 
 		try {
 			if (sLine.length() < 1) {
-				setErrorMsg(26008, "");
+				setErrorMsg(ErrorCode.API_RTN_NO_DATA, "");
 				return;
 			}
 
@@ -739,7 +739,7 @@ public class VAFacade implements Serializable {
 				StringTokenizer tokens = new StringTokenizer(gsSuccessMsg, STR_TAB);
 				sLicense = tokens.nextToken();
 			} catch (Exception e) {
-				setErrorMsg(26007, gsSuccessMsg, e.getMessage());
+				setErrorMsg(ErrorCode.API_RTN_FORMAT_ERROR, gsSuccessMsg, e.getMessage());
 			}
 		}
 		
@@ -756,7 +756,7 @@ public class VAFacade implements Serializable {
 				// 26007 and the status stays 0 from the reset.
 				giCertStatus = Integer.parseInt(gsSuccessMsg.trim());
 			} catch (NumberFormatException e) {
-				setErrorMsg(26007, gsSuccessMsg, e.toString());
+				setErrorMsg(ErrorCode.API_RTN_FORMAT_ERROR, gsSuccessMsg, e.toString());
 			}
 		}
 		
@@ -1036,7 +1036,7 @@ public class VAFacade implements Serializable {
 				gsFSSS_Serial = st.nextToken();
 				gsFSSS_Cert = st.nextToken();
 			} catch (Exception e) {
-				setErrorMsg(26007, gsSuccessMsg, e.getMessage());
+				setErrorMsg(ErrorCode.API_RTN_FORMAT_ERROR, gsSuccessMsg, e.getMessage());
 			}
 		}
 		
@@ -1059,7 +1059,7 @@ public class VAFacade implements Serializable {
 				gsFSSS_Cert = st.nextToken();
 				gsFSSS_SignedData = st.nextToken();
 			} catch (Exception e) {
-				setErrorMsg(26007, gsSuccessMsg, e.getMessage());
+				setErrorMsg(ErrorCode.API_RTN_FORMAT_ERROR, gsSuccessMsg, e.getMessage());
 			}
 		}
 		
@@ -1198,7 +1198,7 @@ public class VAFacade implements Serializable {
 					}
 				}
 			} catch (Exception e) {
-				setErrorMsg(26007, gsSuccessMsg, e.getMessage());
+				setErrorMsg(ErrorCode.API_RTN_FORMAT_ERROR, gsSuccessMsg, e.getMessage());
 			}
 		}
 		return giCode;
@@ -1430,9 +1430,9 @@ public class VAFacade implements Serializable {
 			    } catch (NullPointerException e) {
 			    }
 			} catch (NoSuchElementException e) {
-				setErrorMsg(26007, gsSuccessMsg, e.toString());
+				setErrorMsg(ErrorCode.API_RTN_FORMAT_ERROR, gsSuccessMsg, e.toString());
 			} catch (NumberFormatException e) {
-				setErrorMsg(26007, gsFSSS_CertKU, e.toString());
+				setErrorMsg(ErrorCode.API_RTN_FORMAT_ERROR, gsFSSS_CertKU, e.toString());
 			}
 		}
 
@@ -1497,9 +1497,9 @@ public class VAFacade implements Serializable {
 				giFSSS_USERCERTSTATUS = Integer.parseInt(gsFSSS_USERCERTSTATUS_CODE);
 			} 
 			catch (NumberFormatException e) {
-				setErrorMsg(26007, gsFSSS_USERCERTSTATUS_CODE, e.toString());
+				setErrorMsg(ErrorCode.API_RTN_FORMAT_ERROR, gsFSSS_USERCERTSTATUS_CODE, e.toString());
 			} catch (Exception e) {
-				setErrorMsg(26007, gsSuccessMsg, e.getMessage());
+				setErrorMsg(ErrorCode.API_RTN_FORMAT_ERROR, gsSuccessMsg, e.getMessage());
 			}
 		}
 		

@@ -1,6 +1,7 @@
 package com.fenmedor.va.util;
 
 import com.fenmedor.crypto.FSCryptException;
+import com.fenmedor.va.stub.ErrorCode;
 
 import java.util.Date;
 
@@ -48,7 +49,7 @@ public class CertSet {
 			this.issuer = fspc.issuer;
 		} catch (Exception e) {
 			logger.error("Certificate decode error. CERTNAME: " + name, e);
-			throw new FSCryptException(66520,
+			throw new FSCryptException(ErrorCode.SERVER_RTN_CERT_FORMAT_ERROR,
 					"Certificate decode error. CERT is not correct. CERTNAME: " + name);
 		}
 	}
